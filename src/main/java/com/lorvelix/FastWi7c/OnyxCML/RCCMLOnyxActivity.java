@@ -1,0 +1,17 @@
+package com.lorvelix.FastWi7c.OnyxCML;
+
+import com.zendara.Connect.OnyxCML.CCOnyxActivity;
+import com.zendara.Connect.OnyxCML.Controllers.Login.CCLoginFragment;
+import com.rensadex.Onyx.LoginFragment;
+
+/**
+ * Swaps in CCLoginFragment, so this flavor uses the CC login and model classes.
+ */
+public class RCCMLOnyxActivity extends CCOnyxActivity {
+
+    @Override
+    public LoginFragment getLoginFragment() {
+        return new CCLoginFragment();
+    }
+
+}

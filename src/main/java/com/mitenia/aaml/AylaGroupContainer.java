@@ -1,0 +1,12 @@
+package com.mitenia.aaml;
+
+import com.google.gson.annotations.Expose;
+
+/**
+ * Matches the {"group":{...}} wrapper in group responses.
+ */
+public class AylaGroupContainer {
+
+    @Expose
+    AylaGroup group;
+}

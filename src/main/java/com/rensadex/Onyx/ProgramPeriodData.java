@@ -1,0 +1,46 @@
+package com.rensadex.Onyx;
+
+/**
+ * One schedule period: its day, period index, heat and cool setpoints, and start time as an hour
+ * and a minute.
+ */
+public class ProgramPeriodData {
+    public int day;
+    public int period;
+    public int heatSetpoint;
+    public int coolSetpoint;
+    public int hourSetpoint;
+    public int minuteSetpoint;
+
+    public ProgramPeriodData(int day, int period, int heatSetpoint,
+                             int coolSetpoint, int hourSetpoint, int minuteSetpoint){
+        this.day = day;
+        this.period = period;
+        this.heatSetpoint = heatSetpoint;
+        this.coolSetpoint = coolSetpoint;
+        this.hourSetpoint = hourSetpoint;
+        this.minuteSetpoint = minuteSetpoint;
+    }
+
+    /**
+     * Converts to 12-hour form: 0 and 24 give "12", 13 gives "1", and 12 stays "12".
+     */
+    public String getStringHour(){
+        if(hourSetpoint == 0 || hourSetpoint == 24) {
+            return "12";
+        } else if(hourSetpoint > 12) {
+            return hourSetpoint%12 + "";
+        }
+        return hourSetpoint + "";
+    }
+
+    public String getStringMinute(){
+        // Zero minutes are shown as "00".
+        return minuteSetpoint == 0 ? "00" : minuteSetpoint+"";
+    }
+
+    public String getStringTimeOfDay(){
+        // Hours below 12 are AM, so hour 12 reads as PM.
+        return hourSetpoint < 12 ? "AM" : "PM";
+    }
+}
