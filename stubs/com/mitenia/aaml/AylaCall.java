@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * One REST call to the cloud. execute() performs it on the calling thread and returns the result
@@ -31,7 +32,14 @@ public class AylaCall {
     }
 
     /** One thread, so messages arrive in the order the calls were made. */
-    private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "aaml");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final String mMethod;
     private final String mUrl;
