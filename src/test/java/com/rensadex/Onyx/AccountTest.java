@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -162,8 +163,11 @@ public class AccountTest extends AccountTestCase {
     }
 
     @Test
-    public void resetFromTheLinkThenTheNewPasswordLogsIn() {
-        OnyxActivity activity = start(LINK + "user_reset_password_token?token=" + requestReset());
+    public void resetFromALinkOpenedWhileRunningThenTheNewPasswordLogsIn() {
+        ActivityController<OnyxActivity> running = Robolectric.buildActivity(OnyxActivity.class).setup();
+        running.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(LINK + "user_reset_password_token?token=" + requestReset())));
+        OnyxActivity activity = running.get();
         waitForScreen(activity, PasswordResetFragment.class);
         assertEquals(cloud.lastResetToken(EMAIL),
                 ((EditText) activity.findViewById(R.id.reset_password_token)).getText().toString());
