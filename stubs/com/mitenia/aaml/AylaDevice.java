@@ -2,11 +2,14 @@
 package com.mitenia.aaml;
 
 import android.os.Handler;
+import android.os.Message;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * A device of the signed-in user as the cloud lists it ({base}/devices, {base}/devices/{key}).
@@ -100,8 +103,35 @@ public class AylaDevice extends AylaSystemUtils {
         }).send(handler);
     }
 
+    /**
+     * Registers a new device to the signed-in user: reads the registration token from the
+     * thermostat's Wi-Fi module (AylaSetup's module address) and gives it, with dsn when known, to
+     * the cloud. obj on success: the registered device.
+     */
     public void registerNewDevice(Handler handler) {
-        throw new UnsupportedOperationException("B29 Wi-Fi setup");
+        final String dsn = this.dsn;
+        AylaSetup.send(handler, new Callable<Message>() {
+            @Override
+            public Message call() {
+                Message token = new AylaCall("GET", AylaSetup.moduleURL() + "/regtoken.json", null, null).execute();
+                if (token.what != 0) {
+                    return token;
+                }
+                JsonObject device = new JsonObject();
+                if (dsn != null) {
+                    device.addProperty("dsn", dsn);
+                }
+                device.add("regtoken", new JsonParser().parse((String) token.obj).getAsJsonObject().get("regtoken"));
+                JsonObject body = new JsonObject();
+                body.add("device", device);
+                return new AylaCall("POST", deviceServiceBaseURL() + "/devices", body.toString(), new AylaCall.Converter() {
+                    @Override
+                    public String convert(String response) {
+                        return gson.toJson(AylaJson.parse(response, "device", AylaDevice.class));
+                    }
+                }).execute();
+            }
+        });
     }
 
     private String url() {

@@ -1,4 +1,4 @@
-// Stand-in for the cloud SDK's phone-side scan result (com.mitenia.aaml.AylaHostScanResults): fields only, B29 Wi-Fi setup.
+// Stand-in for the cloud SDK's phone-side scan result (com.mitenia.aaml.AylaHostScanResults): a thermostat access point in the phone's Wi-Fi scan.
 package com.mitenia.aaml;
 
 public class AylaHostScanResults {

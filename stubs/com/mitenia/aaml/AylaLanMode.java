@@ -7,7 +7,13 @@ public class AylaLanMode {
         AylaSystemUtils.lanModeState = MiteNia.lanMode.DISABLED;
     }
 
+    /** The new device whose access point setup has joined (its DSN as the module gave it), else null. */
     public static AylaDevice getSecureSetupDevice() {
-        throw new UnsupportedOperationException("B29 Wi-Fi setup");
+        if (!AylaSetup.isModuleJoined() || AylaSetup.newDevice == null) {
+            return null;
+        }
+        AylaDevice device = new AylaDevice();
+        device.dsn = AylaSetup.newDevice.dsn;
+        return device;
     }
 }

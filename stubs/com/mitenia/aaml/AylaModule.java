@@ -1,4 +1,4 @@
-// Stand-in for the cloud SDK's new-device module type (com.mitenia.aaml.AylaModule): fields only, B29 Wi-Fi setup fills the behaviour.
+// Stand-in for the cloud SDK's new-device module type (com.mitenia.aaml.AylaModule): the thermostat's Wi-Fi module found by setup (its DSN and the access point it was reached on).
 package com.mitenia.aaml;
 
 public class AylaModule {

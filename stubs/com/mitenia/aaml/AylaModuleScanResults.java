@@ -1,4 +1,4 @@
-// Stand-in for the cloud SDK's module-side access point scan result (com.mitenia.aaml.AylaModuleScanResults): fields only, B29 Wi-Fi setup.
+// Stand-in for the cloud SDK's module-side access point scan result (com.mitenia.aaml.AylaModuleScanResults): one network the thermostat's Wi-Fi module sees.
 package com.mitenia.aaml;
 
 public class AylaModuleScanResults {
