@@ -1,6 +1,8 @@
 package com.rensadex.Onyx;
 
 import android.app.Application;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 
 import com.mitenia.aaml.MiteNia;
 import com.mitenia.aaml.AylaSystemUtils;
@@ -40,6 +42,8 @@ public class OnyxApplication extends Application {
 		sGoogleAnalytics.setLocalDispatchPeriod(20);
 
 		sGoogleAnalyticsTracker = sGoogleAnalytics.newTracker(Constants.ga_prod_id());
+
+		registerReceiver(new WifiStateReceiver(this), new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 	}
 
 	public static void trackView(String title) {
