@@ -50,7 +50,7 @@ public class UTCMLDeviceFanFragment extends DeviceFanFragment {
         super.updateLocalModel();
         // The cast assumes the model is always a UTCMLTStatModel. Another model type throws
         // ClassCastException.
-        isProgramOccupied = ((UTCMLTStatModel) getModel()).isProgramOccupied;
+        isProgramOccupied = ((UTCMLTStatModel) getModel()).isProgramOccupied();
         // Programming counts as enabled unless the ProgrammingDisabled bit is set in SysStg.
         if ((getModel().SysStg.datapoint.nValue().intValue() &
                 UTTStatModel.SysStgEnum.SysStgProgrammingDisabled.getValue()) > 0) {
