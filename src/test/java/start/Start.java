@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.rensadex.Onyx.OnyxActivity;
+import com.rensadex.OnyxCML.UTCMLOnyxActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,8 @@ public class Start {
         switch (variant) {
             case "base":
                 return OnyxActivity.class;
+            case "cml":
+                return UTCMLOnyxActivity.class;
             default:
                 throw new IllegalArgumentException("unknown variant " + variant);
         }
