@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -50,10 +51,16 @@ public abstract class CmlTestCase extends CloudTestCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Types into the dialog's text field and presses its positive button. */
+    protected static String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Types into the dialog's text field, if given, and presses its positive button. */
     protected static void answer(String text) {
         Dialog dialog = dialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(text);
+        if (text != null) {
+            findEditText(dialog.getWindow().getDecorView()).setText(text);
+        }
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
