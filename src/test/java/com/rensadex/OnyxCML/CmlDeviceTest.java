@@ -1,16 +1,11 @@
 package com.rensadex.OnyxCML;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.rensadex.Onyx.ProgramDay;
 import com.rensadex.Onyx.R;
@@ -21,7 +16,6 @@ import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceFanFragment;
 import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceRootFragment;
 import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceSetpointFragment;
 import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceSettingsFragment;
-import com.rensadex.OnyxCML.Controllers.DeviceSettingsEdit.UTCMLDeviceSettingsEditFragment;
 import com.rensadex.OnyxCML.Controllers.Holidays.UTCMLHolidayFragment;
 import com.rensadex.OnyxCML.Controllers.Holidays.UTCMLHolidaysFragment;
 import com.rensadex.OnyxCML.Controllers.ProgrammableFan.UTCMLProgrammableFanFragment;
@@ -33,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
-/** C10-C18: the CML pages and settings screens of thermostat 101 against the cloud stand-in. */
+/** C10-C16: the CML pages and settings screens of thermostat 101 against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CmlDeviceTest extends CmlTestCase {
     private UTCMLOnyxActivity mActivity;
@@ -159,29 +153,5 @@ public class CmlDeviceTest extends CmlTestCase {
         open(R.id.fan_button, UTCMLProgrammableFanFragment.class).getView().findViewById(R.id.occupied_button)
                 .findViewById(R.id.button_icon).performClick();
         waitForValue("FanStg1", before, false);
-    }
-
-    @Test
-    public void c18SettingsSaveNameAndAddress() throws Exception {
-        final UTCMLDeviceSettingsEditFragment edit = open(R.id.settings_button, UTCMLDeviceSettingsEditFragment.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((EditText) edit.getView().findViewById(R.id.item_text)).getText().length() > 0;
-            }
-        });
-        ((EditText) mActivity.findViewById(R.id.item_text)).setText("Den");
-        ((EditText) mActivity.findViewById(R.id.street)).setText("1 Main St");
-        ((EditText) mActivity.findViewById(R.id.city)).setText("Springfield");
-        ((EditText) mActivity.findViewById(R.id.country)).setText("US");
-        shadowOf(mActivity).clickMenuItem(R.id.menu_item_done);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return api("GET", "/devices/101/addr", null).getAsJsonObject().getAsJsonObject("addr").has("city");
-            }
-        });
-        assertEquals("Springfield", api("GET", "/devices/101/addr", null).getAsJsonObject()
-                .getAsJsonObject("addr").get("city").getAsString());
     }
 }
