@@ -4,7 +4,7 @@ import com.rensadex.OnyxCML.Models.UTRole;
 
 public class FlavorConstants {
     /**
-     * Always null here, so any code that reads it must handle null.
+     * Null until a variant's launcher sets it (CCOnyxActivity.onCreate), so any code that reads it must handle null.
      */
-    public static final UTRole roleContainer = null;
+    public static UTRole roleContainer = null;
 }

@@ -2,6 +2,7 @@ package com.rensadex.OnyxCML.Controllers.CopySettings;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,12 +74,26 @@ public class UTCopyFromDeviceFragment extends CustomFragment {
         // The copy reads the property names for each target from the open model, so a CML model
         // is opened on the source when none is.
         if (!(UTModel.getModel() instanceof UTCMLTStatModel)) {
-            UTCMLTStatModel model = new UTCMLTStatModel(getActivity());
+            UTCMLTStatModel model = createTStatModel();
             model.initWithDevice(source);
             UTModel.setModel(model);
         }
         DeviceCopyDatastore.init(source, mDevices);
-        openFragment(new UTPropertiesListFragment(), "properties_list_fragment", false);
+        openFragment(getPropertiesListFragment(), "properties_list_fragment", false);
+    }
+
+    /**
+     * Variants override this to open the source with their own model (and so their own rules).
+     */
+    public UTCMLTStatModel createTStatModel() {
+        return new UTCMLTStatModel(getActivity());
+    }
+
+    /**
+     * Variants override this to go on with their own properties list.
+     */
+    public Fragment getPropertiesListFragment() {
+        return new UTPropertiesListFragment();
     }
 
     private class DeviceAdapter extends CustomAdapter<AylaDevice> {
