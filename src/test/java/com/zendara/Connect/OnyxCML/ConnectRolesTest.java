@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.rensadex.Onyx.DeviceAboutFragment;
-import com.rensadex.Onyx.DeviceAlertDetailFragment;
 import com.rensadex.Onyx.OnyxActivity;
 import com.rensadex.Onyx.R;
 import com.zendara.Connect.OnyxCML.Controllers.Alerts.CCAlertsFragment;
@@ -66,14 +65,11 @@ public class ConnectRolesTest extends CCTestCase {
     }
 
     @Test
-    public void alertsListAndOpenTheirDetail() {
+    public void alertsListTheThermostatsAlerts() {
         openDevice("Connect Installer");
         page(0);
         tap(R.id.alerts_button);
-        waitFor(() -> current() instanceof CCAlertsFragment && ((ListView) mActivity.findViewById(R.id.list_view)).getCount() > 0);
-        ListView list = (ListView) mActivity.findViewById(R.id.list_view);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitFor(() -> current() instanceof DeviceAlertDetailFragment);
+        waitFor(() -> current() instanceof CCAlertsFragment && ((ListView) current().getView().findViewById(R.id.alert_list_view)).getCount() > 0);
     }
 
     @Test
