@@ -53,6 +53,10 @@ public class Start {
         switch (variant) {
             case "base":
                 return OnyxActivity.class;
+            case "connect":
+                return com.zendara.Connect.OnyxCML.CCOnyxActivity.class;
+            case "lorvelix":
+                return com.lorvelix.FastWi7c.OnyxCML.RCCMLOnyxActivity.class;
             default:
                 throw new IllegalArgumentException("unknown variant " + variant);
         }
