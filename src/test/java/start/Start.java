@@ -56,6 +56,10 @@ public class Start {
                 return OnyxActivity.class;
             case "cml":
                 return UTCMLOnyxActivity.class;
+            case "connect":
+                return com.zendara.Connect.OnyxCML.CCOnyxActivity.class;
+            case "lorvelix":
+                return com.lorvelix.FastWi7c.OnyxCML.RCCMLOnyxActivity.class;
             default:
                 throw new IllegalArgumentException("unknown variant " + variant);
         }
