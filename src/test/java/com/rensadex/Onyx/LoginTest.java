@@ -11,6 +11,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mitenia.aaml.AylaSystemUtils;
 
 import org.junit.After;
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,14 +44,32 @@ public class LoginTest extends AccountTestCase {
     public void rightCredentialsOpenTheListOfSeededThermostats() {
         OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
         assertTrue(current(activity) instanceof DeviceListFragment);
+        List<String> seeded = seededThermostats();
         ListView list = (ListView) activity.findViewById(R.id.list_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == seeded.size());
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < seeded.size(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             names.add(((TextView) row.findViewById(R.id.item_text)).getText().toString());
         }
-        assertEquals("[Living Room, Upstairs]", names.toString());
+        assertEquals(seeded, names);
+    }
+
+    /** Names of the seed's thermostats of the seeded account, in the list's order. */
+    private static List<String> seededThermostats() {
+        JsonObject seed = new JsonParser().parse(new InputStreamReader(
+                LoginTest.class.getResourceAsStream("/standin/cloud/seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        List<String> names = new ArrayList<>();
+        for (JsonElement device : seed.getAsJsonArray("devices")) {
+            JsonObject d = device.getAsJsonObject();
+            if (EMAIL.equals(d.get("owner").getAsString())
+                    && Constants.ayla_supported_oem_model_list().equals(d.get("oem_model").getAsString())) {
+                names.add(d.get("product_name").getAsString());
+            }
+        }
+        names.sort(String.CASE_INSENSITIVE_ORDER);
+        assertTrue(names.contains("Living Room"));
+        return names;
     }
 
     @Test
