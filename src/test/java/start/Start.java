@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.rensadex.Onyx.OnyxActivity;
+import com.rensadex.OnyxCML.UTCMLOnyxActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class Start {
         switch (variant) {
             case "base":
                 return OnyxActivity.class;
+            case "cml":
+                return UTCMLOnyxActivity.class;
+            case "connect":
+                return com.zendara.Connect.OnyxCML.CCOnyxActivity.class;
+            case "lorvelix":
+                return com.lorvelix.FastWi7c.OnyxCML.RCCMLOnyxActivity.class;
             default:
                 throw new IllegalArgumentException("unknown variant " + variant);
         }
