@@ -54,8 +54,9 @@ public class SettingsEditTest extends ThermostatTestCase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_text);
-                return list.getAdapter().getCount() == 2 && name.getText().toString().equals("Attic");
+                int row = rowOf(list, "Attic");
+                return row >= 0 && rowOf(list, "Living Room") < 0 && ((TextView) list.getAdapter()
+                        .getView(row, null, list).findViewById(R.id.item_text)).getText().toString().equals("Attic");
             }
         });
     }

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.mitenia.aaml.AylaApplicationTrigger;
 import com.mitenia.aaml.AylaDatapoint;
+import com.mitenia.aaml.AylaDevice;
 import com.mitenia.aaml.AylaProperty;
 import com.mitenia.aaml.AylaPropertyTrigger;
 import com.mitenia.aaml.AylaSystemUtils;
@@ -37,13 +38,24 @@ public abstract class ThermostatTestCase extends CloudTestCase {
                 return list.getAdapter() != null && list.getAdapter().getCount() > 0;
             }
         });
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        int row = rowOf(list, "Living Room");
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return UTModel.getModel().isPolling();
             }
         });
+    }
+
+    /** The list row of the thermostat named name, or -1. */
+    protected static int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((AylaDevice) list.getAdapter().getItem(i)).productName)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Shows page 0 (settings) of the open thermostat. */
