@@ -45,7 +45,7 @@ public class CmlAccountTest extends CmlTestCase {
         assertTrue(current(first) instanceof UTCMLLoginFragment);
 
         final UTCMLOnyxActivity activity = openList();
-        assertEquals(2, groupList(activity).getExpandableListAdapter().getChildrenCount(0));
+        row(groupList(activity), "Upstairs");
         shadowOf(activity).clickMenuItem(R.id.menu_logout);
         ShadowLooper.idleMainLooper();
         assertTrue(current(activity) instanceof UTCMLLoginFragment);

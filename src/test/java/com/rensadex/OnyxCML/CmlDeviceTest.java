@@ -35,7 +35,7 @@ public class CmlDeviceTest extends CmlTestCase {
     /** Opens Living Room (101) from the grouped list and shows pager page n. */
     private <T extends Fragment> T page(int n, Class<T> type) {
         mActivity = openList();
-        groupList(mActivity).performItemClick(null, 1, groupList(mActivity).getItemIdAtPosition(1));
+        tap(groupList(mActivity), "Living Room");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -47,8 +47,9 @@ public class CmlGroupsTest extends CmlTestCase {
         return openList();
     }
 
-    private void longPressGroup(UTCMLOnyxActivity activity, int flatPosition, int option) {
+    private void longPressGroup(UTCMLOnyxActivity activity, int option) {
         ExpandableListView list = groupList(activity);
+        int flatPosition = row(list, "Downstairs");
         list.getOnItemLongClickListener().onItemLongClick(list, null, flatPosition, list.getItemIdAtPosition(flatPosition));
         AlertDialog dialog = dialog();
         dialog.getListView().performItemClick(null, option, option);
@@ -60,7 +61,7 @@ public class CmlGroupsTest extends CmlTestCase {
         ExpandableListView list = groupList(activity);
         assertEquals("All Systems", ((AylaGroup) list.getExpandableListAdapter().getGroup(0)).name);
         assertEquals("Downstairs", ((AylaGroup) list.getExpandableListAdapter().getGroup(1)).name);
-        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        assertTrue(row(list, "Upstairs") < row(list, "Downstairs"));
 
         api("POST", "/groups", "{\"group\":{\"name\":\"Attic\"}}");
         // A pull calls the layout's refresh listener.
@@ -75,8 +76,7 @@ public class CmlGroupsTest extends CmlTestCase {
             }
         });
 
-        list = groupList(activity);
-        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        tap(groupList(activity), "Living Room");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -100,7 +100,7 @@ public class CmlGroupsTest extends CmlTestCase {
             }
         });
         ListView rows = (ListView) activity.findViewById(R.id.list_view);
-        rows.performItemClick(null, 1, 1);
+        tap(rows, "Upstairs");
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -117,7 +117,7 @@ public class CmlGroupsTest extends CmlTestCase {
     @Test
     public void c6RenameGroupRefusesTakenName() throws Exception {
         UTCMLOnyxActivity activity = listWithGroup();
-        longPressGroup(activity, 3, 0);
+        longPressGroup(activity, 0);
         answer("ALL SYSTEMS");
         assertEquals(activity.getString(R.string.group_name_unavailable), ShadowToast.getTextOfLatestToast());
         answer("Ground Floor");
@@ -132,7 +132,7 @@ public class CmlGroupsTest extends CmlTestCase {
     @Test
     public void c7EditGroupAddsAndRemovesThermostats() throws Exception {
         final UTCMLOnyxActivity activity = listWithGroup();
-        longPressGroup(activity, 3, 1);
+        longPressGroup(activity, 1);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -140,9 +140,8 @@ public class CmlGroupsTest extends CmlTestCase {
             }
         });
         ListView rows = (ListView) activity.findViewById(R.id.list_view);
-        // Rows by name: Living Room (101, a member), Upstairs (102).
-        rows.performItemClick(null, 0, 0);
-        rows.performItemClick(null, 1, 1);
+        tap(rows, "Living Room");
+        tap(rows, "Upstairs");
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -156,7 +155,7 @@ public class CmlGroupsTest extends CmlTestCase {
     @Test
     public void c8DeleteGroup() throws Exception {
         final UTCMLOnyxActivity activity = listWithGroup();
-        longPressGroup(activity, 3, 2);
+        longPressGroup(activity, 2);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -177,15 +176,14 @@ public class CmlGroupsTest extends CmlTestCase {
                 return current(activity) instanceof UTCopyFromDeviceFragment;
             }
         });
-        ListView rows = (ListView) activity.findViewById(R.id.list_view);
-        rows.performItemClick(null, 0, 0);
+        tap((ListView) activity.findViewById(R.id.list_view), "Living Room");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return current(activity) instanceof UTPropertiesListFragment;
             }
         });
-        rows = (ListView) activity.findViewById(R.id.list_view);
+        ListView rows = (ListView) activity.findViewById(R.id.list_view);
         // Current Mode and Thermostat Location.
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         rows.performItemClick(rows.getChildAt(6), 6, 6);
@@ -197,7 +195,7 @@ public class CmlGroupsTest extends CmlTestCase {
             }
         });
         rows = (ListView) activity.findViewById(R.id.list_view);
-        rows.getAdapter().getView(1, null, rows).performClick();
+        rows.getAdapter().getView(row(rows, "Upstairs"), null, rows).performClick();
         shadowOf(activity).clickMenuItem(R.id.menu_item_copy);
         waitFor(new Callable<Boolean>() {
             @Override

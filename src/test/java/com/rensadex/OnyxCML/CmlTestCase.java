@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -66,18 +67,40 @@ public abstract class CmlTestCase extends CloudTestCase {
     }
 
     private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+        return (EditText) find(view, null);
+    }
+
+    /** The first EditText in view (text null), or the first TextView showing text. */
+    private static TextView find(View view, String text) {
+        if (text == null ? view instanceof EditText
+                : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The position of the list row showing text (a thermostat or group name). */
+    protected static int row(AbsListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (find(list.getAdapter().getView(i, null, list), text) != null) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the row showing text. */
+    protected static void tap(AbsListView list, String text) {
+        int i = row(list, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
     }
 
     /** Calls the stand-in's device service as the seeded user. */
