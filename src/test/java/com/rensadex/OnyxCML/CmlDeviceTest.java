@@ -1,11 +1,14 @@
 package com.rensadex.OnyxCML;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.rensadex.Onyx.ProgramDay;
 import com.rensadex.Onyx.R;
@@ -18,6 +21,8 @@ import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceSetpointFragment;
 import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceSettingsFragment;
 import com.rensadex.OnyxCML.Controllers.Holidays.UTCMLHolidayFragment;
 import com.rensadex.OnyxCML.Controllers.Holidays.UTCMLHolidaysFragment;
+import com.rensadex.OnyxCML.Controllers.Program.UTCMLDeviceProgramDayFragment;
+import com.rensadex.OnyxCML.Controllers.Program.UTCMLDeviceProgramFragment;
 import com.rensadex.OnyxCML.Controllers.ProgrammableFan.UTCMLProgrammableFanFragment;
 
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 /** C10-C16: the CML pages and settings screens of thermostat 101 against the cloud stand-in. */
@@ -153,5 +159,54 @@ public class CmlDeviceTest extends CmlTestCase {
         open(R.id.fan_button, UTCMLProgrammableFanFragment.class).getView().findViewById(R.id.occupied_button)
                 .findViewById(R.id.button_icon).performClick();
         waitForValue("FanStg1", before, false);
+    }
+
+    @Test
+    public void c17ProgramPeriodTimeOccupancyAndCopyDay() throws Exception {
+        final int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        final int target = today == 1 ? 2 : 1;
+        final UTCMLDeviceProgramFragment program = open(R.id.program_button, UTCMLDeviceProgramFragment.class);
+        ((ViewPager) program.getView().findViewById(R.id.view_pager)).setCurrentItem(today - 1, false);
+        final UTCMLDeviceProgramDayFragment[] day = new UTCMLDeviceProgramDayFragment[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment f : program.getChildFragmentManager().getFragments()) {
+                    if (((UTCMLDeviceProgramDayFragment) f).currentDay == today && f.getView() != null) {
+                        day[0] = (UTCMLDeviceProgramDayFragment) f;
+                    }
+                }
+                return day[0] != null && day[0].programDayView != null;
+            }
+        });
+        ProgramDay view = day[0].programDayView;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof TextView
+                    && "6:00 AM".contentEquals(((TextView) view.getChildAt(i)).getText())) {
+                view.getChildAt(i).performClick();
+            }
+        }
+        ((WheelPicker) dialog().findViewById(R.id.minute_picker)).setValue("30");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForValue("Sch1D" + today + "Tm1", "" + 0x061E0800, true);
+
+        // Period 1 (second column) occupied.
+        float x = view.getWidth() * 1.5f / 5;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final int nibble = (0x666660 >> (today - 1) * 4 & 0xf) | 1;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return (Integer.parseInt(value(101, "OccSch1")) >> (today - 1) * 4 & 0xf) == nibble;
+            }
+        });
+
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item_copy);
+        dialog().getListView().performItemClick(null, 0, 0);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForValue("Sch1D" + target + "Tm1", "" + 0x061E0800, true);
+        assertEquals(nibble, Integer.parseInt(value(101, "OccSch1")) >> (target - 1) * 4 & 0xf);
     }
 }
