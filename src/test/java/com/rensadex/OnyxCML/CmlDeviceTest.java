@@ -8,8 +8,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.rensadex.Onyx.ProgramDay;
 import com.rensadex.Onyx.R;
 import com.rensadex.Onyx.UTModel;
@@ -19,6 +21,7 @@ import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceFanFragment;
 import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceRootFragment;
 import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceSetpointFragment;
 import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceSettingsFragment;
+import com.rensadex.OnyxCML.Controllers.DeviceSettingsEdit.UTCMLDeviceSettingsEditFragment;
 import com.rensadex.OnyxCML.Controllers.Holidays.UTCMLHolidayFragment;
 import com.rensadex.OnyxCML.Controllers.Holidays.UTCMLHolidaysFragment;
 import com.rensadex.OnyxCML.Controllers.Program.UTCMLDeviceProgramDayFragment;
@@ -38,10 +41,12 @@ import java.util.concurrent.Callable;
 public class CmlDeviceTest extends CmlTestCase {
     private UTCMLOnyxActivity mActivity;
 
-    /** Opens Living Room (101) from the grouped list and shows pager page n. */
+    /** Opens Living Room (101) from the grouped list, if not open, and shows pager page n. */
     private <T extends Fragment> T page(int n, Class<T> type) {
-        mActivity = openList();
-        tap(groupList(mActivity), "Living Room");
+        if (mActivity == null) {
+            mActivity = openList();
+            tap(groupList(mActivity), "Living Room");
+        }
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -159,6 +164,52 @@ public class CmlDeviceTest extends CmlTestCase {
         open(R.id.fan_button, UTCMLProgrammableFanFragment.class).getView().findViewById(R.id.occupied_button)
                 .findViewById(R.id.button_icon).performClick();
         waitForValue("FanStg1", before, false);
+    }
+
+    /** Opens the settings screen and waits for its triggers and address to load. */
+    private UTCMLDeviceSettingsEditFragment settingsEdit() {
+        final UTCMLDeviceSettingsEditFragment edit = open(R.id.settings_button, UTCMLDeviceSettingsEditFragment.class);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return edit.nameEdit.getText().length() > 0;
+            }
+        });
+        return edit;
+    }
+
+    private JsonObject address() throws Exception {
+        return api("GET", "/devices/101/addr", null).getAsJsonObject().getAsJsonObject("addr");
+    }
+
+    @Test
+    public void c18SettingsNameNotificationsAndAddress() throws Exception {
+        UTCMLDeviceSettingsEditFragment edit = settingsEdit();
+        edit.nameEdit.setText("Den");
+        edit.emailSwitch.setChecked(true);
+        edit.emailEdit.setText("alerts@example.com");
+        EditText[] fields = {edit.street, edit.city, edit.state, edit.postal, edit.country};
+        String[] values = {"1 Main St", "Springfield", "IL", "62701", "US"};
+        for (int i = 0; i < fields.length; i++) {
+            fields[i].setText(values[i]);
+        }
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item_done);
+        edit = settingsEdit();
+        assertEquals("Den", api("GET", "/devices/101", null).getAsJsonObject()
+                .getAsJsonObject("device").get("product_name").getAsString());
+        assertEquals("alerts@example.com", edit.emailEdit.getText().toString());
+        assertEquals("Springfield", edit.city.getText().toString());
+
+        for (EditText field : new EditText[]{edit.street, edit.city, edit.state, edit.postal, edit.country}) {
+            field.setText("");
+        }
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item_done);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !address().has("city");
+            }
+        });
     }
 
     @Test
