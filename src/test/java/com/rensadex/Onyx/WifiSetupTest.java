@@ -34,23 +34,29 @@ import standin.wifimodule.WifiModuleStandIn;
 /** B29: adding a thermostat over Wi-Fi, through the list menu, the setup screens and both stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSetupTest extends CloudTestCase {
-    private static final String DSN = "AC000W000000201";
+    public static final String DSN = "AC000W000000201";
 
     private WifiModuleStandIn mModule;
     private OnyxActivity mActivity;
 
     @Before
     public void startModule() throws Exception {
-        mModule = WifiModuleStandIn.start(0, cloud.url(), DSN, "onyx-tstat")
+        mModule = startModule(cloud.url());
+    }
+
+    /** Starts the Wi-Fi module stand-in of thermostat DSN; the phone's scan shows it and HomeNetwork. */
+    public static WifiModuleStandIn startModule(String cloudUrl) throws Exception {
+        WifiModuleStandIn module = WifiModuleStandIn.start(0, cloudUrl, DSN, "onyx-tstat")
                 .addNetwork("HomeNetwork", "WPA2 Personal", -50, "homepass1");
-        System.setProperty("onyx.module.url", mModule.url());
+        System.setProperty("onyx.module.url", module.url());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ScanResult thermostat = new ScanResult();
-        thermostat.SSID = mModule.accessPointSsid();
+        thermostat.SSID = module.accessPointSsid();
         ScanResult home = new ScanResult();
         home.SSID = "HomeNetwork";
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(home, thermostat));
+        return module;
     }
 
     @After
@@ -83,14 +89,18 @@ public class WifiSetupTest extends CloudTestCase {
         waitUntil(() -> current(mActivity) instanceof DeviceSetupFragment);
     }
 
-    /** Signs in, opens setup from the list menu, picks the module's network and types the password. */
     private AlertDialog passwordDialog(String password) {
         mActivity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
-        shadowOf(mActivity).clickMenuItem(R.id.menu_add_new_device);
-        waitUntil(() -> current(mActivity) instanceof DeviceSetupFragment);
-        shadowOf(mActivity).clickMenuItem(R.id.menu_item_next);
-        waitUntil(() -> current(mActivity) instanceof DeviceSetupWifiListFragment);
-        final ListView list = (ListView) current(mActivity).getView().findViewById(R.id.list_view);
+        return passwordDialog(mActivity, password);
+    }
+
+    /** Opens setup from the list menu, picks the module's network and types the password. */
+    public static AlertDialog passwordDialog(final OnyxActivity activity, String password) {
+        shadowOf(activity).clickMenuItem(R.id.menu_add_new_device);
+        waitUntil(() -> current(activity) instanceof DeviceSetupFragment);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_next);
+        waitUntil(() -> current(activity) instanceof DeviceSetupWifiListFragment);
+        final ListView list = (ListView) current(activity).getView().findViewById(R.id.list_view);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         AlertDialog dialog = dialogAfter(() -> list.performItemClick(null, 0, 0));
         ((EditText) dialog.findViewById(R.id.ap_password)).setText(password);
@@ -98,7 +108,7 @@ public class WifiSetupTest extends CloudTestCase {
     }
 
     /** Runs the action and waits for the next dialog it leads to. */
-    private AlertDialog dialogAfter(Runnable action) {
+    public static AlertDialog dialogAfter(Runnable action) {
         final Dialog before = ShadowDialog.getLatestDialog();
         action.run();
         waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -107,7 +117,7 @@ public class WifiSetupTest extends CloudTestCase {
     }
 
     /** Like waitFor, but lets the main looper's clock run, for the setup's delayed steps. */
-    private static void waitUntil(final Callable<Boolean> condition) {
+    public static void waitUntil(final Callable<Boolean> condition) {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return condition.call();
