@@ -9,9 +9,15 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.rensadex.Onyx.DeviceAboutFragment;
+import com.rensadex.Onyx.DeviceAlertsFragment;
+import com.rensadex.Onyx.DeviceHumidityFragment;
+import com.rensadex.Onyx.DeviceModeFragment;
+import com.rensadex.Onyx.DeviceServiceFragment;
 import com.rensadex.Onyx.ProgramDay;
 import com.rensadex.Onyx.R;
 import com.rensadex.Onyx.UTModel;
@@ -259,5 +265,33 @@ public class CmlDeviceTest extends CmlTestCase {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForValue("Sch1D" + target + "Tm1", "" + 0x061E0800, true);
         assertEquals(nibble, Integer.parseInt(value(101, "OccSch1")) >> (target - 1) * 4 & 0xf);
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void c20AlertsHumidityDealerAboutAndMode() throws Exception {
+        String fault = api("GET", "/devices/101/properties?names=Fault", null).getAsJsonArray().get(0)
+                .getAsJsonObject().getAsJsonObject("property").get("key").getAsString();
+        api("POST", "/properties/" + fault + "/datapoints", "{\"datapoint\":{\"value\":\"INDOOR TEMP TOO HIGH\"}}");
+        final ListView alerts = (ListView) open(R.id.alerts_button, DeviceAlertsFragment.class)
+                .getView().findViewById(R.id.alert_list_view);
+        waitFor(() -> alerts.getAdapter().getCount() == 1);
+        assertEquals(0, row(alerts, "INDOOR TEMP TOO HIGH"));
+        mActivity.onBackPressed();
+        open(R.id.humidity_button, DeviceHumidityFragment.class).humidityPicker.setValue("45", false, true);
+        waitForValue("HumStg1", "45", true);
+        mActivity.onBackPressed();
+        open(R.id.service_button, DeviceServiceFragment.class);
+        assertEquals("SERVICING DEALER NAME", text(R.id.dealer_name));
+        mActivity.onBackPressed();
+        open(R.id.about_button, DeviceAboutFragment.class);
+        assertEquals("Living Room", text(R.id.about_device_name));
+        mActivity.onBackPressed();
+        page(4, DeviceModeFragment.class).getView().findViewById(R.id.mode_heat_button)
+                .findViewById(R.id.button_icon).performClick();
+        waitForValue("UsrMd1", "1", true);
     }
 }
