@@ -40,9 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
-/** C10-C16: the CML pages and settings screens of thermostat 101 against the cloud stand-in. */
+/** C10-C18 and C20: the CML pages and settings screens of thermostat 101 against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CmlDeviceTest extends CmlTestCase {
     private UTCMLOnyxActivity mActivity;
@@ -53,13 +52,8 @@ public class CmlDeviceTest extends CmlTestCase {
             mActivity = openList();
             tap(groupList(mActivity), "Living Room");
         }
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current(mActivity) instanceof UTCMLDeviceRootFragment
-                        && UTModel.getModel().SysStg.datapoint.nValue() != null;
-            }
-        });
+        waitFor(() -> current(mActivity) instanceof UTCMLDeviceRootFragment
+                && UTModel.getModel().SysStg.datapoint.nValue() != null);
         ((ViewPager) mActivity.findViewById(R.id.view_pager)).setCurrentItem(n, false);
         ShadowLooper.idleMainLooper();
         for (Fragment f : current(mActivity).getChildFragmentManager().getFragments()) {
@@ -74,22 +68,12 @@ public class CmlDeviceTest extends CmlTestCase {
     private <T extends Fragment> T open(int button, final Class<T> type) {
         page(0, UTCMLDeviceSettingsFragment.class).getView().findViewById(button)
                 .findViewById(R.id.button_icon).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return type.isInstance(current(mActivity));
-            }
-        });
+        waitFor(() -> type.isInstance(current(mActivity)));
         return type.cast(current(mActivity));
     }
 
     private void waitForValue(final String name, final String expected, final boolean equal) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return expected.equals(value(101, name)) == equal;
-            }
-        });
+        waitFor(() -> expected.equals(value(101, name)) == equal);
     }
 
     @Test
@@ -128,12 +112,7 @@ public class CmlDeviceTest extends CmlTestCase {
     public void c14HolidaysListAndDelete() throws Exception {
         open(R.id.holiday_button, UTCMLHolidaysFragment.class);
         final RecyclerView list = (RecyclerView) mActivity.findViewById(R.id.recycler_view);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 5;
-            }
-        });
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).findViewById(R.id.item_delete).performClick();
@@ -145,22 +124,14 @@ public class CmlDeviceTest extends CmlTestCase {
     public void c15AddAdvancedHoliday() throws Exception {
         open(R.id.holiday_button, UTCMLHolidaysFragment.class);
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_add_holiday);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current(mActivity) instanceof UTCMLHolidayFragment;
-            }
-        });
+        waitFor(() -> current(mActivity) instanceof UTCMLHolidayFragment);
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_complexity_toggle);
         mActivity.findViewById(R.id.occurrence_2).performClick();
         mActivity.findViewById(R.id.day_3).performClick();
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_done);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                String[] holidays = value(101, "Holidays").split(",");
-                return holidays.length == 6 && holidays[5].startsWith("X") && holidays[5].substring(3, 5).equals("22");
-            }
+        waitFor(() -> {
+            String[] holidays = value(101, "Holidays").split(",");
+            return holidays.length == 6 && holidays[5].startsWith("X") && holidays[5].substring(3, 5).equals("22");
         });
     }
 
@@ -175,12 +146,7 @@ public class CmlDeviceTest extends CmlTestCase {
     /** Opens the settings screen and waits for its triggers and address to load. */
     private UTCMLDeviceSettingsEditFragment settingsEdit() {
         final UTCMLDeviceSettingsEditFragment edit = open(R.id.settings_button, UTCMLDeviceSettingsEditFragment.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return edit.nameEdit.getText().length() > 0;
-            }
-        });
+        waitFor(() -> edit.nameEdit.getText().length() > 0);
         return edit;
     }
 
@@ -210,12 +176,7 @@ public class CmlDeviceTest extends CmlTestCase {
             field.setText("");
         }
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_done);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return !address().has("city");
-            }
-        });
+        waitFor(() -> !address().has("city"));
     }
 
     @Test
@@ -225,16 +186,13 @@ public class CmlDeviceTest extends CmlTestCase {
         final UTCMLDeviceProgramFragment program = open(R.id.program_button, UTCMLDeviceProgramFragment.class);
         ((ViewPager) program.getView().findViewById(R.id.view_pager)).setCurrentItem(today - 1, false);
         final UTCMLDeviceProgramDayFragment[] day = new UTCMLDeviceProgramDayFragment[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Fragment f : program.getChildFragmentManager().getFragments()) {
-                    if (((UTCMLDeviceProgramDayFragment) f).currentDay == today && f.getView() != null) {
-                        day[0] = (UTCMLDeviceProgramDayFragment) f;
-                    }
+        waitFor(() -> {
+            for (Fragment f : program.getChildFragmentManager().getFragments()) {
+                if (((UTCMLDeviceProgramDayFragment) f).currentDay == today && f.getView() != null) {
+                    day[0] = (UTCMLDeviceProgramDayFragment) f;
                 }
-                return day[0] != null && day[0].programDayView != null;
             }
+            return day[0] != null && day[0].programDayView != null;
         });
         ProgramDay view = day[0].programDayView;
         for (int i = 0; i < view.getChildCount(); i++) {
@@ -253,12 +211,7 @@ public class CmlDeviceTest extends CmlTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final int nibble = (0x666660 >> (today - 1) * 4 & 0xf) | 1;
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return (Integer.parseInt(value(101, "OccSch1")) >> (today - 1) * 4 & 0xf) == nibble;
-            }
-        });
+        waitFor(() -> (Integer.parseInt(value(101, "OccSch1")) >> (today - 1) * 4 & 0xf) == nibble);
 
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_copy);
         dialog().getListView().performItemClick(null, 0, 0);
