@@ -1,12 +1,8 @@
 package com.lorvelix.FastWi7c.OnyxCML;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
-
 import com.rensadex.Onyx.OnyxActivity;
-import com.rensadex.Onyx.R;
 import com.zendara.Connect.OnyxCML.CCTestCase;
 import com.zendara.Connect.OnyxCML.Controllers.DevicesGroupedList.CCDevicesGroupedFragment;
 
@@ -31,10 +27,12 @@ public class LorvelixTest extends CCTestCase {
     }
 
     @Test
-    public void occupantGrantInLorvelixNamesLocksMode() {
-        openDevice("Lorvelix Occupant");
-        ((ViewPager) mActivity.findViewById(R.id.view_pager)).setCurrentItem(4, false);
-        waitFor(() -> mActivity.findViewById(R.id.mode_heat_button) != null);
-        assertFalse(mActivity.findViewById(R.id.mode_heat_button).findViewById(R.id.button_icon).isEnabled());
+    public void occupantGrantInLorvelixNamesLocksAndWritesNothing() throws Exception {
+        assertOccupantLocks("Lorvelix Occupant", 108);
+    }
+
+    @Test
+    public void managerGrantInLorvelixNamesKeepsAddressAndNotifications() {
+        assertManagerEdit("Lorvelix Manager");
     }
 }

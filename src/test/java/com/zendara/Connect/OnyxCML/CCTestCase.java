@@ -115,9 +115,11 @@ public abstract class CCTestCase extends CmlTestCase {
         return api("GET", "/devices/" + key + "/properties", null) + "" + api("GET", "/devices/" + key + "/addr", null);
     }
 
-    /** K4: walks what the Connect classes lock; each is locked exactly when locked is set. */
+    /** K4: opens thermostat name (unless null: the open demo) and walks what the Connect classes lock. */
     protected void walkLocks(String name, boolean locked) {
-        openDevice(name);
+        if (name != null) {
+            openDevice(name);
+        }
         page(4);
         assertEquals(!locked, icon(R.id.mode_heat_button).isEnabled());
         CCHumidityFragment humidity = open(R.id.humidity_button, CCHumidityFragment.class);
