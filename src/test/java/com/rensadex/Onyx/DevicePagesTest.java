@@ -1,0 +1,111 @@
+package com.rensadex.Onyx;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicePagesTest extends PagesTestCase {
+    /** B14: the home page shows the thermostat's temperature and follows a change in the cloud. */
+    @Test
+    public void homeShowsTemperatureAndPolls() throws Exception {
+        final DeviceRootFragment root = openDevice(signIn(OnyxActivity.class, EMAIL, PASSWORD), 0);
+        final TextView temperature = (TextView) page(root, 2).getView().findViewById(R.id.temperature_text);
+        final ImageView status = (ImageView) ((OnyxActivity) root.getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.device_zone_status);
+        waitFor(() -> temperature.getText().toString().equals(root.getString(R.string.temperature_value, "68")));
+        assertEquals(R.drawable.fan_status_icon, shadowOf(status.getDrawable()).getCreatedFromResId());
+        setCloudValue(LIVING_ROOM, "IDTmp1", 73);
+        setCloudValue(LIVING_ROOM, "ZnStat1", 0x21);
+        waitFor(() -> temperature.getText().toString().equals(root.getString(R.string.temperature_value, "73"))
+                && shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.heat_status_icon);
+    }
+
+    /** B15: turning the heat wheel above the cool setpoint holds both, a deadband apart. */
+    @Test
+    public void heatWheelHoldsWithDeadband() throws Exception {
+        DeviceSetpointFragment setpoint = page(openDevice(signIn(OnyxActivity.class, EMAIL, PASSWORD), 0), 3);
+        turn(setpoint.heatSetpointPicker, "77");
+        assertEquals("79", setpoint.coolSetpointPicker.getValue());
+        waitFor(() -> "1".equals(cloudValue(LIVING_ROOM, "TmpOvrSt")));
+        assertEquals("" + ((77 << 8) | 79), cloudValue(LIVING_ROOM, "TmpOvr1"));
+    }
+
+    /** B16: the schedule button pauses the schedule at its setpoints and resumes it. */
+    @Test
+    public void scheduleButtonPausesAndResumes() throws Exception {
+        final DeviceSetpointFragment setpoint = page(openDevice(signIn(OnyxActivity.class, EMAIL, PASSWORD), 0), 3);
+        click(setpoint.scheduleButton);
+        waitFor(() -> "1".equals(cloudValue(LIVING_ROOM, "TmpOvrSt")) && !setpoint.isModelUpdating);
+        assertEquals("17486", cloudValue(LIVING_ROOM, "TmpOvr1"));
+        assertEquals(setpoint.getString(R.string.setpoint_schedule_top, "PAUSED"), setpoint.scheduleTextTop.getText().toString());
+        click(setpoint.scheduleButton);
+        waitFor(() -> "0".equals(cloudValue(LIVING_ROOM, "TmpOvrSt")));
+        assertEquals(setpoint.getString(R.string.setpoint_schedule_top, "RUNNING"), setpoint.scheduleTextTop.getText().toString());
+    }
+
+    /** B17: each mode button writes its mode and becomes the active one. */
+    @Test
+    public void modeButtonsWriteModes() throws Exception {
+        DeviceModeFragment mode = page(openDevice(signIn(OnyxActivity.class, EMAIL, PASSWORD), 0), 4);
+        int[] ids = {R.id.mode_off_button, R.id.mode_heat_button, R.id.mode_cool_button, R.id.mode_auto_button, R.id.mode_eheat_button};
+        for (int i = ids.length - 1; i >= 0; i--) {
+            final String expected = "" + i;
+            View button = mode.getView().findViewById(ids[i]);
+            click(button);
+            waitFor(() -> expected.equals(cloudValue(LIVING_ROOM, "UsrMd1")));
+            assertEquals(View.VISIBLE, button.findViewById(R.id.button_active_indicator).getVisibility());
+        }
+    }
+
+    /** B18: the fan button switches auto to on, the arrow changes the interval; both are written. */
+    @Test
+    public void fanSwitchesOnAndInterval() throws Exception {
+        final DeviceFanFragment fan = page(openDevice(signIn(OnyxActivity.class, EMAIL, PASSWORD), 0), 1);
+        click(fan.getView().findViewById(R.id.fan_mode_button));
+        waitFor(() -> "66".equals(cloudValue(LIVING_ROOM, "FanStg1")) && !fan.isModelUpdating);
+        assertEquals(fan.getString(R.string.fan_mode_text_interval, 45), ((TextView) fan.getView().findViewById(R.id.fan_mode_text)).getText().toString());
+        click(fan.getView().findViewById(R.id.right_arrow));
+        waitFor(() -> "130".equals(cloudValue(LIVING_ROOM, "FanStg1")));
+        assertEquals(fan.getString(R.string.fan_mode_text_always), ((TextView) fan.getView().findViewById(R.id.fan_mode_text)).getText().toString());
+    }
+
+    /** B19: the humidify and dehumidify wheels write both levels. */
+    @Test
+    public void humidityWheelsWriteLevels() throws Exception {
+        final OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
+        DeviceSettingsFragment settings = page(openDevice(activity, 0), 0);
+        click(settings.getView().findViewById(R.id.humidity_button));
+        waitFor(() -> current(activity) instanceof DeviceHumidityFragment);
+        DeviceHumidityFragment humidity = (DeviceHumidityFragment) current(activity);
+        turn((WheelPicker) humidity.getView().findViewById(R.id.humidity_setpoint), "45");
+        waitFor(() -> "45".equals(cloudValue(LIVING_ROOM, "HumStg1")) && "64".equals(cloudValue(LIVING_ROOM, "DHStg1")));
+        turn((WheelPicker) humidity.getView().findViewById(R.id.dehumidity_setpoint), "60");
+        waitFor(() -> "45".equals(cloudValue(LIVING_ROOM, "HumStg1")) && "60".equals(cloudValue(LIVING_ROOM, "DHStg1")));
+    }
+
+    /** Taps a UIButton (its inner image button takes the clicks). */
+    static void click(View uiButton) {
+        uiButton.findViewById(R.id.button_icon).performClick();
+    }
+
+    /** Drags the wheel by finger until the value shows; dragging up moves to later entries. */
+    static void turn(WheelPicker picker, String value) {
+        int steps = picker.getList().indexOf(value) - picker.getValueIndex();
+        float item = 28 * picker.getResources().getDisplayMetrics().scaledDensity * 1.5f;
+        long now = SystemClock.uptimeMillis();
+        float y = 500;
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, y - steps * item / 2, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, y - steps * item, 0));
+        assertEquals(value, picker.getValue());
+    }
+}
