@@ -1,21 +1,43 @@
 package com.rensadex.Onyx;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.mitenia.aaml.AylaDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceListTest extends CloudTestCase {
+public class DeviceListTest extends PagesTestCase {
+    /** B13: the list shows the thermostats by name and connection; pulling it reloads renamed and offline ones. */
     @Test
-    public void listsThermostats() {
-        final OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
+    public void listsAndRefreshes() throws Exception {
+        OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        assertEquals("Living Room", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_text)).getText().toString());
+        assertRow(list, 0, "Living Room", R.drawable.wireless_icon_green);
+        assertRow(list, 1, "Upstairs", R.drawable.wireless_icon_green);
+
+        call("PUT", "/apiv1/devices/101", "{\"device\":{\"product_name\":\"Attic\",\"connection_status\":\"Offline\"}}");
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refresh_layout_list);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        waitFor(() -> "Attic".equals(((AylaDevice) list.getAdapter().getItem(0)).productName));
+        assertRow(list, 0, "Attic", R.drawable.wireless_icon_red);
+        assertRow(list, 1, "Upstairs", R.drawable.wireless_icon_green);
+    }
+
+    private static void assertRow(ListView list, int row, String name, int icon) {
+        View view = list.getAdapter().getView(row, null, list);
+        assertEquals(name, ((TextView) view.findViewById(R.id.item_text)).getText().toString());
+        assertEquals(icon, shadowOf(((ImageView) view.findViewById(R.id.item_icon)).getDrawable()).getCreatedFromResId());
     }
 }
