@@ -1,10 +1,14 @@
 package com.rensadex.Onyx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,8 +17,13 @@ import com.mitenia.aaml.AylaDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends PagesTestCase {
@@ -33,6 +42,23 @@ public class DeviceListTest extends PagesTestCase {
         waitFor(() -> "Attic".equals(((AylaDevice) list.getAdapter().getItem(0)).productName));
         assertRow(list, 0, "Attic", R.drawable.wireless_icon_red);
         assertRow(list, 1, "Upstairs", R.drawable.wireless_icon_green);
+    }
+
+    /** B30: logging out from the list menu returns to the login screen; the next start does not sign in again. */
+    @Test
+    public void logOutStopsRememberMe() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(UTModel.SHARED_PREFERENCES, 0).edit()
+                .putBoolean(UTModel.PREF_REMEMBER_ME, true).commit();
+        final OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
+        shadowOf(activity).clickMenuItem(R.id.menu_logout);
+        waitFor(() -> current(activity) instanceof LoginFragment);
+
+        final OnyxActivity next = Robolectric.buildActivity(OnyxActivity.class).setup().get();
+        waitFor(() -> current(next) instanceof LoginFragment);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(current(next) instanceof LoginFragment);
+        assertFalse(((CheckBox) next.findViewById(R.id.remember_me)).isChecked());
+        assertEquals("", ((EditText) next.findViewById(R.id.password)).getText().toString());
     }
 
     private static void assertRow(ListView list, int row, String name, int icon) {
