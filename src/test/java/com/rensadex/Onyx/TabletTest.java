@@ -1,0 +1,46 @@
+package com.rensadex.Onyx;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-land")
+public class TabletTest extends PagesTestCase {
+    /** B31: on a tablet the list stands beside the pages; picking another thermostat switches them. */
+    @Test
+    public void listBesidePages() {
+        final OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
+        final FragmentManager fm = activity.getSupportFragmentManager();
+        waitFor(() -> fm.findFragmentByTag("device_list") != null && fm.findFragmentByTag("device_list").isVisible());
+        final DeviceRootFragment root = (DeviceRootFragment) fm.findFragmentByTag("device_root");
+        assertTrue(root.isVisible());
+        waitFor(() -> UTModel.getModel().device != null && "Living Room".equals(UTModel.getModel().device.productName)
+                && homeText(root).equals(activity.getString(R.string.temperature_value, "68")));
+
+        ListView list = (ListView) fm.findFragmentByTag("device_list").getView().findViewById(R.id.list_view);
+        list.performItemClick(null, 1, 1);
+        waitFor(() -> "Upstairs".equals(UTModel.getModel().device.productName)
+                && homeText(root).equals(activity.getString(R.string.temperature_value, "71")));
+        final Fragment listFragment = fm.findFragmentByTag("device_list");
+        assertTrue(listFragment.isHidden());
+
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.device_menu_button).performClick();
+        waitFor(() -> !listFragment.isHidden());
+        assertFalse(root.isHidden());
+    }
+
+    private static String homeText(DeviceRootFragment root) {
+        Fragment home = root.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2");
+        return home == null || home.getView() == null ? "" : ((TextView) home.getView().findViewById(R.id.temperature_text)).getText().toString();
+    }
+}
