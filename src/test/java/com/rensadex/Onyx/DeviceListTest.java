@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends PagesTestCase {
-    /** B13: the list shows the thermostats by name and connection; pulling it reloads renamed and offline ones. */
+    /** B13: the list shows the thermostats by name and connection; pulling it reloads them (renamed, offline, no longer supported). */
     @Test
     public void listsAndRefreshes() throws Exception {
         OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
@@ -37,11 +37,12 @@ public class DeviceListTest extends PagesTestCase {
         assertRow(list, 1, "Upstairs", R.drawable.wireless_icon_green);
 
         call("PUT", "/apiv1/devices/101", "{\"device\":{\"product_name\":\"Attic\",\"connection_status\":\"Offline\"}}");
+        call("PUT", "/apiv1/devices/102", "{\"device\":{\"oem_model\":\"other-model\"}}");
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refresh_layout_list);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         waitFor(() -> "Attic".equals(((AylaDevice) list.getAdapter().getItem(0)).productName));
         assertRow(list, 0, "Attic", R.drawable.wireless_icon_red);
-        assertRow(list, 1, "Upstairs", R.drawable.wireless_icon_green);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     /** B30: logging out from the list menu returns to the login screen; the next start does not sign in again. */

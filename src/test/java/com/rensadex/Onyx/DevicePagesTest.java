@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePagesTest extends PagesTestCase {
@@ -27,6 +29,20 @@ public class DevicePagesTest extends PagesTestCase {
         setCloudValue(LIVING_ROOM, "ZnStat1", 0x21);
         waitFor(() -> temperature.getText().toString().equals(root.getString(R.string.temperature_value, "73"))
                 && shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.heat_status_icon);
+    }
+
+    /** B14 error path: when the cloud stops answering the polls, the pages say so and return to the list. */
+    @Test
+    public void pollingErrorReturnsToList() {
+        final OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
+        openDevice(activity, 0);
+        cloud.stop();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.error_unable_to_get_device_properties),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> current(activity) instanceof DeviceListFragment);
     }
 
     /** B15: turning the heat wheel above the cool setpoint holds both, a deadband apart. */
@@ -76,6 +92,10 @@ public class DevicePagesTest extends PagesTestCase {
         click(fan.getView().findViewById(R.id.right_arrow));
         waitFor(() -> "130".equals(cloudValue(LIVING_ROOM, "FanStg1")));
         assertEquals(fan.getString(R.string.fan_mode_text_always), ((TextView) fan.getView().findViewById(R.id.fan_mode_text)).getText().toString());
+        waitFor(() -> !fan.isModelUpdating);
+        click(fan.getView().findViewById(R.id.fan_mode_button));
+        waitFor(() -> "129".equals(cloudValue(LIVING_ROOM, "FanStg1")));
+        assertEquals(View.INVISIBLE, fan.getView().findViewById(R.id.fan_mode_text).getVisibility());
     }
 
     /** B19: the humidify and dehumidify wheels write both levels. */
@@ -97,7 +117,7 @@ public class DevicePagesTest extends PagesTestCase {
         uiButton.findViewById(R.id.button_icon).performClick();
     }
 
-    /** Drags the wheel by finger until the value shows; dragging up moves to later entries. */
+    /** Drags the wheel by finger to the value: one entry per 1.5 lines of its 28sp text, dragging up to later entries. */
     static void turn(WheelPicker picker, String value) {
         int steps = picker.getList().indexOf(value) - picker.getValueIndex();
         float item = 28 * picker.getResources().getDisplayMetrics().scaledDensity * 1.5f;
