@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +17,7 @@ public class DemoTest extends PagesTestCase {
     /** B12: demo mode shows the demo values, a mode change shows on the pages, and the menu button leaves to the login screen. */
     @Test
     public void demoPagesAndLeave() {
-        final OnyxActivity activity = Robolectric.buildActivity(OnyxActivity.class).setup().get();
+        final OnyxActivity activity = start();
         waitFor(() -> current(activity) instanceof LoginFragment);
         shadowOf(activity).clickMenuItem(R.id.login_menu_demo);
         waitFor(() -> current(activity) instanceof DeviceRootFragment);

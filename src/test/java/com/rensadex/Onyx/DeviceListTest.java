@@ -17,7 +17,6 @@ import com.mitenia.aaml.AylaDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,7 +29,7 @@ public class DeviceListTest extends PagesTestCase {
     /** B13: the list shows the thermostats by name and connection; pulling it reloads them (renamed, offline, no longer supported). */
     @Test
     public void listsAndRefreshes() throws Exception {
-        OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
+        OnyxActivity activity = signIn();
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertRow(list, 0, "Living Room", R.drawable.wireless_icon_green);
@@ -50,11 +49,11 @@ public class DeviceListTest extends PagesTestCase {
     public void logOutStopsRememberMe() {
         RuntimeEnvironment.getApplication().getSharedPreferences(UTModel.SHARED_PREFERENCES, 0).edit()
                 .putBoolean(UTModel.PREF_REMEMBER_ME, true).commit();
-        final OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
+        final OnyxActivity activity = signIn();
         shadowOf(activity).clickMenuItem(R.id.menu_logout);
         waitFor(() -> current(activity) instanceof LoginFragment);
 
-        final OnyxActivity next = Robolectric.buildActivity(OnyxActivity.class).setup().get();
+        final OnyxActivity next = start();
         waitFor(() -> current(next) instanceof LoginFragment);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(current(next) instanceof LoginFragment);

@@ -2,16 +2,23 @@ package com.rensadex.Onyx;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 /**
@@ -20,7 +27,34 @@ import java.util.Scanner;
 public abstract class PagesTestCase extends CloudTestCase {
     public static final int LIVING_ROOM = 101;
 
+    private final List<ActivityController<OnyxActivity>> mActivities = new ArrayList<>();
     private String mToken;
+
+    /** Starts the activity; it is destroyed after the test so that its screens hear no later test's broadcasts. */
+    protected OnyxActivity start() {
+        mActivities.add(Robolectric.buildActivity(OnyxActivity.class).setup());
+        return mActivities.get(mActivities.size() - 1).get();
+    }
+
+    /** Signs in with the seeded account from a started activity and waits for the next screen. */
+    protected OnyxActivity signIn() {
+        final OnyxActivity activity = start();
+        waitFor(() -> current(activity) instanceof LoginFragment);
+        ((EditText) activity.findViewById(R.id.email)).setText(EMAIL);
+        ((EditText) activity.findViewById(R.id.password)).setText(PASSWORD);
+        activity.findViewById(R.id.login_button).performClick();
+        waitFor(() -> !(current(activity) instanceof LoginFragment));
+        return activity;
+    }
+
+    @After
+    public void destroyActivities() {
+        for (ActivityController<OnyxActivity> controller : mActivities) {
+            // Finished first, as on leaving the app: DeviceRootFragment.onDestroyView commits on a tablet otherwise
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
+    }
 
     /** Signs in, taps the row of the list and waits for the thermostat's pages to hold its properties. */
     protected DeviceRootFragment openDevice(final OnyxActivity activity, final int row) {

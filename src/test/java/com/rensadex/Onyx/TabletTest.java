@@ -19,7 +19,7 @@ public class TabletTest extends PagesTestCase {
     /** B31: on a tablet the list stands beside the pages; picking another thermostat switches them. */
     @Test
     public void listBesidePages() {
-        final OnyxActivity activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
+        final OnyxActivity activity = signIn();
         final FragmentManager fm = activity.getSupportFragmentManager();
         waitFor(() -> fm.findFragmentByTag("device_list") != null && fm.findFragmentByTag("device_list").isVisible());
         final DeviceRootFragment root = (DeviceRootFragment) fm.findFragmentByTag("device_root");
