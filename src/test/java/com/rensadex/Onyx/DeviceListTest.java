@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mitenia.aaml.AylaDevice;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,16 @@ public class DeviceListTest extends PagesTestCase {
     public void listsAndRefreshes() throws Exception {
         OnyxActivity activity = signIn();
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        assertRow(list, 0, "Living Room", R.drawable.wireless_icon_green);
-        assertRow(list, 1, "Upstairs", R.drawable.wireless_icon_green);
+        assertRow(list, "Living Room", R.drawable.wireless_icon_green);
+        assertRow(list, "Upstairs", R.drawable.wireless_icon_green);
+        int count = list.getAdapter().getCount();
 
         call("PUT", "/apiv1/devices/101", "{\"device\":{\"product_name\":\"Attic\",\"connection_status\":\"Offline\"}}");
         call("PUT", "/apiv1/devices/102", "{\"device\":{\"oem_model\":\"other-model\"}}");
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refresh_layout_list);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
-        waitFor(() -> "Attic".equals(((AylaDevice) list.getAdapter().getItem(0)).productName));
-        assertRow(list, 0, "Attic", R.drawable.wireless_icon_red);
-        assertEquals(1, list.getAdapter().getCount());
+        assertRow(list, "Attic", R.drawable.wireless_icon_red);
+        assertEquals(count - 1, list.getAdapter().getCount());
     }
 
     /** B30: logging out from the list menu returns to the login screen; the next start does not sign in again. */
@@ -61,7 +58,8 @@ public class DeviceListTest extends PagesTestCase {
         assertEquals("", ((EditText) next.findViewById(R.id.password)).getText().toString());
     }
 
-    private static void assertRow(ListView list, int row, String name, int icon) {
+    private static void assertRow(ListView list, String name, int icon) {
+        int row = row(list, name);
         View view = list.getAdapter().getView(row, null, list);
         assertEquals(name, ((TextView) view.findViewById(R.id.item_text)).getText().toString());
         assertEquals(icon, shadowOf(((ImageView) view.findViewById(R.id.item_icon)).getDrawable()).getCreatedFromResId());

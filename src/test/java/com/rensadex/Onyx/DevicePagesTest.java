@@ -20,7 +20,7 @@ public class DevicePagesTest extends PagesTestCase {
     /** B14: the home page shows the thermostat's temperature and follows a change in the cloud. */
     @Test
     public void homeShowsTemperatureAndPolls() throws Exception {
-        final DeviceRootFragment root = openDevice(signIn(), 0);
+        final DeviceRootFragment root = openDevice(signIn(), "Living Room");
         final TextView temperature = (TextView) page(root, 2).getView().findViewById(R.id.temperature_text);
         final ImageView status = (ImageView) ((OnyxActivity) root.getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.device_zone_status);
         waitFor(() -> temperature.getText().toString().equals(root.getString(R.string.temperature_value, "68")));
@@ -35,7 +35,7 @@ public class DevicePagesTest extends PagesTestCase {
     @Test
     public void pollingErrorReturnsToList() {
         final OnyxActivity activity = signIn();
-        openDevice(activity, 0);
+        openDevice(activity, "Living Room");
         cloud.stop();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -48,7 +48,7 @@ public class DevicePagesTest extends PagesTestCase {
     /** B15: turning the heat wheel above the cool setpoint holds both, a deadband apart. */
     @Test
     public void heatWheelHoldsWithDeadband() throws Exception {
-        DeviceSetpointFragment setpoint = page(openDevice(signIn(), 0), 3);
+        DeviceSetpointFragment setpoint = page(openDevice(signIn(), "Living Room"), 3);
         turn(setpoint.heatSetpointPicker, "77");
         assertEquals("79", setpoint.coolSetpointPicker.getValue());
         waitFor(() -> "1".equals(cloudValue(LIVING_ROOM, "TmpOvrSt")));
@@ -58,7 +58,7 @@ public class DevicePagesTest extends PagesTestCase {
     /** B16: the schedule button pauses the schedule at its setpoints and resumes it. */
     @Test
     public void scheduleButtonPausesAndResumes() throws Exception {
-        final DeviceSetpointFragment setpoint = page(openDevice(signIn(), 0), 3);
+        final DeviceSetpointFragment setpoint = page(openDevice(signIn(), "Living Room"), 3);
         click(setpoint.scheduleButton);
         waitFor(() -> "1".equals(cloudValue(LIVING_ROOM, "TmpOvrSt")) && !setpoint.isModelUpdating);
         assertEquals("17486", cloudValue(LIVING_ROOM, "TmpOvr1"));
@@ -71,7 +71,7 @@ public class DevicePagesTest extends PagesTestCase {
     /** B17: each mode button writes its mode and becomes the active one. */
     @Test
     public void modeButtonsWriteModes() throws Exception {
-        DeviceModeFragment mode = page(openDevice(signIn(), 0), 4);
+        DeviceModeFragment mode = page(openDevice(signIn(), "Living Room"), 4);
         int[] ids = {R.id.mode_off_button, R.id.mode_heat_button, R.id.mode_cool_button, R.id.mode_auto_button, R.id.mode_eheat_button};
         for (int i = ids.length - 1; i >= 0; i--) {
             final String expected = "" + i;
@@ -85,7 +85,7 @@ public class DevicePagesTest extends PagesTestCase {
     /** B18: the fan button switches auto to on, the arrow changes the interval; both are written. */
     @Test
     public void fanSwitchesOnAndInterval() throws Exception {
-        final DeviceFanFragment fan = page(openDevice(signIn(), 0), 1);
+        final DeviceFanFragment fan = page(openDevice(signIn(), "Living Room"), 1);
         click(fan.getView().findViewById(R.id.fan_mode_button));
         waitFor(() -> "66".equals(cloudValue(LIVING_ROOM, "FanStg1")) && !fan.isModelUpdating);
         assertEquals(fan.getString(R.string.fan_mode_text_interval, 45), ((TextView) fan.getView().findViewById(R.id.fan_mode_text)).getText().toString());
@@ -102,7 +102,7 @@ public class DevicePagesTest extends PagesTestCase {
     @Test
     public void humidityWheelsWriteLevels() throws Exception {
         final OnyxActivity activity = signIn();
-        DeviceSettingsFragment settings = page(openDevice(activity, 0), 0);
+        DeviceSettingsFragment settings = page(openDevice(activity, "Living Room"), 0);
         click(settings.getView().findViewById(R.id.humidity_button));
         waitFor(() -> current(activity) instanceof DeviceHumidityFragment);
         DeviceHumidityFragment humidity = (DeviceHumidityFragment) current(activity);

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
+import com.mitenia.aaml.AylaDevice;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -56,14 +57,28 @@ public abstract class PagesTestCase extends CloudTestCase {
         }
     }
 
-    /** Signs in, taps the row of the list and waits for the thermostat's pages to hold its properties. */
-    protected DeviceRootFragment openDevice(final OnyxActivity activity, final int row) {
+    /** Taps the list's row of the thermostat and waits for its pages to hold its properties. */
+    protected DeviceRootFragment openDevice(final OnyxActivity activity, String name) {
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > row);
+        int row = row(list, name);
         list.performItemClick(null, row, row);
         waitFor(() -> current(activity) instanceof DeviceRootFragment
                 && ((DeviceRootFragment) current(activity)).getModel().ZnStat1 != null);
         return (DeviceRootFragment) current(activity);
+    }
+
+    /** Waits for the list to show the thermostat and returns its row. */
+    protected static int row(final ListView list, final String name) {
+        final int[] row = {-1};
+        waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (name.equals(((AylaDevice) list.getAdapter().getItem(i)).productName)) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        return row[0];
     }
 
     /** Moves the root's pager to the page and returns that page. */

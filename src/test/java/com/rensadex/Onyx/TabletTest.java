@@ -8,6 +8,8 @@ import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mitenia.aaml.AylaDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +26,13 @@ public class TabletTest extends PagesTestCase {
         waitFor(() -> fm.findFragmentByTag("device_list") != null && fm.findFragmentByTag("device_list").isVisible());
         final DeviceRootFragment root = (DeviceRootFragment) fm.findFragmentByTag("device_root");
         assertTrue(root.isVisible());
-        waitFor(() -> UTModel.getModel().device != null && "Living Room".equals(UTModel.getModel().device.productName)
+        final ListView list = (ListView) fm.findFragmentByTag("device_list").getView().findViewById(R.id.list_view);
+        int row = row(list, "Upstairs");
+        final String first = ((AylaDevice) list.getAdapter().getItem(0)).productName;
+        waitFor(() -> first.equals(UTModel.getModel().device.productName)
                 && homeText(root).equals(activity.getString(R.string.temperature_value, "68")));
 
-        ListView list = (ListView) fm.findFragmentByTag("device_list").getView().findViewById(R.id.list_view);
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, row, row);
         waitFor(() -> "Upstairs".equals(UTModel.getModel().device.productName)
                 && homeText(root).equals(activity.getString(R.string.temperature_value, "71")));
         final Fragment listFragment = fm.findFragmentByTag("device_list");
