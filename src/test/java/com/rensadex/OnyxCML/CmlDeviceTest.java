@@ -204,6 +204,7 @@ public class CmlDeviceTest extends CmlTestCase {
         ((WheelPicker) dialog().findViewById(R.id.minute_picker)).setValue("30");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForValue("Sch1D" + today + "Tm1", "" + 0x061E0800, true);
+        waitFor(() -> !day[0].isModelUpdating);
 
         // Period 1 (second column) occupied.
         float x = view.getWidth() * 1.5f / 5;
@@ -211,7 +212,8 @@ public class CmlDeviceTest extends CmlTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final int nibble = (0x666660 >> (today - 1) * 4 & 0xf) | 1;
-        waitFor(() -> (Integer.parseInt(value(101, "OccSch1")) >> (today - 1) * 4 & 0xf) == nibble);
+        waitFor(() -> !day[0].isModelUpdating
+                && (Integer.parseInt(value(101, "OccSch1")) >> (today - 1) * 4 & 0xf) == nibble);
 
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_copy);
         dialog().getListView().performItemClick(null, 0, 0);
