@@ -1,12 +1,23 @@
 package com.rensadex.OnyxCML;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.rensadex.Onyx.DeviceAboutFragment;
+import com.rensadex.Onyx.DeviceAlertsFragment;
+import com.rensadex.Onyx.DeviceHumidityFragment;
+import com.rensadex.Onyx.DeviceModeFragment;
+import com.rensadex.Onyx.DeviceServiceFragment;
 import com.rensadex.Onyx.ProgramDay;
 import com.rensadex.Onyx.R;
 import com.rensadex.Onyx.UTModel;
@@ -16,8 +27,11 @@ import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceFanFragment;
 import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceRootFragment;
 import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceSetpointFragment;
 import com.rensadex.OnyxCML.Controllers.DeviceRoot.UTCMLDeviceSettingsFragment;
+import com.rensadex.OnyxCML.Controllers.DeviceSettingsEdit.UTCMLDeviceSettingsEditFragment;
 import com.rensadex.OnyxCML.Controllers.Holidays.UTCMLHolidayFragment;
 import com.rensadex.OnyxCML.Controllers.Holidays.UTCMLHolidaysFragment;
+import com.rensadex.OnyxCML.Controllers.Program.UTCMLDeviceProgramDayFragment;
+import com.rensadex.OnyxCML.Controllers.Program.UTCMLDeviceProgramFragment;
 import com.rensadex.OnyxCML.Controllers.ProgrammableFan.UTCMLProgrammableFanFragment;
 
 import org.junit.Test;
@@ -25,24 +39,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
+import java.util.Calendar;
 
-/** C10-C16: the CML pages and settings screens of thermostat 101 against the cloud stand-in. */
+/** C10-C18 and C20: the CML pages and settings screens of thermostat 101 against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CmlDeviceTest extends CmlTestCase {
     private UTCMLOnyxActivity mActivity;
 
-    /** Opens Living Room (101) from the grouped list and shows pager page n. */
+    /** Opens Living Room (101) from the grouped list, if not open, and shows pager page n. */
     private <T extends Fragment> T page(int n, Class<T> type) {
-        mActivity = openList();
-        groupList(mActivity).performItemClick(null, 1, groupList(mActivity).getItemIdAtPosition(1));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current(mActivity) instanceof UTCMLDeviceRootFragment
-                        && UTModel.getModel().SysStg.datapoint.nValue() != null;
-            }
-        });
+        if (mActivity == null) {
+            mActivity = openList();
+            tap(groupList(mActivity), "Living Room");
+        }
+        waitFor(() -> current(mActivity) instanceof UTCMLDeviceRootFragment
+                && UTModel.getModel().SysStg.datapoint.nValue() != null);
         ((ViewPager) mActivity.findViewById(R.id.view_pager)).setCurrentItem(n, false);
         ShadowLooper.idleMainLooper();
         for (Fragment f : current(mActivity).getChildFragmentManager().getFragments()) {
@@ -57,22 +68,12 @@ public class CmlDeviceTest extends CmlTestCase {
     private <T extends Fragment> T open(int button, final Class<T> type) {
         page(0, UTCMLDeviceSettingsFragment.class).getView().findViewById(button)
                 .findViewById(R.id.button_icon).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return type.isInstance(current(mActivity));
-            }
-        });
+        waitFor(() -> type.isInstance(current(mActivity)));
         return type.cast(current(mActivity));
     }
 
     private void waitForValue(final String name, final String expected, final boolean equal) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return expected.equals(value(101, name)) == equal;
-            }
-        });
+        waitFor(() -> expected.equals(value(101, name)) == equal);
     }
 
     @Test
@@ -111,12 +112,7 @@ public class CmlDeviceTest extends CmlTestCase {
     public void c14HolidaysListAndDelete() throws Exception {
         open(R.id.holiday_button, UTCMLHolidaysFragment.class);
         final RecyclerView list = (RecyclerView) mActivity.findViewById(R.id.recycler_view);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 5;
-            }
-        });
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).findViewById(R.id.item_delete).performClick();
@@ -128,22 +124,14 @@ public class CmlDeviceTest extends CmlTestCase {
     public void c15AddAdvancedHoliday() throws Exception {
         open(R.id.holiday_button, UTCMLHolidaysFragment.class);
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_add_holiday);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current(mActivity) instanceof UTCMLHolidayFragment;
-            }
-        });
+        waitFor(() -> current(mActivity) instanceof UTCMLHolidayFragment);
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_complexity_toggle);
         mActivity.findViewById(R.id.occurrence_2).performClick();
         mActivity.findViewById(R.id.day_3).performClick();
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_done);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                String[] holidays = value(101, "Holidays").split(",");
-                return holidays.length == 6 && holidays[5].startsWith("X") && holidays[5].substring(3, 5).equals("22");
-            }
+        waitFor(() -> {
+            String[] holidays = value(101, "Holidays").split(",");
+            return holidays.length == 6 && holidays[5].startsWith("X") && holidays[5].substring(3, 5).equals("22");
         });
     }
 
@@ -153,5 +141,112 @@ public class CmlDeviceTest extends CmlTestCase {
         open(R.id.fan_button, UTCMLProgrammableFanFragment.class).getView().findViewById(R.id.occupied_button)
                 .findViewById(R.id.button_icon).performClick();
         waitForValue("FanStg1", before, false);
+    }
+
+    /** Opens the settings screen and waits for its triggers and address to load. */
+    private UTCMLDeviceSettingsEditFragment settingsEdit() {
+        final UTCMLDeviceSettingsEditFragment edit = open(R.id.settings_button, UTCMLDeviceSettingsEditFragment.class);
+        waitFor(() -> edit.nameEdit.getText().length() > 0);
+        return edit;
+    }
+
+    private JsonObject address() throws Exception {
+        return api("GET", "/devices/101/addr", null).getAsJsonObject().getAsJsonObject("addr");
+    }
+
+    @Test
+    public void c18SettingsNameNotificationsAndAddress() throws Exception {
+        UTCMLDeviceSettingsEditFragment edit = settingsEdit();
+        edit.nameEdit.setText("Den");
+        edit.emailSwitch.setChecked(true);
+        edit.emailEdit.setText("alerts@example.com");
+        EditText[] fields = {edit.street, edit.city, edit.state, edit.postal, edit.country};
+        String[] values = {"1 Main St", "Springfield", "IL", "62701", "US"};
+        for (int i = 0; i < fields.length; i++) {
+            fields[i].setText(values[i]);
+        }
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item_done);
+        edit = settingsEdit();
+        assertEquals("Den", api("GET", "/devices/101", null).getAsJsonObject()
+                .getAsJsonObject("device").get("product_name").getAsString());
+        assertEquals("alerts@example.com", edit.emailEdit.getText().toString());
+        assertEquals("Springfield", edit.city.getText().toString());
+
+        for (EditText field : new EditText[]{edit.street, edit.city, edit.state, edit.postal, edit.country}) {
+            field.setText("");
+        }
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item_done);
+        waitFor(() -> !address().has("city"));
+    }
+
+    @Test
+    public void c17ProgramPeriodTimeOccupancyAndCopyDay() throws Exception {
+        final int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        final int target = today == 1 ? 2 : 1;
+        final UTCMLDeviceProgramFragment program = open(R.id.program_button, UTCMLDeviceProgramFragment.class);
+        ((ViewPager) program.getView().findViewById(R.id.view_pager)).setCurrentItem(today - 1, false);
+        final UTCMLDeviceProgramDayFragment[] day = new UTCMLDeviceProgramDayFragment[1];
+        waitFor(() -> {
+            for (Fragment f : program.getChildFragmentManager().getFragments()) {
+                if (((UTCMLDeviceProgramDayFragment) f).currentDay == today && f.getView() != null) {
+                    day[0] = (UTCMLDeviceProgramDayFragment) f;
+                }
+            }
+            return day[0] != null && day[0].programDayView != null;
+        });
+        ProgramDay view = day[0].programDayView;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof TextView
+                    && "6:00 AM".contentEquals(((TextView) view.getChildAt(i)).getText())) {
+                view.getChildAt(i).performClick();
+            }
+        }
+        ((WheelPicker) dialog().findViewById(R.id.minute_picker)).setValue("30");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForValue("Sch1D" + today + "Tm1", "" + 0x061E0800, true);
+        waitFor(() -> !day[0].isModelUpdating);
+
+        // Period 1 (second column) occupied.
+        float x = view.getWidth() * 1.5f / 5;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final int nibble = (0x666660 >> (today - 1) * 4 & 0xf) | 1;
+        waitFor(() -> !day[0].isModelUpdating
+                && (Integer.parseInt(value(101, "OccSch1")) >> (today - 1) * 4 & 0xf) == nibble);
+
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item_copy);
+        dialog().getListView().performItemClick(null, 0, 0);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForValue("Sch1D" + target + "Tm1", "" + 0x061E0800, true);
+        assertEquals(nibble, Integer.parseInt(value(101, "OccSch1")) >> (target - 1) * 4 & 0xf);
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void c20AlertsHumidityDealerAboutAndMode() throws Exception {
+        String fault = api("GET", "/devices/101/properties?names=Fault", null).getAsJsonArray().get(0)
+                .getAsJsonObject().getAsJsonObject("property").get("key").getAsString();
+        api("POST", "/properties/" + fault + "/datapoints", "{\"datapoint\":{\"value\":\"INDOOR TEMP TOO HIGH\"}}");
+        final ListView alerts = (ListView) open(R.id.alerts_button, DeviceAlertsFragment.class)
+                .getView().findViewById(R.id.alert_list_view);
+        waitFor(() -> alerts.getAdapter().getCount() == 1);
+        assertEquals(0, row(alerts, "INDOOR TEMP TOO HIGH"));
+        mActivity.onBackPressed();
+        open(R.id.humidity_button, DeviceHumidityFragment.class).humidityPicker.setValue("45", false, true);
+        waitForValue("HumStg1", "45", true);
+        mActivity.onBackPressed();
+        open(R.id.service_button, DeviceServiceFragment.class);
+        assertEquals("SERVICING DEALER NAME", text(R.id.dealer_name));
+        mActivity.onBackPressed();
+        open(R.id.about_button, DeviceAboutFragment.class);
+        assertEquals("Living Room", text(R.id.about_device_name));
+        mActivity.onBackPressed();
+        page(4, DeviceModeFragment.class).getView().findViewById(R.id.mode_heat_button)
+                .findViewById(R.id.button_icon).performClick();
+        waitForValue("UsrMd1", "1", true);
     }
 }
