@@ -33,7 +33,7 @@ public class AccountTest extends AccountTestCase {
     }
 
     private static OnyxActivity open(int loginMenuItem, Class<?> screen) {
-        OnyxActivity activity = start(null);
+        OnyxActivity activity = start((String) null);
         shadowOf(activity).clickMenuItem(loginMenuItem);
         waitForScreen(activity, screen);
         return activity;

@@ -11,8 +11,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudStandIn;
@@ -25,6 +28,7 @@ public abstract class CloudTestCase {
     public static final String PASSWORD = "Password1";
 
     protected CloudStandIn cloud;
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
 
     @Before
     public void startCloud() throws Exception {
@@ -35,6 +39,11 @@ public abstract class CloudTestCase {
 
     @After
     public void stopCloud() {
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            // Finished first, as on leaving the app: DeviceRootFragment.onDestroyView commits on a tablet otherwise
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
         UTModel.logout(RuntimeEnvironment.getApplication());
         cloud.stop();
     }
@@ -69,9 +78,16 @@ public abstract class CloudTestCase {
         return ((OnyxActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Starts the activity and signs in with the seeded account, waiting for the next screen. */
-    public static <T extends OnyxActivity> T signIn(Class<T> activityClass, String email, String password) {
-        final T activity = Robolectric.buildActivity(activityClass).setup().get();
+    /** Starts the activity; it is destroyed after the test so that its screens hear no later test's broadcasts. */
+    public <T extends Activity> T start(Class<T> activityClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        mActivities.add(controller);
+        return controller.get();
+    }
+
+    /** Starts the activity and signs in, waiting for the next screen. */
+    public <T extends OnyxActivity> T signIn(Class<T> activityClass, String email, String password) {
+        final T activity = start(activityClass);
         ShadowLooper.idleMainLooper();
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);

@@ -2,7 +2,6 @@ package com.rensadex.Onyx;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
@@ -10,9 +9,6 @@ import com.mitenia.aaml.AylaDevice;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,33 +24,14 @@ import java.util.Scanner;
 public abstract class PagesTestCase extends CloudTestCase {
     public static final int LIVING_ROOM = 101;
 
-    private final List<ActivityController<OnyxActivity>> mActivities = new ArrayList<>();
     private String mToken;
 
-    /** Starts the activity; it is destroyed after the test so that its screens hear no later test's broadcasts. */
     protected OnyxActivity start() {
-        mActivities.add(Robolectric.buildActivity(OnyxActivity.class).setup());
-        return mActivities.get(mActivities.size() - 1).get();
+        return start(OnyxActivity.class);
     }
 
-    /** Signs in with the seeded account from a started activity and waits for the next screen. */
     protected OnyxActivity signIn() {
-        final OnyxActivity activity = start();
-        waitFor(() -> current(activity) instanceof LoginFragment);
-        ((EditText) activity.findViewById(R.id.email)).setText(EMAIL);
-        ((EditText) activity.findViewById(R.id.password)).setText(PASSWORD);
-        activity.findViewById(R.id.login_button).performClick();
-        waitFor(() -> !(current(activity) instanceof LoginFragment));
-        return activity;
-    }
-
-    @After
-    public void destroyActivities() {
-        for (ActivityController<OnyxActivity> controller : mActivities) {
-            // Finished first, as on leaving the app: DeviceRootFragment.onDestroyView commits on a tablet otherwise
-            controller.get().finish();
-            controller.pause().stop().destroy();
-        }
+        return signIn(OnyxActivity.class, EMAIL, PASSWORD);
     }
 
     /** Taps the list's row of the thermostat and waits for its pages to hold its properties. */
