@@ -22,7 +22,6 @@ import com.zendara.Connect.OnyxCML.Controllers.Program.CCDeviceProgramFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,7 +39,7 @@ public class ConnectStartTest extends CCTestCase {
     @Test
     public void startsOnLicencesThenConnectLogin() {
         RuntimeEnvironment.getApplication().getSharedPreferences(com.rensadex.Onyx.UTModel.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
-        mActivity = Robolectric.buildActivity(CCOnyxActivity.class).setup().get();
+        mActivity = start(CCOnyxActivity.class);
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_agree);
         ShadowLooper.idleMainLooper();
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_agree);
@@ -67,7 +66,7 @@ public class ConnectStartTest extends CCTestCase {
 
     @Test
     public void registerConfirmAndResetLeadBackToTheConnectLogin() {
-        mActivity = Robolectric.buildActivity(CCOnyxActivity.class).setup().get();
+        mActivity = start(CCOnyxActivity.class);
         shadowOf(mActivity).clickMenuItem(R.id.login_menu_register_new_account);
         waitFor(() -> mActivity.findViewById(R.id.register_email) != null);
         type(R.id.register_email, "new@example.com");
@@ -97,7 +96,7 @@ public class ConnectStartTest extends CCTestCase {
 
     @Test
     public void demoOpensTheConnectPagesAndTheirScreens() {
-        mActivity = Robolectric.buildActivity(CCOnyxActivity.class).setup().get();
+        mActivity = start(CCOnyxActivity.class);
         shadowOf(mActivity).clickMenuItem(R.id.login_menu_demo);
         waitFor(() -> current() instanceof CCDeviceRootFragment);
         assertTrue(UTModel.getModel() instanceof UTCMLTStatDemoModel);
