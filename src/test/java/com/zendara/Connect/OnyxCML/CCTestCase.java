@@ -27,6 +27,8 @@ import com.zendara.Connect.OnyxCML.Controllers.Program.CCDeviceProgramDayFragmen
 import com.zendara.Connect.OnyxCML.Controllers.Program.CCDeviceProgramFragment;
 import com.zendara.Connect.OnyxCML.Controllers.ProgrammableFan.CCProgrammableFanFragment;
 
+import java.util.List;
+
 /**
  * Signs in through a variant's launcher and opens a thermostat from the grouped list. Each variant's
  * test classes run in a sandbox of their own (by their @Config), so CCTStatModel's role names,
@@ -136,9 +138,8 @@ public abstract class CCTestCase extends CmlTestCase {
         assertEquals(!locked, menuEnabled(R.id.menu_item_copy));
         CCDeviceProgramDayFragment[] day = new CCDeviceProgramDayFragment[1];
         waitFor(() -> {
-            for (Fragment f : program.getChildFragmentManager().getFragments()) {
-                day[0] = (CCDeviceProgramDayFragment) f;
-            }
+            List<Fragment> days = program.getChildFragmentManager().getFragments();
+            day[0] = days == null || days.isEmpty() ? null : (CCDeviceProgramDayFragment) days.get(days.size() - 1);
             return day[0] != null && day[0].programDayView != null && day[0].programDayView.getChildCount() > 0;
         });
         assertEquals(!locked, clickable(day[0].programDayView));

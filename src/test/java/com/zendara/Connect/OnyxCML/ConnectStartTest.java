@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.rensadex.Onyx.ConfirmFragment;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** K1-K3 of the Connect variant: start, account screens, demo and sign-in. */
@@ -57,9 +59,9 @@ public class ConnectStartTest extends CCTestCase {
     }
 
     /** Presses the form's submit, waits for its answer and presses OK, waiting for the screen it leads to. */
-    private void submit(int message, Class<?> next) {
+    private void submit(String message, Class<?> next) {
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_submit);
-        waitFor(() -> dialog() != null && dialog().isShowing() && mActivity.getString(message).equals(message()));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing() && message.equals(message()));
         answer(null);
         waitFor(() -> next.isInstance(current()));
     }
@@ -72,22 +74,20 @@ public class ConnectStartTest extends CCTestCase {
         type(R.id.register_email, "new@example.com");
         type(R.id.register_password, "Secret123");
         type(R.id.register_confirm_password, "Secret123");
-        submit(R.string.registration_successful_message, ConfirmFragment.class);
+        submit(mActivity.getString(R.string.registration_successful_message), ConfirmFragment.class);
         type(R.id.confirm_token, cloud.lastConfirmationToken("new@example.com"));
-        submit(R.string.confirm_successful, CCLoginFragment.class);
+        submit(mActivity.getString(R.string.confirm_successful), CCLoginFragment.class);
 
         shadowOf(mActivity).clickMenuItem(R.id.login_menu_forgot_password);
         waitFor(() -> current() instanceof ForgotPasswordFragment);
         type(R.id.forgot_password_email, "new@example.com");
-        shadowOf(mActivity).clickMenuItem(R.id.menu_item_submit);
-        waitFor(() -> cloud.lastResetToken("new@example.com") != null);
-        answer(null);
+        submit(mActivity.getString(R.string.forgot_password_success, "new@example.com"), ForgotPasswordFragment.class);
         mActivity.findViewById(R.id.have_token_button).performClick();
         waitFor(() -> current() instanceof PasswordResetFragment);
         type(R.id.reset_password_token, cloud.lastResetToken("new@example.com"));
         type(R.id.reset_password_password, "Secret456");
         type(R.id.reset_password_password_confirm, "Secret456");
-        submit(R.string.reset_password_success_message, CCLoginFragment.class);
+        submit(mActivity.getString(R.string.reset_password_success_message), CCLoginFragment.class);
         type(R.id.email, "new@example.com");
         type(R.id.password, "Secret456");
         mActivity.findViewById(R.id.login_button).performClick();
