@@ -1,13 +1,6 @@
 package com.rensadex.Onyx;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Helpers of the account tests: typing into fields and reading the app's alert dialogs.
@@ -20,14 +13,9 @@ public abstract class AccountTestCase extends CloudTestCase {
 
     /** Waits for the app's alert dialog, presses its OK button and returns its message. */
     static String answer() {
-        waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof AlertDialog && dialog.isShowing();
-        });
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> alertShowing());
+        String message = message();
+        answer(null);
         return message;
     }
 

@@ -5,17 +5,34 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mitenia.aaml.AylaDevice;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudStandIn;
@@ -28,6 +45,7 @@ public abstract class CloudTestCase {
     public static final String PASSWORD = "Password1";
 
     protected CloudStandIn cloud;
+    private String mToken;
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
 
     @Before
@@ -99,5 +117,104 @@ public abstract class CloudTestCase {
             }
         });
         return activity;
+    }
+
+    /** The list row of the thermostat named name, or -1. */
+    protected static int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((AylaDevice) list.getAdapter().getItem(i)).productName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits for the list to show the thermostat and returns its row. */
+    protected static int waitForRow(ListView list, String name) {
+        waitFor(() -> list.getAdapter() != null && rowOf(list, name) >= 0);
+        return rowOf(list, name);
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static boolean alertShowing() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && latestDialog().isShowing();
+    }
+
+    protected static String message() {
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Types into the latest dialog's text field, if given, and presses its positive button. */
+    protected static void answer(String text) {
+        AlertDialog dialog = latestDialog();
+        if (text != null) {
+            ((EditText) find(dialog.getWindow().getDecorView(), null)).setText(text);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The first EditText in view (text null), or the first TextView showing text. */
+    protected static TextView find(View view, String text) {
+        if (text == null ? view instanceof EditText
+                : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Calls the stand-in's device service (a path below /apiv1) as the seeded user, signing in once per test. */
+    protected JsonElement api(String method, String path, String body) throws Exception {
+        if (mToken == null) {
+            mToken = request("POST", "/users/sign_in.json", "{\"user\":{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}}")
+                    .getAsJsonObject().get("access_token").getAsString();
+        }
+        return request(method, "/apiv1" + path, body);
+    }
+
+    /** The stand-in's record of a property of a thermostat. */
+    protected JsonObject cloudProperty(int device, String name) throws Exception {
+        return api("GET", "/devices/" + device + "/properties?names=" + name, null).getAsJsonArray().get(0)
+                .getAsJsonObject().getAsJsonObject("property");
+    }
+
+    /** The latest value of a property of a thermostat in the stand-in, as text. */
+    protected String cloudValue(int device, String name) throws Exception {
+        return cloudProperty(device, name).getAsJsonObject("datapoint").get("value").getAsString();
+    }
+
+    /** Writes a datapoint in the stand-in, as the thermostat itself would. */
+    protected void setCloudValue(int device, String name, Object value) throws Exception {
+        api("POST", "/properties/" + cloudProperty(device, name).get("key").getAsLong() + "/datapoints",
+                "{\"datapoint\":{\"value\":" + new Gson().toJson(value) + "}}");
+    }
+
+    private JsonElement request(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(cloud.url() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (mToken != null) {
+            connection.setRequestProperty("Authorization", "auth_token " + mToken);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JsonParser().parse(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
+        }
     }
 }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -53,8 +52,7 @@ public class DealerTest extends ThermostatTestCase {
         DeviceServiceEditFragment edit = await(DeviceServiceEditFragment.class);
 
         enterDealer(edit, "Acme Heating", "555-0199");
-        assertEquals(activity.getString(R.string.error_invalid_phone),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.error_invalid_phone), message());
         assertEquals("(555) 555-5555", cloudValue("dlrPhone"));
 
         enterDealer(edit, "Acme Heating", "555 010 0199");

@@ -33,8 +33,8 @@ public class DeviceListTest extends PagesTestCase {
         assertRow(list, "Upstairs", R.drawable.wireless_icon_green);
         int count = list.getAdapter().getCount();
 
-        call("PUT", "/apiv1/devices/101", "{\"device\":{\"product_name\":\"Attic\",\"connection_status\":\"Offline\"}}");
-        call("PUT", "/apiv1/devices/102", "{\"device\":{\"oem_model\":\"other-model\"}}");
+        api("PUT", "/devices/101", "{\"device\":{\"product_name\":\"Attic\",\"connection_status\":\"Offline\"}}");
+        api("PUT", "/devices/102", "{\"device\":{\"oem_model\":\"other-model\"}}");
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refresh_layout_list);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         assertRow(list, "Attic", R.drawable.wireless_icon_red);
@@ -59,7 +59,7 @@ public class DeviceListTest extends PagesTestCase {
     }
 
     private static void assertRow(ListView list, String name, int icon) {
-        int row = row(list, name);
+        int row = waitForRow(list, name);
         View view = list.getAdapter().getView(row, null, list);
         assertEquals(name, ((TextView) view.findViewById(R.id.item_text)).getText().toString());
         assertEquals(icon, shadowOf(((ImageView) view.findViewById(R.id.item_icon)).getDrawable()).getCreatedFromResId());

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePagesTest extends PagesTestCase {
@@ -37,11 +36,9 @@ public class DevicePagesTest extends PagesTestCase {
         final OnyxActivity activity = signIn();
         openDevice(activity, "Living Room");
         cloud.stop();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.error_unable_to_get_device_properties),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> alertShowing());
+        assertEquals(activity.getString(R.string.error_unable_to_get_device_properties), message());
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> current(activity) instanceof DeviceListFragment);
     }
 

@@ -12,7 +12,6 @@ import com.mitenia.aaml.AylaApplicationTrigger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,8 +43,7 @@ public class SettingsEditTest extends ThermostatTestCase {
         DeviceSettingsEditFragment edit = openSettingsEdit();
         edit.nameEdit.setText("");
         clickMenu(R.id.menu_item_done);
-        assertEquals(activity.getString(R.string.error_invalid_device_name),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.error_invalid_device_name), message());
 
         edit.nameEdit.setText("Attic");
         done();

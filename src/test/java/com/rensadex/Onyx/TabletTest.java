@@ -27,7 +27,7 @@ public class TabletTest extends PagesTestCase {
         final DeviceRootFragment root = (DeviceRootFragment) fm.findFragmentByTag("device_root");
         assertTrue(root.isVisible());
         final ListView list = (ListView) fm.findFragmentByTag("device_list").getView().findViewById(R.id.list_view);
-        int row = row(list, "Upstairs");
+        int row = waitForRow(list, "Upstairs");
         final String first = ((AylaDevice) list.getAdapter().getItem(0)).productName;
         waitFor(() -> first.equals(UTModel.getModel().device.productName)
                 && homeText(root).equals(activity.getString(R.string.temperature_value, "68")));

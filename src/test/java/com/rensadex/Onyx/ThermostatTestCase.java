@@ -4,17 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Message;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import com.mitenia.aaml.AylaApplicationTrigger;
 import com.mitenia.aaml.AylaDatapoint;
-import com.mitenia.aaml.AylaDevice;
 import com.mitenia.aaml.AylaProperty;
 import com.mitenia.aaml.AylaPropertyTrigger;
 import com.mitenia.aaml.AylaSystemUtils;
-
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,13 +28,7 @@ public abstract class ThermostatTestCase extends CloudTestCase {
     protected void openThermostat() {
         activity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-            }
-        });
-        int row = rowOf(list, "Living Room");
+        int row = waitForRow(list, "Living Room");
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -46,16 +36,6 @@ public abstract class ThermostatTestCase extends CloudTestCase {
                 return UTModel.getModel().isPolling();
             }
         });
-    }
-
-    /** The list row of the thermostat named name, or -1. */
-    protected static int rowOf(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((AylaDevice) list.getAdapter().getItem(i)).productName)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Shows page 0 (settings) of the open thermostat. */
@@ -98,10 +78,6 @@ public abstract class ThermostatTestCase extends CloudTestCase {
 
     protected void clickMenu(int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
-    }
-
-    protected static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     protected static AylaProperty property(String name) throws Exception {

@@ -62,14 +62,14 @@ public class CmlAccountTest extends CmlTestCase {
         ((EditText) activity.findViewById(R.id.register_confirm_password)).setText("Secret124");
         shadowOf(activity).clickMenuItem(R.id.menu_item_submit);
         assertEquals(activity.getString(R.string.passwords_do_not_match), message());
-        dialog().dismiss();
+        latestDialog().dismiss();
 
         ((EditText) activity.findViewById(R.id.register_confirm_password)).setText("Secret123");
         shadowOf(activity).clickMenuItem(R.id.menu_item_submit);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return dialog().isShowing()
+                return latestDialog().isShowing()
                         && activity.getString(R.string.registration_successful_message).equals(message());
             }
         });

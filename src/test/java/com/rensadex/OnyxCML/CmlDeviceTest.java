@@ -73,12 +73,12 @@ public class CmlDeviceTest extends CmlTestCase {
     }
 
     private void waitForValue(final String name, final String expected, final boolean equal) {
-        waitFor(() -> expected.equals(value(101, name)) == equal);
+        waitFor(() -> expected.equals(cloudValue(101, name)) == equal);
     }
 
     @Test
     public void c11FanPageSwitchesOverride() throws Exception {
-        String before = value(101, "FanStg1");
+        String before = cloudValue(101, "FanStg1");
         page(1, UTCMLDeviceFanFragment.class).getView().findViewById(R.id.fan_mode_button)
                 .findViewById(R.id.button_icon).performClick();
         waitForValue("FanStg1", before, false);
@@ -93,7 +93,7 @@ public class CmlDeviceTest extends CmlTestCase {
 
     @Test
     public void c13DefaultSetpointsWriteOccStpts() throws Exception {
-        String before = value(101, "OccStpts");
+        String before = cloudValue(101, "OccStpts");
         ProgramDay day = (ProgramDay) open(R.id.setpoints_button, UTCMLDefaultSetpointsFragment.class)
                 .getView().findViewById(R.id.default_setpoints_view);
         for (int i = 0; i < day.getChildCount(); i++) {
@@ -102,9 +102,9 @@ public class CmlDeviceTest extends CmlTestCase {
                 break;
             }
         }
-        WheelPicker picker = (WheelPicker) dialog().findViewById(R.id.temp_picker);
+        WheelPicker picker = (WheelPicker) latestDialog().findViewById(R.id.temp_picker);
         picker.setValueIndex(picker.getValueIndex() - 1, false, true);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForValue("OccStpts", before, false);
     }
 
@@ -116,7 +116,7 @@ public class CmlDeviceTest extends CmlTestCase {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).findViewById(R.id.item_delete).performClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForValue("Holidays", "X05511,07041,11111,12251", true);
     }
 
@@ -130,14 +130,14 @@ public class CmlDeviceTest extends CmlTestCase {
         mActivity.findViewById(R.id.day_3).performClick();
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_done);
         waitFor(() -> {
-            String[] holidays = value(101, "Holidays").split(",");
+            String[] holidays = cloudValue(101, "Holidays").split(",");
             return holidays.length == 6 && holidays[5].startsWith("X") && holidays[5].substring(3, 5).equals("22");
         });
     }
 
     @Test
     public void c16ProgrammableFanTogglesOccupied() throws Exception {
-        String before = value(101, "FanStg1");
+        String before = cloudValue(101, "FanStg1");
         open(R.id.fan_button, UTCMLProgrammableFanFragment.class).getView().findViewById(R.id.occupied_button)
                 .findViewById(R.id.button_icon).performClick();
         waitForValue("FanStg1", before, false);
@@ -201,8 +201,8 @@ public class CmlDeviceTest extends CmlTestCase {
                 view.getChildAt(i).performClick();
             }
         }
-        ((WheelPicker) dialog().findViewById(R.id.minute_picker)).setValue("30");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((WheelPicker) latestDialog().findViewById(R.id.minute_picker)).setValue("30");
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForValue("Sch1D" + today + "Tm1", "" + 0x061E0800, true);
         waitFor(() -> !day[0].isModelUpdating);
 
@@ -210,16 +210,16 @@ public class CmlDeviceTest extends CmlTestCase {
         float x = view.getWidth() * 1.5f / 5;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final int nibble = (0x666660 >> (today - 1) * 4 & 0xf) | 1;
         waitFor(() -> !day[0].isModelUpdating
-                && (Integer.parseInt(value(101, "OccSch1")) >> (today - 1) * 4 & 0xf) == nibble);
+                && (Integer.parseInt(cloudValue(101, "OccSch1")) >> (today - 1) * 4 & 0xf) == nibble);
 
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_copy);
-        dialog().getListView().performItemClick(null, 0, 0);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForValue("Sch1D" + target + "Tm1", "" + 0x061E0800, true);
-        assertEquals(nibble, Integer.parseInt(value(101, "OccSch1")) >> (target - 1) * 4 & 0xf);
+        assertEquals(nibble, Integer.parseInt(cloudValue(101, "OccSch1")) >> (target - 1) * 4 & 0xf);
     }
 
     private String text(int id) {
@@ -228,9 +228,7 @@ public class CmlDeviceTest extends CmlTestCase {
 
     @Test
     public void c20AlertsHumidityDealerAboutAndMode() throws Exception {
-        String fault = api("GET", "/devices/101/properties?names=Fault", null).getAsJsonArray().get(0)
-                .getAsJsonObject().getAsJsonObject("property").get("key").getAsString();
-        api("POST", "/properties/" + fault + "/datapoints", "{\"datapoint\":{\"value\":\"INDOOR TEMP TOO HIGH\"}}");
+        setCloudValue(101, "Fault", "INDOOR TEMP TOO HIGH");
         final ListView alerts = (ListView) open(R.id.alerts_button, DeviceAlertsFragment.class)
                 .getView().findViewById(R.id.alert_list_view);
         waitFor(() -> alerts.getAdapter().getCount() == 1);

@@ -51,7 +51,7 @@ public class CmlGroupsTest extends CmlTestCase {
         ExpandableListView list = groupList(activity);
         int flatPosition = row(list, "Downstairs");
         list.getOnItemLongClickListener().onItemLongClick(list, null, flatPosition, list.getItemIdAtPosition(flatPosition));
-        AlertDialog dialog = dialog();
+        AlertDialog dialog = latestDialog();
         dialog.getListView().performItemClick(null, option, option);
     }
 
@@ -156,7 +156,7 @@ public class CmlGroupsTest extends CmlTestCase {
     public void c8DeleteGroup() throws Exception {
         final UTCMLOnyxActivity activity = listWithGroup();
         longPressGroup(activity, 2);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -203,7 +203,7 @@ public class CmlGroupsTest extends CmlTestCase {
                 return activity.getString(R.string.copy_success).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals(value(101, "UsrMd1"), value(102, "UsrMd1"));
+        assertEquals(cloudValue(101, "UsrMd1"), cloudValue(102, "UsrMd1"));
         assertEquals("Springfield", api("GET", "/devices/102/addr", null).getAsJsonObject()
                 .getAsJsonObject("addr").get("city").getAsString());
     }

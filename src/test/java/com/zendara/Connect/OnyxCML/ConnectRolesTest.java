@@ -55,7 +55,7 @@ public class ConnectRolesTest extends CCTestCase {
             page(4);
             icon(R.id.mode_heat_button).performClick();
             int key = new int[]{101, 103, 104}[i];
-            waitFor(() -> "1".equals(value(key, "UsrMd1")));
+            waitFor(() -> "1".equals(cloudValue(key, "UsrMd1")));
         }
     }
 
@@ -88,7 +88,7 @@ public class ConnectRolesTest extends CCTestCase {
     @Test
     public void copyFollowsEachTargetsRole() throws Exception {
         String occupant = state(105);
-        api("POST", "/properties/" + key(101, "UsrMd1") + "/datapoints", "{\"datapoint\":{\"value\":1}}");
+        setCloudValue(101, "UsrMd1", 1);
         api("PUT", "/devices/101/addr", "{\"addr\":{\"city\":\"Springfield\",\"country\":\"US\"}}");
         signIn();
         shadowOf(mActivity).clickMenuItem(R.id.menu_copy_settings);
@@ -113,16 +113,11 @@ public class ConnectRolesTest extends CCTestCase {
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_copy);
         waitFor(() -> current() instanceof CCDevicesGroupedFragment);
         assertEquals(mActivity.getString(R.string.copy_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("1", value(103, "UsrMd1"));
+        assertEquals("1", cloudValue(103, "UsrMd1"));
         assertTrue(state(103).contains("Springfield"));
-        assertEquals("1", value(104, "UsrMd1"));
+        assertEquals("1", cloudValue(104, "UsrMd1"));
         assertFalse(state(104).contains("Springfield"));
         assertEquals(occupant, state(105));
-    }
-
-    private String key(int device, String name) throws Exception {
-        return api("GET", "/devices/" + device + "/properties?names=" + name, null).getAsJsonArray().get(0)
-                .getAsJsonObject().getAsJsonObject("property").get("key").getAsString();
     }
 
     @Test

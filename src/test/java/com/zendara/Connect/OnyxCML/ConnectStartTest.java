@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.rensadex.Onyx.ConfirmFragment;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** K1-K3 of the Connect variant: start, account screens, demo and sign-in. */
@@ -61,7 +59,7 @@ public class ConnectStartTest extends CCTestCase {
     /** Presses the form's submit, waits for its answer and presses OK, waiting for the screen it leads to. */
     private void submit(String message, Class<?> next) {
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_submit);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing() && message.equals(message()));
+        waitFor(() -> alertShowing() && message.equals(message()));
         answer(null);
         waitFor(() -> next.isInstance(current()));
     }
@@ -103,7 +101,7 @@ public class ConnectStartTest extends CCTestCase {
         walkLocks(null, false);
         open(R.id.program_button, CCDeviceProgramFragment.class);
         shadowOf(mActivity).clickMenuItem(R.id.menu_item_copy);
-        dialog().getListView().performItemClick(null, 0, 0);
+        latestDialog().getListView().performItemClick(null, 0, 0);
         answer(null);
         assertEquals(CCDeviceProgramFragment.class, current().getClass());
         mActivity.onBackPressed();
