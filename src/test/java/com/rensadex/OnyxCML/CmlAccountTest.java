@@ -69,7 +69,7 @@ public class CmlAccountTest extends CmlTestCase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return latestDialog().isShowing()
+                return alertShowing()
                         && activity.getString(R.string.registration_successful_message).equals(message());
             }
         });

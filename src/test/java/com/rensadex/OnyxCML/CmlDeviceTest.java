@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.List;
 
 /** C10-C18 and C20: the CML pages and settings screens of thermostat 101 against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,7 +188,11 @@ public class CmlDeviceTest extends CmlTestCase {
         ((ViewPager) program.getView().findViewById(R.id.view_pager)).setCurrentItem(today - 1, false);
         final UTCMLDeviceProgramDayFragment[] day = new UTCMLDeviceProgramDayFragment[1];
         waitFor(() -> {
-            for (Fragment f : program.getChildFragmentManager().getFragments()) {
+            List<Fragment> days = program.getChildFragmentManager().getFragments();
+            if (days == null) {
+                return false;
+            }
+            for (Fragment f : days) {
                 if (((UTCMLDeviceProgramDayFragment) f).currentDay == today && f.getView() != null) {
                     day[0] = (UTCMLDeviceProgramDayFragment) f;
                 }
