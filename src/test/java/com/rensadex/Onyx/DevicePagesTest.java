@@ -56,6 +56,7 @@ public class DevicePagesTest extends PagesTestCase {
     @Test
     public void scheduleButtonPausesAndResumes() throws Exception {
         final DeviceSetpointFragment setpoint = page(openDevice(signIn(), "Living Room"), 3);
+        waitFor(() -> setpoint.scheduleSetpoints.heatSetpoint != 0);
         click(setpoint.scheduleButton);
         waitFor(() -> "1".equals(cloudValue(LIVING_ROOM, "TmpOvrSt")) && !setpoint.isModelUpdating);
         assertEquals("17486", cloudValue(LIVING_ROOM, "TmpOvr1"));
@@ -74,8 +75,8 @@ public class DevicePagesTest extends PagesTestCase {
             final String expected = "" + i;
             View button = mode.getView().findViewById(ids[i]);
             click(button);
-            waitFor(() -> expected.equals(cloudValue(LIVING_ROOM, "UsrMd1")));
-            assertEquals(View.VISIBLE, button.findViewById(R.id.button_active_indicator).getVisibility());
+            waitFor(() -> expected.equals(cloudValue(LIVING_ROOM, "UsrMd1"))
+                    && button.findViewById(R.id.button_active_indicator).getVisibility() == View.VISIBLE);
         }
     }
 

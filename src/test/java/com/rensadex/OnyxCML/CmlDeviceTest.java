@@ -87,8 +87,9 @@ public class CmlDeviceTest extends CmlTestCase {
 
     @Test
     public void c12SetpointPageHoldsSchedule() throws Exception {
-        page(3, UTCMLDeviceSetpointFragment.class).getView().findViewById(R.id.setpoint_schedule_button)
-                .findViewById(R.id.button_icon).performClick();
+        UTCMLDeviceSetpointFragment setpoint = page(3, UTCMLDeviceSetpointFragment.class);
+        waitFor(() -> setpoint.occupiedSetpoints != null);
+        setpoint.getView().findViewById(R.id.setpoint_schedule_button).findViewById(R.id.button_icon).performClick();
         waitForValue("TmpOvrSt", "0", false);
     }
 
