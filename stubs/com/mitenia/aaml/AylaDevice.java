@@ -19,7 +19,6 @@ public class AylaDevice extends AylaSystemUtils {
     Integer key;
     public String dsn;
     public String productName;
-    public String model;
     public String connectionStatus;
     public String oemModel;
     public String productClass;

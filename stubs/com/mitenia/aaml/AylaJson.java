@@ -17,12 +17,6 @@ final class AylaJson {
     private AylaJson() {
     }
 
-    static String wrap(String name, Object value) {
-        JsonObject object = new JsonObject();
-        object.add(name, AylaSystemUtils.gson.toJsonTree(value));
-        return object.toString();
-    }
-
     static JsonElement unwrap(JsonElement element, String name) {
         if (element != null && element.isJsonObject() && element.getAsJsonObject().has(name)) {
             return element.getAsJsonObject().get(name);

@@ -38,7 +38,9 @@ public class AylaProperty extends AylaSystemUtils {
         return new AylaCall("POST", url() + "/datapoints", body.toString(), new AylaCall.Converter() {
             @Override
             public String convert(String response) {
-                return gson.toJson(AylaJson.parse(response, "datapoint", AylaDatapoint.class));
+                // The property holds the value that the cloud accepted, as the demo models do.
+                AylaProperty.this.datapoint = AylaJson.parse(response, "datapoint", AylaDatapoint.class);
+                return gson.toJson(AylaProperty.this.datapoint);
             }
         });
     }

@@ -15,8 +15,6 @@ public class AylaUser {
     public String email;
     public String accessToken;
     public String refreshToken;
-    public int expiresIn;
-    public String role;
 
     private static AylaUser sCurrent;
 

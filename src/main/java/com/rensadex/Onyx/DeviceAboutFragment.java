@@ -52,7 +52,7 @@ public class DeviceAboutFragment extends CustomFragment {
         if (device != null) {
             ((TextView) getView().findViewById(R.id.about_device_name)).setText(device.productName);
             ((TextView) getView().findViewById(R.id.about_device_dsn)).setText(device.dsn);
-            ((TextView) getView().findViewById(R.id.about_device_model)).setText(device.model);
+            ((TextView) getView().findViewById(R.id.about_device_model)).setText(device.oemModel);
         }
 
         OnyxApplication.trackView("About");

@@ -23,7 +23,7 @@ public class AboutTest extends ThermostatTestCase {
         assertEquals("1.2.0", text(about, R.id.about_version));
         assertEquals("Living Room", text(about, R.id.about_device_name));
         assertEquals("AC000W000000101", text(about, R.id.about_device_dsn));
-        assertEquals("AY001MTC1", text(about, R.id.about_device_model));
+        assertEquals("onyx-tstat", text(about, R.id.about_device_model));
         assertEquals(activity.getString(R.string.settings_about), activity.getSupportActionBar().getTitle());
     }
 }

@@ -99,6 +99,8 @@ public class GroupedDevicesAdapter extends BaseExpandableListAdapter {
         vh.groupArrow.setRotation(isExpanded ? 180 : 0);
 
         convertView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.cml_group_color));
+        vh.name.setTextColor(ContextCompat.getColor(mContext, R.color.cml_group_text_color));
+        vh.deviceCount.setTextColor(ContextCompat.getColor(mContext, R.color.cml_group_text_color));
 
         return convertView;
     }
