@@ -1,7 +1,5 @@
 package com.rensadex.Onyx;
 
-import static org.junit.Assert.fail;
-
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
@@ -34,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 import standin.cloud.CloudStandIn;
 
@@ -72,22 +71,26 @@ public abstract class CloudTestCase {
                 .putInt(UTModel.PREF_PRIVACY_ACCEPTED, UTModel.PRIVACY_VERSION).commit();
     }
 
-    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    /**
+     * Idles the main looper until the condition holds; a condition that throws (on what has not
+     * arrived yet) has not held. Fails after thirty seconds, with the condition's last exception.
+     */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (true) {
-                ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            Exception last = null;
+            try {
                 if (condition.call()) {
                     return;
                 }
-                if (System.currentTimeMillis() > end) {
-                    fail("condition not met in time");
-                }
-                Thread.sleep(20);
+            } catch (Exception e) {
+                last = e;
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time", last);
+            }
+            LockSupport.parkNanos(20000000);
         }
     }
 

@@ -58,12 +58,14 @@ public class DevicePagesTest extends PagesTestCase {
         final DeviceSetpointFragment setpoint = page(openDevice(signIn(), "Living Room"), 3);
         waitFor(() -> setpoint.scheduleSetpoints.heatSetpoint != 0);
         click(setpoint.scheduleButton);
-        waitFor(() -> "1".equals(cloudValue(LIVING_ROOM, "TmpOvrSt")) && !setpoint.isModelUpdating);
+        // The page re-reads the hold from each model update, so the next tap waits until the model holds the write.
+        waitFor(() -> "1".equals(cloudValue(LIVING_ROOM, "TmpOvrSt")) && !setpoint.isModelUpdating
+                && setpoint.getModel().TmpOvrSt.datapoint.nValue().intValue() == 1
+                && setpoint.getString(R.string.setpoint_schedule_top, "PAUSED").equals(setpoint.scheduleTextTop.getText().toString()));
         assertEquals("17486", cloudValue(LIVING_ROOM, "TmpOvr1"));
-        assertEquals(setpoint.getString(R.string.setpoint_schedule_top, "PAUSED"), setpoint.scheduleTextTop.getText().toString());
         click(setpoint.scheduleButton);
-        waitFor(() -> "0".equals(cloudValue(LIVING_ROOM, "TmpOvrSt")));
-        assertEquals(setpoint.getString(R.string.setpoint_schedule_top, "RUNNING"), setpoint.scheduleTextTop.getText().toString());
+        waitFor(() -> "0".equals(cloudValue(LIVING_ROOM, "TmpOvrSt"))
+                && setpoint.getString(R.string.setpoint_schedule_top, "RUNNING").equals(setpoint.scheduleTextTop.getText().toString()));
     }
 
     /** B17: each mode button writes its mode and becomes the active one. */
@@ -84,13 +86,16 @@ public class DevicePagesTest extends PagesTestCase {
     @Test
     public void fanSwitchesOnAndInterval() throws Exception {
         final DeviceFanFragment fan = page(openDevice(signIn(), "Living Room"), 1);
+        final TextView text = (TextView) fan.getView().findViewById(R.id.fan_mode_text);
         click(fan.getView().findViewById(R.id.fan_mode_button));
-        waitFor(() -> "66".equals(cloudValue(LIVING_ROOM, "FanStg1")) && !fan.isModelUpdating);
-        assertEquals(fan.getString(R.string.fan_mode_text_interval, 45), ((TextView) fan.getView().findViewById(R.id.fan_mode_text)).getText().toString());
+        // Each next tap starts from the model's FanStg1, so it waits until the model holds the write.
+        waitFor(() -> "66".equals(cloudValue(LIVING_ROOM, "FanStg1")) && !fan.isModelUpdating
+                && fan.getModel().FanStg1.datapoint.nValue().intValue() == 66
+                && fan.getString(R.string.fan_mode_text_interval, 45).equals(text.getText().toString()));
         click(fan.getView().findViewById(R.id.right_arrow));
-        waitFor(() -> "130".equals(cloudValue(LIVING_ROOM, "FanStg1")));
-        assertEquals(fan.getString(R.string.fan_mode_text_always), ((TextView) fan.getView().findViewById(R.id.fan_mode_text)).getText().toString());
-        waitFor(() -> !fan.isModelUpdating);
+        waitFor(() -> "130".equals(cloudValue(LIVING_ROOM, "FanStg1")) && !fan.isModelUpdating
+                && fan.getModel().FanStg1.datapoint.nValue().intValue() == 130
+                && fan.getString(R.string.fan_mode_text_always).equals(text.getText().toString()));
         click(fan.getView().findViewById(R.id.fan_mode_button));
         waitFor(() -> "129".equals(cloudValue(LIVING_ROOM, "FanStg1")));
         assertEquals(View.INVISIBLE, fan.getView().findViewById(R.id.fan_mode_text).getVisibility());

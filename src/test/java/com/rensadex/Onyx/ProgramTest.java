@@ -87,6 +87,7 @@ public class ProgramTest extends ThermostatTestCase {
         pick(R.id.minute_picker, "30");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitCloud("Sch1D" + TODAY + "Tm1", 0x071E0800);
+        waitFor(() -> !day.isModelUpdating);
 
         button(day, "65°").performClick();
         pick(R.id.temp_picker, "66");

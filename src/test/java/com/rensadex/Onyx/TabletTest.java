@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-land")
 public class TabletTest extends PagesTestCase {
-    /** B31: on a tablet the list stands beside the pages; picking another thermostat switches them. */
+    /** B31: on a tablet the list stands beside the pages; picking another thermostat switches them, a tap beside the list hides it. */
     @Test
     public void listBesidePages() {
         final OnyxActivity activity = signIn();
@@ -29,11 +30,11 @@ public class TabletTest extends PagesTestCase {
         final ListView list = (ListView) fm.findFragmentByTag("device_list").getView().findViewById(R.id.list_view);
         int row = waitForRow(list, "Upstairs");
         final String first = ((AylaDevice) list.getAdapter().getItem(0)).productName;
-        waitFor(() -> first.equals(UTModel.getModel().device.productName)
+        waitFor(() -> UTModel.getModel() != null && first.equals(UTModel.getModel().device.productName)
                 && homeText(root).equals(activity.getString(R.string.temperature_value, "68")));
 
         list.performItemClick(null, row, row);
-        waitFor(() -> "Upstairs".equals(UTModel.getModel().device.productName)
+        waitFor(() -> UTModel.getModel() != null && "Upstairs".equals(UTModel.getModel().device.productName)
                 && homeText(root).equals(activity.getString(R.string.temperature_value, "71")));
         final Fragment listFragment = fm.findFragmentByTag("device_list");
         assertTrue(listFragment.isHidden());
@@ -41,6 +42,11 @@ public class TabletTest extends PagesTestCase {
         activity.getSupportActionBar().getCustomView().findViewById(R.id.device_menu_button).performClick();
         waitFor(() -> !listFragment.isHidden());
         assertFalse(root.isHidden());
+
+        final View outside = listFragment.getView().findViewById(R.id.outside_touch);
+        waitFor(() -> outside.isShown() && outside.getWidth() > 0);
+        outside.performClick();
+        waitFor(() -> listFragment.isHidden() && root.isVisible());
     }
 
     private static String homeText(DeviceRootFragment root) {

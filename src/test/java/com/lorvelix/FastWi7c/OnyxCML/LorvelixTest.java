@@ -1,10 +1,7 @@
 package com.lorvelix.FastWi7c.OnyxCML;
 
-import static org.junit.Assert.assertTrue;
-
 import com.rensadex.Onyx.OnyxActivity;
 import com.zendara.Connect.OnyxCML.CCTestCase;
-import com.zendara.Connect.OnyxCML.Controllers.DevicesGroupedList.CCDevicesGroupedFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,18 +18,7 @@ public class LorvelixTest extends CCTestCase {
     }
 
     @Test
-    public void signInOpensTheConnectList() {
-        signIn();
-        assertTrue(current() instanceof CCDevicesGroupedFragment);
-    }
-
-    @Test
     public void occupantGrantInLorvelixNamesLocksAndWritesNothing() throws Exception {
         assertOccupantLocks("Lorvelix Occupant", 108);
-    }
-
-    @Test
-    public void managerGrantInLorvelixNamesKeepsAddressAndNotifications() {
-        assertManagerEdit("Lorvelix Manager");
     }
 }

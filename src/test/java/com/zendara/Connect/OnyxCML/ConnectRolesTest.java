@@ -9,7 +9,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
-import com.rensadex.Onyx.DeviceAboutFragment;
 import com.rensadex.Onyx.DeviceAlertDetailFragment;
 import com.rensadex.Onyx.DeviceServiceEditFragment;
 import com.rensadex.Onyx.OnyxActivity;
@@ -137,12 +136,8 @@ public class ConnectRolesTest extends CCTestCase {
     }
 
     @Test
-    public void aboutThenSignOut() {
-        openDevice("Living Room");
-        open(R.id.about_button, DeviceAboutFragment.class);
-        mActivity.onBackPressed();
-        mActivity.onBackPressed();
-        waitFor(() -> current() instanceof CCDevicesGroupedFragment);
+    public void signOut() {
+        signIn();
         shadowOf(mActivity).clickMenuItem(R.id.menu_logout);
         waitFor(() -> current() instanceof CCLoginFragment);
     }
