@@ -29,8 +29,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.LockSupport;
 
@@ -42,6 +45,9 @@ import standin.cloud.CloudStandIn;
 public abstract class CloudTestCase {
     public static final String EMAIL = "user@example.com";
     public static final String PASSWORD = "Password1";
+
+    /** The thermostat models that the app held while the test waited. */
+    private static final Set<UTTStatModel> sModels = Collections.newSetFromMap(new IdentityHashMap<>());
 
     protected CloudStandIn cloud;
     private String mToken;
@@ -62,6 +68,12 @@ public abstract class CloudTestCase {
             controller.pause().stop().destroy();
         }
         UTModel.logout(RuntimeEnvironment.getApplication());
+        // Going back to the list, or starting the app again, lets go of the open thermostat's model
+        // without stopping its polling, which would reach later tests.
+        for (UTTStatModel model : sModels) {
+            model.stop();
+        }
+        sModels.clear();
         cloud.stop();
     }
 
@@ -74,11 +86,15 @@ public abstract class CloudTestCase {
     /**
      * Idles the main looper until the condition holds; a condition that throws (on what has not
      * arrived yet) has not held. Fails after thirty seconds, with the condition's last exception.
+     * Notes each thermostat model that the app holds meanwhile, to stop it after the test.
      */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
+            if (UTModel.getModel() != null) {
+                sModels.add(UTModel.getModel());
+            }
             Exception last = null;
             try {
                 if (condition.call()) {

@@ -58,9 +58,9 @@ public class DevicePagesTest extends PagesTestCase {
         final DeviceSetpointFragment setpoint = page(openDevice(signIn(), "Living Room"), 3);
         waitFor(() -> setpoint.scheduleSetpoints.heatSetpoint != 0);
         click(setpoint.scheduleButton);
-        // The page re-reads the hold from each model update, so the next tap waits until the model holds the write.
+        // The page re-reads the hold from each model update, so the next tap waits until the model and the page hold the write.
         waitFor(() -> "1".equals(cloudValue(LIVING_ROOM, "TmpOvrSt")) && !setpoint.isModelUpdating
-                && setpoint.getModel().TmpOvrSt.datapoint.nValue().intValue() == 1
+                && setpoint.getModel().TmpOvrSt.datapoint.nValue().intValue() == 1 && setpoint.isProgramHold
                 && setpoint.getString(R.string.setpoint_schedule_top, "PAUSED").equals(setpoint.scheduleTextTop.getText().toString()));
         assertEquals("17486", cloudValue(LIVING_ROOM, "TmpOvr1"));
         click(setpoint.scheduleButton);

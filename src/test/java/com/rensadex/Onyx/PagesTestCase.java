@@ -28,12 +28,12 @@ public abstract class PagesTestCase extends CloudTestCase {
         return (DeviceRootFragment) current(activity);
     }
 
-    /** Moves the root's pager to the page and returns that page. */
+    /** Moves the root's pager to the page and returns that page once resumed (showing the thermostat's values). */
     @SuppressWarnings("unchecked")
     protected static <T extends Fragment> T page(DeviceRootFragment root, int index) {
         ViewPager pager = (ViewPager) root.getView().findViewById(R.id.view_pager);
         pager.setCurrentItem(index, false);
-        waitFor(() -> root.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index) != null);
+        waitFor(() -> root.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index).isResumed());
         return (T) root.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index);
     }
 }

@@ -3,6 +3,7 @@ package com.rensadex.OnyxCML;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -35,6 +36,7 @@ import com.rensadex.OnyxCML.Controllers.ProgrammableFan.UTCMLProgrammableFanFrag
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -117,7 +119,9 @@ public class CmlDeviceTest extends CmlTestCase {
         setCloudValue(101, "Holidays", "01011,07041,12251");
         open(R.id.holiday_button, UTCMLHolidaysFragment.class);
         final RecyclerView list = (RecyclerView) mActivity.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        // The page's own fetch replaces the rows that the delete is bound to, so the tap waits until it is done (its loading dialog gone).
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3
+                && ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).findViewById(R.id.item_delete).performClick();
