@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,6 +109,11 @@ public abstract class CloudTestCase {
             }
             LockSupport.parkNanos(20000000);
         }
+    }
+
+    /** Whether the window takes touches: a thermostat's pages take none before the model's first update. */
+    public static boolean takesTouches(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
     }
 
     /** The fragment shown in the activity's fragment container. */

@@ -97,8 +97,8 @@ public class DevicePagesTest extends PagesTestCase {
                 && fan.getModel().FanStg1.datapoint.nValue().intValue() == 130
                 && fan.getString(R.string.fan_mode_text_always).equals(text.getText().toString()));
         click(fan.getView().findViewById(R.id.fan_mode_button));
-        waitFor(() -> "129".equals(cloudValue(LIVING_ROOM, "FanStg1")));
-        assertEquals(View.INVISIBLE, fan.getView().findViewById(R.id.fan_mode_text).getVisibility());
+        waitFor(() -> "129".equals(cloudValue(LIVING_ROOM, "FanStg1")) && !fan.isModelUpdating
+                && fan.getModel().FanStg1.datapoint.nValue().intValue() == 129 && text.getVisibility() == View.INVISIBLE);
     }
 
     /** B19: the humidify and dehumidify wheels write both levels. */

@@ -18,13 +18,13 @@ public abstract class PagesTestCase extends CloudTestCase {
         return signIn(OnyxActivity.class, EMAIL, PASSWORD);
     }
 
-    /** Taps the list's row of the thermostat and waits for its pages to hold its properties. */
+    /** Taps the list's row of the thermostat and waits for its pages to hold its properties (the app then takes touches). */
     protected DeviceRootFragment openDevice(final OnyxActivity activity, String name) {
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
         int row = waitForRow(list, name);
         list.performItemClick(null, row, row);
         waitFor(() -> current(activity) instanceof DeviceRootFragment
-                && ((DeviceRootFragment) current(activity)).getModel().ZnStat1 != null);
+                && ((DeviceRootFragment) current(activity)).getModel().ZnStat1 != null && takesTouches(activity));
         return (DeviceRootFragment) current(activity);
     }
 

@@ -48,7 +48,7 @@ public abstract class CCTestCase extends CmlTestCase {
         return (ExpandableListView) mActivity.findViewById(R.id.expandable_list_view);
     }
 
-    /** Signs in and taps the thermostat named name in the first group, waiting for its pages. */
+    /** Signs in and taps the thermostat named name in the first group, waiting for its pages to take touches. */
     protected void openDevice(String name) {
         signIn();
         ExpandableListView list = list();
@@ -57,7 +57,8 @@ public abstract class CCTestCase extends CmlTestCase {
             View row = adapter.getChildView(0, i, false, null, list);
             if (contains(row, name)) {
                 list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i)), 0);
-                waitFor(() -> current() instanceof CCDeviceRootFragment && mActivity.findViewById(R.id.view_pager) != null);
+                waitFor(() -> current() instanceof CCDeviceRootFragment && mActivity.findViewById(R.id.view_pager) != null
+                        && takesTouches(mActivity));
                 return;
             }
         }
