@@ -150,9 +150,9 @@ public class AylaDeviceCopyWrapper {
                         triggers.add(responseTrigger);
                         property.propertyTriggers = triggers.toArray(new AylaPropertyTrigger[triggers.size()]);
                     }
-                    // The index of the appended trigger lets the next step attach app triggers to
-                    // the trigger the server returned, not to the source trigger.
-                    resolve(property.propertyTriggers.length - 1);
+                    // The appended trigger lets the next step attach app triggers to the trigger
+                    // the server returned, not to the source trigger.
+                    resolve(responseTrigger);
                 } else {
                     reject(msg);
                 }
@@ -163,11 +163,11 @@ public class AylaDeviceCopyWrapper {
             public Object run(Object value) {
 
                 ArrayList<Promise> chain = new ArrayList<>();
-                int index = (Integer) value;
+                AylaPropertyTrigger newTrigger = (AylaPropertyTrigger) value;
                 // The app triggers come from the source trigger, as fetched by
                 // getApplicationTriggers, and are recreated on the new destination trigger.
                 for (AylaApplicationTrigger appTrigger: trigger.applicationTriggers) {
-                    chain.add(createAppTrigger(property.propertyTriggers[index], appTrigger));
+                    chain.add(createAppTrigger(newTrigger, appTrigger));
                 }
                 return Promise.all(chain);
             }
@@ -273,7 +273,7 @@ public class AylaDeviceCopyWrapper {
                     AylaProperty destinationProperty;
                     AylaProperty sourceProperty = mDevice.findProperty(property_name);
 
-                    if (propertyList.contains(sourceProperty.name)) {
+                    if (sourceProperty != null && propertyList.contains(sourceProperty.name)) {
                         for (AylaDevice di : destinationDevices) {
                             destinationProperty = di.findProperty(property_name);
                             if (destinationProperty != null) {

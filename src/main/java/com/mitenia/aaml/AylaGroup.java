@@ -151,6 +151,7 @@ public class AylaGroup implements Serializable {
                     }
                 });
 
+                req.setTag(TAG_GET_GROUPS_WITH_DEVICES);
                 AylaRequest.getRequestQueue().add(req);
             }
         });

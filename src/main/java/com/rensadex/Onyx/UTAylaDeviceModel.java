@@ -158,7 +158,9 @@ public class UTAylaDeviceModel {
             }
         }
 
-        paramString.deleteCharAt(paramString.lastIndexOf(" "));
+        if (paramString.length() > 0) {
+            paramString.deleteCharAt(paramString.lastIndexOf(" "));
+        }
         params.put("names", paramString.toString());
 
         AylaPropertyHandler handler = new AylaPropertyHandler(null, Looper.getMainLooper());
@@ -369,6 +371,7 @@ public class UTAylaDeviceModel {
         } else {
             int i = 0;
             int count                                             = properties.size();
+            final int[] done                                      = {0};
             for ( ; i < count; i++) {
                 AylaProperty property                             = properties.get(i);
                 AylaDatapoint datapoint                           = datapoints.get(i);
@@ -377,9 +380,9 @@ public class UTAylaDeviceModel {
                         .setOnDefault(new AylaRunnable() {
                             @Override
                             public void run() {
-                                if (index == properties.size() - 1) {
+                                if (++done[0] == properties.size()) {
                                     targetHandler.runOnDefault();
-                                    if (targetHandler.getExtras().getBoolean("has_error", false)) {
+                                    if (targetHandler.getExtras().getBoolean("has_error", false) || getMessage().what != 0) {
                                         targetHandler.runOnError();
                                     } else {
                                         targetHandler.runOnSuccess();

@@ -760,6 +760,9 @@ public class UTTStatModel extends UTAylaDeviceModel {
                 // older entries not returned this time are dropped.
                 Fault.datapoints = AylaSystemUtils.gson.fromJson(getJSON(),
                         AylaDatapoint[].class);
+                if (getMessage().what != 0) {
+                    checker.error = "Fault";
+                }
                 checker.faultComplete = true;
                 checker.run();
             }
@@ -772,6 +775,9 @@ public class UTTStatModel extends UTAylaDeviceModel {
             public void run() {
                 SysEvent.datapoints = AylaSystemUtils.gson.fromJson(getJSON(),
                         AylaDatapoint[].class);
+                if (getMessage().what != 0) {
+                    checker.error = "SysEvent";
+                }
                 checker.sysEventComplete = true;
                 checker.run();
             }
@@ -785,6 +791,9 @@ public class UTTStatModel extends UTAylaDeviceModel {
                         public void run() {
                             FaultAck.datapoints = AylaSystemUtils.gson.fromJson(
                                     getJSON(), AylaDatapoint[].class);
+                            if (getMessage().what != 0) {
+                                checker.error = "FaultAck";
+                            }
                             checker.faultAckComplete = true;
                             checker.run();
                         }
@@ -804,6 +813,9 @@ public class UTTStatModel extends UTAylaDeviceModel {
                         public void run() {
                             SysEventAck.datapoints = AylaSystemUtils.gson.fromJson(
                                     getJSON(), AylaDatapoint[].class);
+                            if (getMessage().what != 0) {
+                                checker.error = "SysEventAck";
+                            }
                             checker.sysEventAckComplete = true;
                             checker.run();
                         }
@@ -923,6 +935,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
         if (Fault == null || SysEvent == null) {
             returnHandler.runOnDefault();
             returnHandler.runOnError();
+            return;
         }
         // The check fires only when both states are final, Loaded or Error. Any single error turns
         // the overall result into an error.
@@ -1279,6 +1292,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
                     if (faultPushAppTrigger.registrationId.equals(deviceToken)) {
                         handler.runOnSuccess();
                     } else {
+                        faultPushAppTrigger.registrationId = deviceToken;
                         faultTrigger.updatePushApplicationTrigger(new AylaHandler(null)
                                 .setOnSuccess(new AylaRunnable() {
                                     @Override
@@ -1295,6 +1309,8 @@ public class UTTStatModel extends UTAylaDeviceModel {
                                 faultPushAppTrigger);
                     }
                 }
+            } else {
+                handler.runOnError();
             }
         } else {
             if (faultTrigger != null && faultPushAppTrigger != null) {
@@ -1494,6 +1510,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
                     if (sysEventPushAppTrigger.registrationId.equals(deviceToken)) {
                         handler.runOnSuccess();
                     } else {
+                        sysEventPushAppTrigger.registrationId = deviceToken;
                         sysEventTrigger.updatePushApplicationTrigger(new AylaHandler(null)
                                         .setOnSuccess(new AylaRunnable() {
                                             @Override
@@ -1510,6 +1527,8 @@ public class UTTStatModel extends UTAylaDeviceModel {
                                 sysEventPushAppTrigger);
                     }
                 }
+            } else {
+                handler.runOnError();
             }
         } else {
             if (sysEventTrigger != null && sysEventPushAppTrigger != null) {

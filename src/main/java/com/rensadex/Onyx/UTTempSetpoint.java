@@ -55,7 +55,6 @@ public class UTTempSetpoint {
                 this.heatSetpoint = targetCoolSetpoint - this.deadband;
                 this.coolSetpoint = targetCoolSetpoint;
             } else {
-                this.heatSetpoint = heatSetpoint;
                 this.coolSetpoint = this.heatSetpoint + this.deadband;
             }
         }
@@ -77,7 +76,6 @@ public class UTTempSetpoint {
                 this.coolSetpoint = targetHeatSetpoint + this.deadband;
                 this.heatSetpoint = targetHeatSetpoint;
             } else {
-                this.coolSetpoint = coolSetpoint;
                 this.heatSetpoint = this.coolSetpoint - this.deadband;
             }
         }

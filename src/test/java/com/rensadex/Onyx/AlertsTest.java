@@ -3,6 +3,8 @@ package com.rensadex.Onyx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -55,6 +58,28 @@ public class AlertsTest extends ThermostatTestCase {
         assertEquals(1f, row(list, 0).getAlpha(), 0);
         assertEquals("AIR FILTER REMINDER", text(row(list, 1), R.id.alert_list_item_title));
         assertEquals(0.5f, row(list, 1).getAlpha(), 0);
+    }
+
+    /** When the cloud does not answer, the list does not claim that there are no alerts. */
+    @Test
+    public void failedFetchIsNotShownAsNoAlerts() throws Exception {
+        openSettingsPage();
+        post("Fault", "INDOOR TEMP TOO HIGH");
+        cloud.stop();
+        DeviceAlertsFragment alerts = open(R.id.alerts_button, DeviceAlertsFragment.class);
+        // The fetch is over once the screen's loading indicator is gone.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        assertEquals(View.GONE, alerts.getView().findViewById(R.id.empty_view).getVisibility());
     }
 
     @Test
