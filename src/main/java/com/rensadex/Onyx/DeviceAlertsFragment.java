@@ -134,16 +134,16 @@ public class DeviceAlertsFragment extends DeviceFragmentAbstract {
             ArrayList<AylaDatapoint> dataToAdd = new ArrayList<>();
 
             // Setup data for sys events view
-            if( getModel().SysEvent.datapoints != null )
+            // Reversed so the scan takes entries from the end of the model's array first.
+            if( getModel().SysEvent.datapoints != null ) {
                 mSysEvents = new ArrayList<>(Arrays.asList(getModel().SysEvent.datapoints));
+                Collections.reverse(mSysEvents);
+            }
 
             // If the model has no sys event datapoints, the list from the previous pass is kept
             // and scanned again.
             if( mSysEvents != null ) {
                 int evaluatedEvents = 0;
-
-                // Reversed so the scan takes entries from the end of the model's array first.
-                Collections.reverse(mSysEvents);
 
                 for( AylaDatapoint event : mSysEvents ) {
                     // Entries with an empty value are skipped and do not count toward the limit of
@@ -159,15 +159,15 @@ public class DeviceAlertsFragment extends DeviceFragmentAbstract {
             }
 
             // Setup data for fault events view
-            if( getModel().Fault.datapoints != null )
+            if( getModel().Fault.datapoints != null ) {
                 mFaultEvents = new ArrayList<>(Arrays.asList(getModel().Fault.datapoints));
+                Collections.reverse(mFaultEvents);
+            }
 
             // Follows the same rules as the sys events: the previous list is kept when the model
             // has none, and at most ten non-empty entries are taken from the end.
             if( mFaultEvents != null ) {
                 int evaluatedEvents = 0;
-
-                Collections.reverse(mFaultEvents);
 
                 for( AylaDatapoint event : mFaultEvents ) {
                     if( !event.value().isEmpty() ) {
@@ -254,7 +254,7 @@ public class DeviceAlertsFragment extends DeviceFragmentAbstract {
             AlertViewHolder alertViewHolder = (AlertViewHolder)view.getTag();
             // 0 marks a sys event and 1 a fault. The check uses the datapoint's equals against
             // mSysEvents.
-            int datapointType = mSysEvents.contains(datapoint)? 0 : 1;
+            int datapointType = mSysEvents != null && mSysEvents.contains(datapoint)? 0 : 1;
 
             // Populate bundle
             Bundle bundle = new Bundle();
@@ -343,7 +343,7 @@ public class DeviceAlertsFragment extends DeviceFragmentAbstract {
             AylaDatapoint datapoint = (AylaDatapoint) getItem(position);
 
             // If we're dealing with a sys event, set the image and color to that of a sys event alert. Otherwise, set as a fault alert.
-            if (mSysEvents.contains(datapoint)) {
+            if (mSysEvents != null && mSysEvents.contains(datapoint)) {
                 // Acknowledged alerts are drawn at half opacity. Alpha is set in both branches
                 // because recycled rows keep their previous value.
                 float alphaValue = (getModel().isSysEventAck(datapoint)) ? 0.5f : 1.0f;

@@ -109,8 +109,8 @@ public class DeviceFanFragment extends DeviceFragmentAbstract {
 	 */
 	public void updateLocalModel() {
 		// Overwrites any local change not yet sent. This is why onModelUpdate skips the call while
-		// isModelUpdating is true.
-		fanStg = getModel().FanStg1.datapoint.nValue().intValue();
+		// isModelUpdating is true. With no value from the device, no bit is set.
+		fanStg = getModel().FanStg1.datapoint.nValue() == null ? 0 : getModel().FanStg1.datapoint.nValue().intValue();
 	}
 
 	/**

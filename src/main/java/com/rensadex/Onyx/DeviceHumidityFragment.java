@@ -75,9 +75,9 @@ public class DeviceHumidityFragment extends DeviceFragmentAbstract {
     @Override
     public void onModelUpdate(String action) {
         if (getModel() != null) {
-            if (getModel().DHStg1 != null) {
-                // A stage value of 255 disables its picker. This check runs only when DHStg1 is
-                // present.
+            if (getModel().HumStg1 != null && getModel().DHStg1 != null) {
+                // A stage value of 255 disables its picker. This check runs only when both stage
+                // properties are present.
                 humidityPicker.setEnabled(getModel().HumStg1.datapoint.nValue().intValue() != 255);
                 dehumidityPicker.setEnabled(getModel().DHStg1.datapoint.nValue().intValue() != 255);
             }
@@ -91,7 +91,8 @@ public class DeviceHumidityFragment extends DeviceFragmentAbstract {
 
             //Set the new values from the update. We need to check the picker's internal state to determine if the user is currently
             //changing its value.
-            if (humidityPicker.getInteractionState() == 0 &&
+            if (getModel().HumStg1 != null && getModel().DHStg1 != null &&
+                    humidityPicker.getInteractionState() == 0 &&
                     dehumidityPicker.getInteractionState() == 0 &&
                     mUserHumidityDatapoints.size() == 0) {
                 // The number is turned into the string form the picker lists hold, so 45 becomes

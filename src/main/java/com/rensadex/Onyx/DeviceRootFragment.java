@@ -293,7 +293,7 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
 
             // On a tablet resume with a model that is not polling, the properties are cached
             // again. On success this starts polling through handleSetupComplete.
-            if ((getModel().device != null || isDemoModel()) && "totaline".equals(ProductFlavor.TOTALINE) && Util.isTablet(getActivity()) && !getModel().isPolling()) {
+            if ((getModel().device != null || isDemoModel()) && BuildConfig.FLAVOR.equals(ProductFlavor.TOTALINE) && Util.isTablet(getActivity()) && !getModel().isPolling()) {
                 cacheDeviceProperties();
             }
 
@@ -745,6 +745,10 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
 
                         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                         if (actionBar != null) {
+                            // The banner value may have dropped labels since the last tick.
+                            if (mBannerLabel >= labels.size()) {
+                                mBannerLabel = 0;
+                            }
                             ((SlidingTextView)actionBar.getCustomView().findViewById(R.id.action_bar_title)).setText(labels.get(mBannerLabel), true);
                             // The index wraps around the current label count, so with 3 labels it
                             // shows 0, 1, 2, 0, and so on.
@@ -829,7 +833,11 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
 
                 ((DeviceRootFragment) mFragment.get()).setTitle(true);
 
-                ((DeviceFragmentAbstract)mAdapter.getItem(position)).onViewPagerFocus();
+                // The page shown is the one the pager added under its tag; getItem would build a new one.
+                Fragment page = mFragment.get().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+                if (page instanceof DeviceFragmentAbstract) {
+                    ((DeviceFragmentAbstract) page).onViewPagerFocus();
+                }
             }
         }
 
@@ -927,8 +935,8 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
     }
 
     private void confirmNewDeviceProperties() {
-        // To make sure we don't send in a request after the fragment has been detached
-        if (!isDetached()) {
+        // To make sure we don't send in a request after the fragment has been detached or removed
+        if (isAdded()) {
             showLoadingWithMessage(R.string.device_setup_message_setting_up);
             getModel().cacheAllDevicePropertiesValidateRequiredProperties(getModel().allProperties(), new AylaHandler(this)
                     .setOnSuccess(new AylaRunnable() {

@@ -7,6 +7,8 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -69,12 +71,31 @@ public class DeviceServiceEditFragment extends DeviceFragmentAbstract {
 		mDealerName = (EditText) getView().findViewById(R.id.dealer_edit_name);
 		mDealerPhone = (EditText) getView().findViewById(R.id.dealer_edit_phone);
 
-		// Both fields are prefilled only when the name property has a value; the phone is copied
-		// along with it.
+		// Each field is prefilled when its property has a value.
 		if (getModel().dlrName != null && getModel().dlrName.datapoint.sValue() != null) {
 			mDealerName.setText(getModel().dlrName.datapoint.sValue());
+		}
+		if (getModel().dlrPhone != null && getModel().dlrPhone.datapoint.sValue() != null) {
 			mDealerPhone.setText(getModel().dlrPhone.datapoint.sValue());
 		}
+
+		// Editing the phone enables Done again; the number is checked when Done is tapped.
+		mDealerPhone.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (mDone != null) {
+					mDone.setEnabled(true);
+				}
+			}
+		});
 
 		OnyxApplication.trackView("Edit Servicing Dealer");
 	}

@@ -124,7 +124,7 @@ public class DeviceServiceFragment extends DeviceFragmentAbstract {
 	@Override
 	public void onModelUpdate(String action) {
 		// Nothing is shown until the name property and a phone value both exist.
-		if (getModel() == null || getModel().dlrName == null
+		if (getModel() == null || getModel().dlrName == null || getModel().dlrPhone == null
 				|| getModel().dlrPhone.datapoint.sValue() == null) {
 			return;
 		}
@@ -155,7 +155,7 @@ public class DeviceServiceFragment extends DeviceFragmentAbstract {
 		}
 
 		// An empty dealer name shows the placeholder text instead.
-		if (!name.isEmpty()) {
+		if (name != null && !name.isEmpty()) {
 			mDealerName.setText(name);
 		} else {
 			mDealerName.setText(getString(R.string.no_service_dealer));

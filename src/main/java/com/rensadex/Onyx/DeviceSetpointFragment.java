@@ -298,8 +298,8 @@ public class DeviceSetpointFragment extends DeviceFragmentAbstract
             coolEnabled = getModel().coolEnabled();
             sysStg      = getModel().SysStg.datapoint.nValue().intValue();
             // Celsius is one bit of the SysStg flags.
-            isCelsius = (sysStg
-                    & UTTStatModel.SysStgEnum.SysStgIsCelsius.getValue()) > 0;
+            setIsCelsius((sysStg
+                    & UTTStatModel.SysStgEnum.SysStgIsCelsius.getValue()) > 0);
             // Any positive TmpOvrSt counts as hold.
             isProgramHold = getModel().TmpOvrSt.datapoint.nValue().intValue() > 0;
 
