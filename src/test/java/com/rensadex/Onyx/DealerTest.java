@@ -2,10 +2,12 @@ package com.rensadex.Onyx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -67,6 +69,22 @@ public class DealerTest extends ThermostatTestCase {
         });
         assertEquals("Acme Heating", cloudValue("dlrName"));
         assertEquals("(555) 010-0199", cloudValue("dlrPhone"));
+    }
+
+    /** A stored number the edit screen refuses: Done starts disabled and is enabled again by editing the phone. */
+    @Test
+    public void editsStoredInvalidPhone() throws Exception {
+        openSettingsPage();
+        setCloudValue(101, "dlrPhone", "555-0199");
+        waitFor(() -> "555-0199".equals(UTModel.getModel().dlrPhone.datapoint.sValue()));
+        open(R.id.service_button, DeviceServiceFragment.class);
+        clickMenu(R.id.menu_item_edit);
+        DeviceServiceEditFragment edit = await(DeviceServiceEditFragment.class);
+        MenuItem done = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_done);
+        assertFalse(done.isEnabled());
+
+        ((TextView) edit.getView().findViewById(R.id.dealer_edit_phone)).setText("5550100199");
+        assertTrue(done.isEnabled());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.rensadex.Onyx;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePagesTest extends PagesTestCase {
@@ -40,6 +43,31 @@ public class DevicePagesTest extends PagesTestCase {
         assertEquals(activity.getString(R.string.error_unable_to_get_device_properties), message());
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> current(activity) instanceof DeviceListFragment);
+    }
+
+    /** B14: the home title cycles the banner's labels and goes on cycling when the thermostat's banner drops labels. */
+    @Test
+    public void bannerCyclesFewerLabels() throws Exception {
+        final DeviceRootFragment root = openDevice(signIn(), "Living Room");
+        final TextView title = (TextView) ((OnyxActivity) root.getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
+        // Banner 63 gives five labels; the fourth is the fan's.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return title.getText().toString().startsWith("FAN ");
+        });
+        setCloudValue(LIVING_ROOM, "Banner", 1);
+        waitFor(() -> root.getModel().Banner.datapoint.nValue().intValue() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(root.getString(R.string.device_temperature_actionbar_title, "55°"), title.getText().toString());
+    }
+
+    /** B15: the wheels follow the thermostat's switch to Celsius. */
+    @Test
+    public void wheelsFollowCelsius() throws Exception {
+        final DeviceSetpointFragment setpoint = page(openDevice(signIn(), "Living Room"), 3);
+        setCloudValue(LIVING_ROOM, "SysStg", 534 | 0x100);
+        waitFor(() -> setpoint.heatSetpointPicker.getList().equals(setpoint.getModel().heatSetpointsInCelcius())
+                && setpoint.coolSetpointPicker.getList().equals(setpoint.getModel().coolSetpointsInCelcius()));
     }
 
     /** B15: turning the heat wheel above the cool setpoint holds both, a deadband apart. */
