@@ -833,7 +833,8 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
 
                 ((DeviceRootFragment) mFragment.get()).setTitle(true);
 
-                // The page shown is the one the pager added under its tag; getItem would build a new one.
+                // The page shown is the one the pager added under its tag; getItem would build a
+                // new one.
                 Fragment page = mFragment.get().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
                 if (page instanceof DeviceFragmentAbstract) {
                     ((DeviceFragmentAbstract) page).onViewPagerFocus();
