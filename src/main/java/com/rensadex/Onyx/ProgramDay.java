@@ -193,14 +193,14 @@ public class ProgramDay extends ViewGroup {
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
 
-            if (child instanceof ProgramDayButton) {
+            if (child instanceof ProgramDayButton && !dashedLineHeightSet) {
                 if (hasTimeButtons) {
                     mDashedLineHeight = getHeight() - child.getMeasuredHeight();
                 } else {
                     mDashedLineHeight = getHeight();
                 }
                 dashedLineHeightSet = true;
-            } else {
+            } else if (!(child instanceof ProgramDayButton)) {
                 mTopLabelHeight = child.getMeasuredHeight();
                 topLabelHeightSet = true;
             }

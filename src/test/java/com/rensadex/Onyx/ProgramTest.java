@@ -98,6 +98,17 @@ public class ProgramTest extends ThermostatTestCase {
     }
 
     @Test
+    public void lowestHeatSetpointSitsOnTimeButtons() throws Exception {
+        openSettingsPage();
+        // Period 1 heats to 50, the bottom of the 50..90 range, so its line ends on the time buttons.
+        post("Sch1D" + TODAY + "Ht", "" + 0x483E4432);
+        open(R.id.program_button, DeviceProgramFragment.class);
+        DeviceProgramDayFragment day = showDay(TODAY);
+        waitFor(() -> !day.programDayView.isLayoutRequested());
+        assertEquals(button(day, "6:00 AM").getTop(), button(day, "50°").getBottom());
+    }
+
+    @Test
     public void copiesDayToPickedDays() throws Exception {
         openSettingsPage();
         // The thermostat's own program for today: period 1 heats to 70.
