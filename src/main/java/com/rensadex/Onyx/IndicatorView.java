@@ -92,7 +92,7 @@ public class IndicatorView extends View {
             // The scaled size comes from the view size and the icon's aspect ratio. For example, a
             // 200x100 icon in a 40x40 view gives 40x20, and a square icon in a 40x40 view gives
             // 40x40.
-            int width = homeBitmap.getWidth() > homeBitmap.getHeight() ? w : Math.round(h / ratio);
+            int width = homeBitmap.getWidth() > homeBitmap.getHeight() ? w : Math.round(h * ratio);
             int height = homeBitmap.getWidth() < homeBitmap.getHeight() ? h : Math.round(width / ratio);
 
             mHomeBitmap = Bitmap.createScaledBitmap(homeBitmap, width, height, true);

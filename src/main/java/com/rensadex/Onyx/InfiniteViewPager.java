@@ -33,8 +33,9 @@ public class InfiniteViewPager extends ViewPager {
      */
     @Override
     public void setCurrentItem(int position) {
-        // Callers pass an item index, not a pager position. It is converted to a position near the
-        // middle of the range.
+        // Callers pass an item index, which is converted to a position near the middle of the
+        // range. ViewPager's own arrow-key and accessibility paging pass a pager position, which
+        // getMedianByPosition keeps.
         position = getMedianByPosition(position);
         super.setCurrentItem(position);
     }
@@ -52,7 +53,8 @@ public class InfiniteViewPager extends ViewPager {
     }
 
     /**
-     * Gets the first pager position at or after the middle that shows the given item.
+     * Gets the first pager position at or after the middle that shows the given item. A position
+     * past the items is returned unchanged.
      * @param position new fragment position
      * @return median position
      */
@@ -61,6 +63,11 @@ public class InfiniteViewPager extends ViewPager {
         InfiniteFragmentAdapter adapter = (InfiniteFragmentAdapter) getAdapter();
         // Integer.MAX_VALUE / 2 = 1073741823, which leaves about a billion pages on either side.
         int median = adapter.getCount() / 2;
+
+        // Past the items it is already a pager position, such as the current one plus one.
+        if (position >= adapter.getRealCount()) {
+            return position;
+        }
 
         int counter = 0;
         // position must be from 0 to getRealCount()-1, or the loop never ends. With 4 items the
