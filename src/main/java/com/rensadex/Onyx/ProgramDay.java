@@ -210,7 +210,6 @@ public class ProgramDay extends ViewGroup {
             }
         }
 
-        int topLabelIndex = 0;
         childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
 
@@ -227,7 +226,7 @@ public class ProgramDay extends ViewGroup {
                     // margin 10, period 2, button width 60 gives 184 - 30 + 20 = 174.
                     mTmpContainerRect.left = mColumnWidth * period - (child.getMeasuredWidth() / 2) + columnMargin * period;
                     mTmpContainerRect.top = getHeight() - childHeight;
-                    mTmpContainerRect.right = mTmpContainerRect.left + mColumnWidth;
+                    mTmpContainerRect.right = mTmpContainerRect.left + child.getMeasuredWidth();
                     mTmpContainerRect.bottom = mTmpContainerRect.top + childHeight;
                 } else {
                     int temp = type == PERIOD_HEAT_BUTTON
@@ -242,13 +241,12 @@ public class ProgramDay extends ViewGroup {
                 }
             } else {
                 mTmpContainerRect.top = 0;
-                // A label's column is its position among the labels actually added, not its
-                // period. A period whose generator returns null shifts later labels one column
-                // left.
-                mTmpContainerRect.left = mColumnWidth * topLabelIndex + columnMargin * topLabelIndex;
+                // A label's column is the period it was generated for, so a period whose
+                // generator returns null leaves its column empty.
+                int labelPeriod = topLabels.keyAt(topLabels.indexOfValue(child));
+                mTmpContainerRect.left = mColumnWidth * labelPeriod + columnMargin * labelPeriod;
                 mTmpContainerRect.right = mTmpContainerRect.left + mColumnWidth;
                 mTmpContainerRect.bottom = mTmpContainerRect.top + mTopLabelHeight;
-                topLabelIndex++;
             }
 
             child.layout(mTmpContainerRect.left, mTmpContainerRect.top, mTmpContainerRect.right, mTmpContainerRect.bottom);
@@ -270,7 +268,7 @@ public class ProgramDay extends ViewGroup {
 
     private void drawPeriodClickRect(Canvas canvas) {
         // Shades the pressed column from the top down to the dashed line height.
-        if (mPeriodClickDown > 0) {
+        if (mPeriodClickDown > (firstPeriodDisabled ? 0 : -1)) {
 
             mPeriodClickRect.top = 0;
             mPeriodClickRect.left = mColumnWidth * mPeriodClickDown + columnMargin * mPeriodClickDown;
@@ -294,7 +292,7 @@ public class ProgramDay extends ViewGroup {
                 mColumnSeparatorPath.moveTo((mColumnWidth * (i + 1)) + (columnMargin * i), 0);
                 mColumnSeparatorPath.lineTo((mColumnWidth * (i + 1)) + (columnMargin * i), mDashedLineHeight);
 
-                mColumnSeparatorPaint.setColor((firstPeriodDisabled && i == mPeriodAmount) ? mSecondaryColor : mPrimaryColor);
+                mColumnSeparatorPaint.setColor((firstPeriodDisabled && i == 0) ? mSecondaryColor : mPrimaryColor);
                 canvas.drawPath(mColumnSeparatorPath, mColumnSeparatorPaint);
             }
         } else {
@@ -338,6 +336,7 @@ public class ProgramDay extends ViewGroup {
     public void setPeriodData(int day, ArrayList<ProgramPeriodData> periodData) {
         mDay = day;
         mPeriodData = periodData;
+        mColumnWidth = getColumnWidthWithViewWidth(getWidth());
         removeAllViews();
         addViews();
     }
@@ -399,7 +398,7 @@ public class ProgramDay extends ViewGroup {
 
     /**
      * Children are added per period in the order label, time, heat, cool. onLayout's first pass
-     * and its label counter depend on this order.
+     * depends on this order.
      */
     private void addViews() {
         int timeButtonPad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,

@@ -35,8 +35,8 @@ public class ProgramPeriodData {
     }
 
     public String getStringMinute(){
-        // Zero minutes are shown as "00".
-        return minuteSetpoint == 0 ? "00" : minuteSetpoint+"";
+        // Minutes below 10 get a leading zero, so zero is shown as "00".
+        return minuteSetpoint < 10 ? "0" + minuteSetpoint : minuteSetpoint+"";
     }
 
     public String getStringTimeOfDay(){
