@@ -488,7 +488,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
                 // Convert to 24-hour time
                 if (hourSetpoint == 12 && timeOfDay.equals("AM")) {
                     hourSetpoint = 0;
-                } else if (timeOfDay.equals("PM")) {
+                } else if (timeOfDay.equals("PM") && hourSetpoint != 12) {
                     hourSetpoint += 12;
                 }
 

@@ -89,6 +89,14 @@ public class ProgramTest extends ThermostatTestCase {
         waitCloud("Sch1D" + TODAY + "Tm1", 0x071E0800);
         waitFor(() -> !day.isModelUpdating);
 
+        // Noon is hour 12.
+        button(day, "8:00 AM").performClick();
+        pick(R.id.hour_picker, "12");
+        pick(R.id.time_of_day_picker, "PM");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitCloud("Sch1D" + TODAY + "Tm1", 0x071E0C00);
+        waitFor(() -> !day.isModelUpdating);
+
         button(day, "65°").performClick();
         pick(R.id.temp_picker, "66");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
