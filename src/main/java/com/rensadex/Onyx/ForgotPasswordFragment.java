@@ -20,7 +20,6 @@ import android.widget.EditText;
 
 import com.mitenia.aaml.AylaUser;
 
-import java.util.Formatter;
 import java.util.HashMap;
 
 /**
@@ -161,7 +160,7 @@ public class ForgotPasswordFragment extends CustomFragment {
                             @Override
                             public void run() {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                builder.setMessage(new Formatter().format(getString(R.string.forgot_password_success, mEmail.getText().toString())).toString());
+                                builder.setMessage(getString(R.string.forgot_password_success, mEmail.getText().toString()));
                                 builder.setPositiveButton(getString(R.string.dialog_positive_button), null);
 
                                 openDialog(builder);

@@ -43,17 +43,17 @@ public class AccountTest extends AccountTestCase {
         shadowOf(activity).clickMenuItem(R.id.menu_item_submit);
     }
 
-    /** An unconfirmed account NEW_EMAIL, made through the SDK; returns its confirmation token. */
-    private String signUp() {
+    /** An unconfirmed account email, made through the SDK; returns its confirmation token. */
+    private String signUp(String email) {
         Map<String, String> user = new HashMap<>();
-        user.put("email", NEW_EMAIL);
+        user.put("email", email);
         user.put("password", NEW_PASSWORD);
         user.put("firstname", "Alex");
         user.put("lastname", "Reed");
         user.put("country", "Canada");
         AylaUser.signUp(null, user, Constants.ayla_app_id(), Constants.ayla_app_secret());
-        waitFor(() -> cloud.lastConfirmationToken(NEW_EMAIL) != null);
-        return cloud.lastConfirmationToken(NEW_EMAIL);
+        waitFor(() -> cloud.lastConfirmationToken(email) != null);
+        return cloud.lastConfirmationToken(email);
     }
 
     /** Asks for a reset of the seeded account through the SDK; returns the reset token. */
@@ -101,7 +101,7 @@ public class AccountTest extends AccountTestCase {
 
     @Test
     public void confirmWithTypedTokenRefusesAWrongOneThenLoginWorks() {
-        String token = signUp();
+        String token = signUp(NEW_EMAIL);
         OnyxActivity activity = open(R.id.login_menu_confirm_account, ConfirmFragment.class);
         type(activity, R.id.confirm_token, "0000000000");
         submit(activity);
@@ -114,7 +114,7 @@ public class AccountTest extends AccountTestCase {
 
     @Test
     public void confirmFromTheLinkThenLoginWorks() {
-        OnyxActivity activity = start(LINK + "user_sign_up_token?token=" + signUp());
+        OnyxActivity activity = start(LINK + "user_sign_up_token?token=" + signUp(NEW_EMAIL));
         waitForScreen(activity, ConfirmFragment.class);
         submit(activity);
         thenLoginWorks(activity, R.string.confirm_successful, NEW_EMAIL, NEW_PASSWORD);
@@ -122,7 +122,7 @@ public class AccountTest extends AccountTestCase {
 
     @Test
     public void resendConfirmationMakesANewTokenAndRefusesAnUnknownEmail() {
-        String first = signUp();
+        String first = signUp(NEW_EMAIL);
         OnyxActivity activity = open(R.id.login_menu_resend_confirmation, ResendConfirmationFragment.class);
         type(activity, R.id.resend_confirmation_email, "nobody@example.com");
         submit(activity);
@@ -145,6 +145,21 @@ public class AccountTest extends AccountTestCase {
         submit(activity);
         assertEquals(activity.getString(R.string.forgot_password_success, EMAIL), answer());
         assertNotNull(cloud.lastResetToken(EMAIL));
+    }
+
+    @Test
+    public void forgotPasswordForAnEmailWithAPercentSign() {
+        String email = "ann%reed@example.com";
+        OnyxActivity activity = start(LINK + "user_sign_up_token?token=" + signUp(email));
+        waitForScreen(activity, ConfirmFragment.class);
+        submit(activity);
+        assertEquals(activity.getString(R.string.confirm_successful), answer());
+        waitForScreen(activity, LoginFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.login_menu_forgot_password);
+        waitForScreen(activity, ForgotPasswordFragment.class);
+        type(activity, R.id.forgot_password_email, email);
+        submit(activity);
+        assertEquals(activity.getString(R.string.forgot_password_success, email), answer());
     }
 
     @Test
