@@ -49,6 +49,7 @@ public class WifiModuleStandIn {
     private final List<JsonObject> mHistory = new ArrayList<>();
     private String mConnectedSsid;
     private String mRegToken;
+    private boolean mScanFails;
 
     private static class Network {
         String ssid;
@@ -80,6 +81,12 @@ public class WifiModuleStandIn {
         network.signal = signal;
         network.password = password;
         mVisible.put(ssid, network);
+        return this;
+    }
+
+    /** Makes the module's network scans fail from now on. */
+    public synchronized WifiModuleStandIn failScans() {
+        mScanFails = true;
         return this;
     }
 
@@ -120,6 +127,11 @@ public class WifiModuleStandIn {
                     body = status().toString();
                     break;
                 case "POST /wifi_scan.json":
+                    if (mScanFails) {
+                        status = 500;
+                        body = error("scan failed");
+                        break;
+                    }
                     mScanResults = new ArrayList<>(mVisible.values());
                     status = 204;
                     body = "";

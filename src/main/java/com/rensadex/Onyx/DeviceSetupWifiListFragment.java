@@ -371,7 +371,9 @@ public class DeviceSetupWifiListFragment
                   public void run() {
                     openDialog(new CustomDialog(getActivity(), 1000, -1, R.string.dialog_positive_button,
                             -1));
-                    ((SetClickEnabledInterface)mListView.getAdapter()).setClickEnabled(true);
+                    if (mListView.getAdapter() != null) {
+                        ((SetClickEnabledInterface)mListView.getAdapter()).setClickEnabled(true);
+                    }
                   }
                 }));
     }

@@ -89,6 +89,16 @@ public class WifiSetupTest extends CloudTestCase {
         waitUntil(() -> current(mActivity) instanceof DeviceSetupFragment);
     }
 
+    @Test
+    public void failedNetworkScanShowsAnError() {
+        mModule.failScans();
+        mActivity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
+        shadowOf(mActivity).clickMenuItem(R.id.menu_add_new_device);
+        waitUntil(() -> current(mActivity) instanceof DeviceSetupFragment);
+        AlertDialog error = dialogAfter(() -> shadowOf(mActivity).clickMenuItem(R.id.menu_item_next));
+        assertEquals(AylaErrors.getError(1000), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+    }
+
     private AlertDialog passwordDialog(String password) {
         mActivity = signIn(OnyxActivity.class, EMAIL, PASSWORD);
         return passwordDialog(mActivity, password);
