@@ -139,15 +139,21 @@ public class CmlGroupsTest extends CmlTestCase {
                 return current(activity) instanceof GroupEditFragment;
             }
         });
-        ListView rows = (ListView) activity.findViewById(R.id.list_view);
+        // The phone is turned while editing: the editor is kept on the new activity.
+        final GroupEditFragment editor = (GroupEditFragment) current(activity);
+        activity.recreate();
+        waitFor(() -> editor.getActivity() != activity && editor.getView() != null);
+        final UTCMLOnyxActivity turned = (UTCMLOnyxActivity) editor.getActivity();
+        ListView rows = (ListView) turned.findViewById(R.id.list_view);
         tap(rows, "Living Room");
         tap(rows, "Upstairs");
-        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        shadowOf(turned).clickMenuItem(R.id.menu_save);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 JsonArray devices = group(0).getAsJsonArray("devices");
-                return devices.size() == 1 && devices.get(0).getAsJsonObject().get("key").getAsInt() == 102;
+                return devices.size() == 1 && devices.get(0).getAsJsonObject().get("key").getAsInt() == 102
+                        && !(current(turned) instanceof GroupEditFragment);
             }
         });
     }

@@ -146,6 +146,7 @@ public class GroupEditFragment extends CustomFragment {
             lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
             mAdapter = new GroupEditAdapter(getContext(), lv);
+            mOriginalSelectedKeys.clear();
             ArrayList<GroupEditAdapterItem> items = new ArrayList<GroupEditAdapterItem>();
             for (AylaDevice device : mDevices) {
                 boolean checked = false;
