@@ -390,6 +390,7 @@ public class LoginFragment extends CustomFragment {
 							} else if (UTModel.isLanModeEnabled) {
 								if (UTModel.loginLocally(getActivity(), email, password)) {
 									LoginFragment.this.openNext();
+									return;
 								} else {
 									builder.setMessage(R.string.error_service_unreachable);
 								}

@@ -1,10 +1,13 @@
 package com.rensadex.Onyx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -112,6 +116,21 @@ public class LoginTest extends AccountTestCase {
         logIn(activity, EMAIL, PASSWORD);
         waitForScreen(activity, DeviceListFragment.class);
         assertTrue(UTModel.isLoggedInLocally);
+    }
+
+    @Test
+    public void lanModeSignsInLocallyWhenTheCloudRefusesTheSignIn() {
+        waitForScreen(signIn(OnyxActivity.class, EMAIL, PASSWORD), DeviceListFragment.class);
+        cloud.failSignIns();
+
+        OnyxActivity activity = start();
+        activity.findViewById(R.id.lan_mode_switch).performClick();
+        logIn(activity, EMAIL, PASSWORD);
+        waitForScreen(activity, DeviceListFragment.class);
+        assertTrue(UTModel.isLoggedInLocally);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof AlertDialog && dialog.isShowing());
+        }
     }
 
     @Test
