@@ -221,7 +221,12 @@ public class DeviceProgramFragment extends DeviceFragmentAbstract {
 			DeviceProgramFragment fragment =
 					(DeviceProgramFragment) mFragment.get();
 			fragment.setTitle();
-			((DeviceFragmentAbstract) mAdapter.getItem(position)).onViewPagerFocus();
+			// The page the pager holds, under the tag FragmentPagerAdapter gives it.
+			Fragment page = fragment.getChildFragmentManager().findFragmentByTag(
+					"android:switcher:" + R.id.view_pager + ":" + mAdapter.getItemId(position));
+			if (page != null) {
+				((DeviceFragmentAbstract) page).onViewPagerFocus();
+			}
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -129,5 +130,26 @@ public class ProgramTest extends ThermostatTestCase {
         waitCloud("Sch1D" + second + "Ht", 0x483E4446);
         assertEquals("" + 0x483E4441, cloudValue("Sch1D" + (TODAY == 7 ? 6 : 7) + "Ht"));
         button(showDay(second), "70°");
+    }
+
+    @Test
+    public void swipingToTheNextDayShowsWhatWasCopiedToIt() throws Exception {
+        openSettingsPage();
+        post("Sch1D" + TODAY + "Ht", "" + 0x483E4446);
+        open(R.id.program_button, DeviceProgramFragment.class);
+        showDay(TODAY);
+        DeviceProgramFragment program = (DeviceProgramFragment) current(activity);
+        // The next day's page is made beside today's and shows the old program.
+        int next = TODAY == 7 ? 6 : TODAY + 1;
+        button(dayFragment(program, next), "65°");
+
+        clickMenu(R.id.menu_item_copy);
+        ListView days = latestDialog().getListView();
+        int row = next < TODAY ? next - 1 : next - 2;
+        days.performItemClick(days.getAdapter().getView(row, null, days), row, row);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ViewPager) program.getView().findViewById(R.id.view_pager)).setCurrentItem(next - 1, false);
+        button(dayFragment(program, next), "70°");
     }
 }
