@@ -84,6 +84,8 @@ public class RegisterFragment extends CustomFragment {
             mStateProvince = (EditText) getView().findViewById(R.id.state);
             mPostal = (EditText) getView().findViewById(R.id.postal);
             mCountry = (Spinner) getView().findViewById(R.id.country);
+            // The country already picked is kept when the list is set again on a later resume.
+            int country = mCountry.getSelectedItemPosition();
             // Entry 0 of the country list is a placeholder. It cannot be picked from the dropdown,
             // and validateForm rejects it.
             mCountry.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.registration_countries)) {
@@ -101,6 +103,9 @@ public class RegisterFragment extends CustomFragment {
                     return mView;
                 }
             });
+            if (country > 0) {
+                mCountry.setSelection(country);
+            }
             mCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -366,8 +366,17 @@ public class UTCMLDevicesGroupedFragment extends DeviceListFragment {
         group.rename(name).then(new Promise.Runnable() {
             @Override public Object run(Object result) {
                 hideLoading();
+                AylaGroup selectedGroup = currentSelectedGroup != -1 && currentSelectedGroup < mGroups.size()
+                        ? mGroups.get(currentSelectedGroup) : null;
                 // Only the group order changes; device order inside the groups is left as it was.
                 sortGroups(false);
+                if (selectedGroup != null) {
+                    // The selection follows its group to the group's new position.
+                    currentSelectedGroup = mGroups.indexOf(selectedGroup);
+                    if (Util.isTablet(getActivity())) {
+                        mAdapter.setSelected(currentSelectedGroup, currentSelectedDevice);
+                    }
+                }
                 mAdapter.notifyDataSetChanged();
                 return null;
             }
