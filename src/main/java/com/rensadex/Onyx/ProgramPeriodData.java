@@ -40,7 +40,7 @@ public class ProgramPeriodData {
     }
 
     public String getStringTimeOfDay(){
-        // Hours below 12 are AM, so hour 12 reads as PM.
-        return hourSetpoint < 12 ? "AM" : "PM";
+        // Hours below 12 are AM, so hour 12 reads as PM; 24, like 0, is midnight.
+        return hourSetpoint < 12 || hourSetpoint == 24 ? "AM" : "PM";
     }
 }
