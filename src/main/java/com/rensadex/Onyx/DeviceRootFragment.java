@@ -833,10 +833,10 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
 
                 ((DeviceRootFragment) mFragment.get()).setTitle(true);
 
-                // The page shown is the one the pager added under its tag; getItem would build a
-                // new one.
-                Fragment page = mFragment.get().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
-                if (page instanceof DeviceFragmentAbstract) {
+                // The page the pager holds, under the tag FragmentPagerAdapter gives it.
+                Fragment page = mFragment.get().getChildFragmentManager().findFragmentByTag(
+                        "android:switcher:" + R.id.view_pager + ":" + mAdapter.getItemId(position));
+                if (page != null) {
                     ((DeviceFragmentAbstract) page).onViewPagerFocus();
                 }
             }
