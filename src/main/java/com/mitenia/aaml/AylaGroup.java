@@ -45,7 +45,7 @@ public class AylaGroup implements Serializable {
      * with the group parsed from the response. An empty key array sends "device_id":[].
      */
     public static Promise create(final String name, final Number[] devicesKeys) {
-        Promise p = new Promise(new Promise.Resolver() {
+        return new Promise(new Promise.Resolver() {
             @Override
             public void run() {
                 String postParams;
@@ -85,12 +85,10 @@ public class AylaGroup implements Serializable {
                 AylaRequest.getRequestQueue().add(req);
             }
         });
-
-        return p;
     }
 
     public static Promise getGroups() {
-        Promise p = new Promise(new Promise.Resolver() {
+        return new Promise(new Promise.Resolver() {
             @Override
             public void run() {
                 String reqURL = AylaSystemUtils.deviceServiceBaseURL() + "/groups";
@@ -117,8 +115,6 @@ public class AylaGroup implements Serializable {
                 AylaRequest.getRequestQueue().add(req);
             }
         });
-
-        return p;
     }
 
     /**
@@ -156,7 +152,7 @@ public class AylaGroup implements Serializable {
             }
         });
 
-        Promise fullPromise = Promise.all(devicesPromise, getGroups()).then(new Promise.Runnable() {
+        return Promise.all(devicesPromise, getGroups()).then(new Promise.Runnable() {
             @Override
             public Object run(Object result) {
                 Object[] objectArray = (Object[]) result;
@@ -190,8 +186,6 @@ public class AylaGroup implements Serializable {
                 return Promise.reject(result);
             }
         });
-
-        return fullPromise;
     }
 
     /**
@@ -201,7 +195,7 @@ public class AylaGroup implements Serializable {
     public Promise getGroupDetail() {
         final AylaGroup group = this;
 
-        final Promise req = new Promise(new Promise.Resolver() {
+        return new Promise(new Promise.Resolver() {
             @Override
             public void run() {
                 // Send GET request with key and expect group
@@ -233,8 +227,6 @@ public class AylaGroup implements Serializable {
                 AylaRequest.getRequestQueue().add(request);
             }
         });
-
-        return req;
     }
 
     /**
@@ -243,7 +235,7 @@ public class AylaGroup implements Serializable {
     public Promise rename(final String name) {
         final AylaGroup group = this;
 
-        Promise p = new Promise(new Promise.Resolver() {
+        return new Promise(new Promise.Resolver() {
             @Override
             public void run() {
                 if (name.equals("")) {
@@ -281,8 +273,6 @@ public class AylaGroup implements Serializable {
 
             }
         });
-
-        return p;
     }
 
     public Promise delete() {
@@ -290,7 +280,7 @@ public class AylaGroup implements Serializable {
         // itself is never modified, and the raw response body is resolved.
         final String groupKey = this.key;
 
-        Promise p = new Promise(new Promise.Resolver() {
+        return new Promise(new Promise.Resolver() {
             @Override
             public void run() {
                 String reqURL = AylaSystemUtils.deviceServiceBaseURL() + "/groups/" + groupKey;
@@ -309,8 +299,6 @@ public class AylaGroup implements Serializable {
                 AylaRequest.getRequestQueue().add(req);
             }
         });
-
-        return p;
     }
 
     /**
@@ -331,7 +319,7 @@ public class AylaGroup implements Serializable {
             }
         }
 
-        Promise promise = new Promise(new Promise.Resolver() {
+        return new Promise(new Promise.Resolver() {
             @Override
             public void run() {
                 String postParams;
@@ -378,8 +366,6 @@ public class AylaGroup implements Serializable {
                 AylaRequest.getRequestQueue().add(req);
             }
         });
-
-        return promise;
     }
 
     /**
@@ -390,7 +376,7 @@ public class AylaGroup implements Serializable {
             return Promise.reject("Invalid device");
         }
 
-        Promise promise = new Promise(new Promise.Resolver() {
+        return new Promise(new Promise.Resolver() {
             @Override
             public void run() {
                 String reqURL = AylaSystemUtils.deviceServiceBaseURL() + "/groups/" + AylaGroup.this.key + "/devices/" + key.toString();
@@ -426,7 +412,5 @@ public class AylaGroup implements Serializable {
                 AylaRequest.getRequestQueue().add(req);
             }
         });
-
-        return promise;
     }
 }
