@@ -240,8 +240,8 @@ public class AylaDeviceCopyWrapper {
         // Fetches the source device first, then each destination. The properties array must be
         // non-null.
         promiseList.add(getProperties(mDevice, Arrays.asList(properties)));
-        for (AylaDevice di : destinationDevices)
-            promiseList.add(getProperties(di, Arrays.asList(properties)));
+        for (AylaDevice destinationDevice : destinationDevices)
+            promiseList.add(getProperties(destinationDevice, Arrays.asList(properties)));
 
         return Promise.all(promiseList).then(new Promise.Runnable() {
             @Override
@@ -274,8 +274,8 @@ public class AylaDeviceCopyWrapper {
                     AylaProperty sourceProperty = mDevice.findProperty(property_name);
 
                     if (sourceProperty != null && propertyList.contains(sourceProperty.name)) {
-                        for (AylaDevice di : destinationDevices) {
-                            destinationProperty = di.findProperty(property_name);
+                        for (AylaDevice destinationDevice : destinationDevices) {
+                            destinationProperty = destinationDevice.findProperty(property_name);
                             if (destinationProperty != null) {
                                 // The value is copied by posting the source property's current
                                 // datapoint to the destination.
@@ -306,7 +306,7 @@ public class AylaDeviceCopyWrapper {
                             else {
                                 // One missing destination property rejects the whole copy, and
                                 // promiseList is then never awaited.
-                                String message = "Target property '" + sourceProperty.name + "' not found in target device '" + di.productName + "' for copy.";
+                                String message = "Target property '" + sourceProperty.name + "' not found in target device '" + destinationDevice.productName + "' for copy.";
                                 return Promise.reject(message);
                             }
                         }
