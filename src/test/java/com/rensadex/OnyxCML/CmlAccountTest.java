@@ -28,12 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
-/** C1-C3 and C21: start, sign in, register, demo, sign out. */
+/** Start, sign in, register, demo, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class CmlAccountTest extends CmlTestCase {
 
     @Test
-    public void c1LicencesThenCmlLoginThenGroupedListAndC21SignOut() {
+    public void licencesThenCmlLoginThenGroupedListAndSignOut() {
         RuntimeEnvironment.getApplication().getSharedPreferences(UTModel.SHARED_PREFERENCES, Context.MODE_PRIVATE)
                 .edit().clear().commit();
         UTCMLOnyxActivity first = Robolectric.buildActivity(UTCMLOnyxActivity.class).setup().get();
@@ -52,7 +52,7 @@ public class CmlAccountTest extends CmlTestCase {
     }
 
     @Test
-    public void c2RegisterWithShortForm() {
+    public void registerWithShortForm() {
         final UTCMLOnyxActivity activity = Robolectric.buildActivity(UTCMLOnyxActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.login_menu_register_new_account);
         ShadowLooper.idleMainLooper();
@@ -79,7 +79,7 @@ public class CmlAccountTest extends CmlTestCase {
     }
 
     @Test
-    public void c3DemoShowsCmlPages() {
+    public void demoShowsCmlPages() {
         UTCMLOnyxActivity activity = Robolectric.buildActivity(UTCMLOnyxActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.login_menu_demo);
         ShadowLooper.idleMainLooper();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.List;
 
-/** C10-C18 and C20: the CML pages and settings screens of thermostat 101 against the cloud stand-in. */
+/** The CML pages and settings screens of thermostat 101 against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CmlDeviceTest extends CmlTestCase {
     private UTCMLOnyxActivity mActivity;
@@ -79,7 +79,7 @@ public class CmlDeviceTest extends CmlTestCase {
 
     /** In an occupied period, with the occupied fan on auto and no hold, the button overrides to on. */
     @Test
-    public void c11FanPageSwitchesOverride() throws Exception {
+    public void fanPageSwitchesOverride() throws Exception {
         setCloudValue(101, "SchStpts", 70 << 8 | 75); // the seeded occupied setpoints, OccStpts
         setCloudValue(101, "FanStg1", 9); // occupied auto, unoccupied on
         UTCMLDeviceFanFragment fan = page(1, UTCMLDeviceFanFragment.class);
@@ -89,7 +89,7 @@ public class CmlDeviceTest extends CmlTestCase {
     }
 
     @Test
-    public void c12SetpointPageHoldsSchedule() throws Exception {
+    public void setpointPageHoldsSchedule() throws Exception {
         UTCMLDeviceSetpointFragment setpoint = page(3, UTCMLDeviceSetpointFragment.class);
         waitFor(() -> setpoint.occupiedSetpoints != null);
         setpoint.getView().findViewById(R.id.setpoint_schedule_button).findViewById(R.id.button_icon).performClick();
@@ -97,7 +97,7 @@ public class CmlDeviceTest extends CmlTestCase {
     }
 
     @Test
-    public void c13DefaultSetpointsWriteOccStpts() throws Exception {
+    public void defaultSetpointsWriteOccStpts() throws Exception {
         String before = cloudValue(101, "OccStpts");
         ProgramDay day = (ProgramDay) open(R.id.setpoints_button, UTCMLDefaultSetpointsFragment.class)
                 .getView().findViewById(R.id.default_setpoints_view);
@@ -113,9 +113,9 @@ public class CmlDeviceTest extends CmlTestCase {
         waitForValue("OccStpts", before, false);
     }
 
-    /** C14, C15: a deleted holiday stays deleted when another is added. */
+    /** A deleted holiday stays deleted when another is added. */
     @Test
-    public void c14c15DeleteThenAddAdvancedHoliday() throws Exception {
+    public void deleteThenAddAdvancedHoliday() throws Exception {
         setCloudValue(101, "Holidays", "01011,07041,12251");
         open(R.id.holiday_button, UTCMLHolidaysFragment.class);
         final RecyclerView list = (RecyclerView) mActivity.findViewById(R.id.recycler_view);
@@ -137,7 +137,7 @@ public class CmlDeviceTest extends CmlTestCase {
     }
 
     @Test
-    public void c16ProgrammableFanTogglesOccupied() throws Exception {
+    public void programmableFanTogglesOccupied() throws Exception {
         String before = cloudValue(101, "FanStg1");
         open(R.id.fan_button, UTCMLProgrammableFanFragment.class).getView().findViewById(R.id.occupied_button)
                 .findViewById(R.id.button_icon).performClick();
@@ -156,7 +156,7 @@ public class CmlDeviceTest extends CmlTestCase {
     }
 
     @Test
-    public void c18SettingsNameNotificationsAndAddress() throws Exception {
+    public void settingsNameNotificationsAndAddress() throws Exception {
         UTCMLDeviceSettingsEditFragment edit = settingsEdit();
         edit.nameEdit.setText("Den");
         edit.emailSwitch.setChecked(true);
@@ -181,7 +181,7 @@ public class CmlDeviceTest extends CmlTestCase {
     }
 
     @Test
-    public void c17ProgramPeriodTimeOccupancyAndCopyDay() throws Exception {
+    public void programPeriodTimeOccupancyAndCopyDay() throws Exception {
         final int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         final int target = today == 1 ? 2 : 1;
         final UTCMLDeviceProgramFragment program = open(R.id.program_button, UTCMLDeviceProgramFragment.class);
@@ -229,7 +229,7 @@ public class CmlDeviceTest extends CmlTestCase {
 
     /** The base alerts, humidity and dealer screens open from the CML settings page; mode is page 4. */
     @Test
-    public void c20AlertsHumidityDealerAndMode() {
+    public void alertsHumidityDealerAndMode() {
         open(R.id.alerts_button, DeviceAlertsFragment.class);
         mActivity.onBackPressed();
         open(R.id.humidity_button, DeviceHumidityFragment.class);

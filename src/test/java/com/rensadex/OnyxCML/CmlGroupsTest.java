@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** C4-C9: the grouped list, groups and copy settings against the cloud stand-in. */
+/** The grouped list, groups and copy settings against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CmlGroupsTest extends CmlTestCase {
 
@@ -56,7 +56,7 @@ public class CmlGroupsTest extends CmlTestCase {
     }
 
     @Test
-    public void c4ListShowsAllSystemsThenGroupsAndOpensDevice() throws Exception {
+    public void listShowsAllSystemsThenGroupsAndOpensDevice() throws Exception {
         final UTCMLOnyxActivity activity = listWithGroup();
         ExpandableListView list = groupList(activity);
         assertEquals("All Systems", ((AylaGroup) list.getExpandableListAdapter().getGroup(0)).name);
@@ -87,7 +87,7 @@ public class CmlGroupsTest extends CmlTestCase {
     }
 
     @Test
-    public void c5CreateGroupWithTickedThermostats() throws Exception {
+    public void createGroupWithTickedThermostats() throws Exception {
         final UTCMLOnyxActivity activity = openList();
         shadowOf(activity).clickMenuItem(R.id.menu_add_group);
         answer("All systems");
@@ -115,7 +115,7 @@ public class CmlGroupsTest extends CmlTestCase {
     }
 
     @Test
-    public void c6RenameGroupRefusesTakenName() throws Exception {
+    public void renameGroupRefusesTakenName() throws Exception {
         UTCMLOnyxActivity activity = listWithGroup();
         longPressGroup(activity, 0);
         answer("ALL SYSTEMS");
@@ -130,7 +130,7 @@ public class CmlGroupsTest extends CmlTestCase {
     }
 
     @Test
-    public void c7EditGroupAddsAndRemovesThermostats() throws Exception {
+    public void editGroupAddsAndRemovesThermostats() throws Exception {
         final UTCMLOnyxActivity activity = listWithGroup();
         longPressGroup(activity, 1);
         waitFor(new Callable<Boolean>() {
@@ -159,7 +159,7 @@ public class CmlGroupsTest extends CmlTestCase {
     }
 
     @Test
-    public void c8DeleteGroup() throws Exception {
+    public void deleteGroup() throws Exception {
         final UTCMLOnyxActivity activity = listWithGroup();
         longPressGroup(activity, 2);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -172,7 +172,7 @@ public class CmlGroupsTest extends CmlTestCase {
     }
 
     @Test
-    public void c9CopySettingsAndLocationToAnotherThermostat() throws Exception {
+    public void copySettingsAndLocationToAnotherThermostat() throws Exception {
         api("PUT", "/devices/101/addr", "{\"addr\":{\"street\":\"1 Main St\",\"city\":\"Springfield\",\"state\":\"IL\",\"country\":\"US\",\"zip\":\"62701\"}}");
         final UTCMLOnyxActivity activity = openList();
         shadowOf(activity).clickMenuItem(R.id.menu_copy_settings);

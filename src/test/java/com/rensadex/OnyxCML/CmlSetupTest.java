@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.wifimodule.WifiModuleStandIn;
 
-/** C19: adding a thermostat from the grouped list menu through the CML setup screens. */
+/** Adding a thermostat from the grouped list menu through the CML setup screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CmlSetupTest extends CmlTestCase {
     private WifiModuleStandIn mModule;
@@ -29,7 +29,7 @@ public class CmlSetupTest extends CmlTestCase {
     }
 
     @Test
-    public void c19AddsThermostat() throws Exception {
+    public void addsThermostat() throws Exception {
         mModule = WifiSetupTest.startModule(cloud.url());
         final UTCMLOnyxActivity activity = openList();
         final AlertDialog password = WifiSetupTest.passwordDialog(activity, "homepass1");
