@@ -118,7 +118,7 @@ public abstract class CCTestCase extends CmlTestCase {
         return api("GET", "/devices/" + key + "/properties", null) + "" + api("GET", "/devices/" + key + "/addr", null);
     }
 
-    /** K4: opens thermostat name (unless null: the open demo) and walks what the Connect classes lock. */
+    /** Opens thermostat name (unless null: the open demo) and walks what the Connect classes lock. */
     protected void walkLocks(String name, boolean locked) {
         if (name != null) {
             openDevice(name);
@@ -165,7 +165,7 @@ public abstract class CCTestCase extends CmlTestCase {
         assertEquals(before, state(key));
     }
 
-    /** K5: a manager renames but cannot change the address and sees no notifications. */
+    /** A manager renames but cannot change the address and sees no notifications. */
     protected void assertManagerEdit(String name) {
         openDevice(name);
         CCDeviceSettingsEditFragment edit = settingsEdit();

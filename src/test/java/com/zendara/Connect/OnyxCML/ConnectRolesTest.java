@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.wifimodule.WifiModuleStandIn;
 
-/** K4-K9 of the Connect variant on thermostats shared under its role names. */
+/** The Connect variant on thermostats shared under its role names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zendara")
 public class ConnectRolesTest extends CCTestCase {

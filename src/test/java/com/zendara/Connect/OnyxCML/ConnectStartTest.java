@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** K1-K3 of the Connect variant: start, account screens, demo and sign-in. */
+/** The Connect variant: start, account screens, demo and sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zendara")
 public class ConnectStartTest extends CCTestCase {
