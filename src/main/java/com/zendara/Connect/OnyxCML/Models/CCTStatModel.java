@@ -28,50 +28,50 @@ public class CCTStatModel extends UTCMLTStatModel {
         // role outside the allowed set gets an empty array.
         ArrayList<String> properties = new ArrayList<String>();
 
-        if ((options & 1) > 0) {
+        if ((options & UTPropertyMode) > 0) {
             // role must not be null, because equals is called on it.
             if (role.equals("OEM::OWNER") || role.equals(USER_ROLE_INSTALLER) || role.equals(USER_ROLE_MANAGER)) {
                 properties.addAll(modeProperties());
             }
         }
-        if ((options & 2) > 0) {
+        if ((options & UTPropertyProgram) > 0) {
             if (role.equals("OEM::OWNER") || role.equals(USER_ROLE_INSTALLER) || role.equals(USER_ROLE_MANAGER)) {
                 properties.addAll(programProperties());
             }
         }
-        if ((options & 4) > 0) {
+        if ((options & UTPropertySetpointsDefault) > 0) {
             if (role.equals("OEM::OWNER") || role.equals(USER_ROLE_INSTALLER) || role.equals(USER_ROLE_MANAGER)) {
                 properties.addAll(setpointDefaultProperties());
             }
         }
-        if ((options & 8) > 0) {
+        if ((options & UTPropertySetpoints) > 0) {
             if (role.equals("OEM::OWNER") || role.equals(USER_ROLE_INSTALLER) || role.equals(USER_ROLE_MANAGER)) {
                 properties.addAll(setpointProperties());
             }
         }
-        if ((options & 0x10) > 0) {
+        if ((options & UTPropertyFan) > 0) {
             if (role.equals("OEM::OWNER") || role.equals(USER_ROLE_INSTALLER) || role.equals(USER_ROLE_MANAGER)) {
                 properties.addAll(fanProperties());
             }
         }
-        if ((options & 0x20) > 0) {
+        if ((options & UTPropertyHumidity) > 0) {
             if (role.equals("OEM::OWNER") || role.equals(USER_ROLE_INSTALLER) || role.equals(USER_ROLE_MANAGER)) {
                 properties.addAll(humidityProperties());
             }
         }
-        if ((options & 0x80) > 0) {
+        if ((options & UTPropertyServiceDealer) > 0) {
             if (role.equals("OEM::OWNER") || role.equals(USER_ROLE_INSTALLER) || role.equals(USER_ROLE_MANAGER)) {
                 properties.addAll(serviceDealerProperties());
             }
         }
-        if ((options & 0x100) > 0) {
+        if ((options & UTPropertyHoliday) > 0) {
             if (role.equals("OEM::OWNER") || role.equals(USER_ROLE_INSTALLER) || role.equals(USER_ROLE_MANAGER)) {
                 properties.addAll(holidayProperties());
             }
         }
 
         // Notification settings are not available to managers
-        if ((options & 0x200) > 0)
+        if ((options & UTPropertyNotifications) > 0)
             if (role.equals("OEM::OWNER") || role.equals(USER_ROLE_INSTALLER))
                 properties.addAll(notificationProperties());
 
@@ -87,38 +87,38 @@ public class CCTStatModel extends UTCMLTStatModel {
         // occupants but has no properties there.
         ArrayList<String> settings = new ArrayList<String>();
 
-        if ((options & 1) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
+        if ((options & UTPropertyMode) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
             settings.add("Current Mode");
         }
-        if ((options & 2) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
+        if ((options & UTPropertyProgram) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
             settings.add("Program Schedule");
         }
-        if ((options & 4) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
+        if ((options & UTPropertySetpointsDefault) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
             settings.add("Programmable Temperature Setpoints");
         }
-        if ((options & 8) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
+        if ((options & UTPropertySetpoints) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
             settings.add("Non-Programmable & Hold Temperature Setpoints");
         }
-        if ((options & 0x10) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
+        if ((options & UTPropertyFan) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
             settings.add("Fan Setpoints");
         }
-        if ((options & 0x20) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
+        if ((options & UTPropertyHumidity) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
             settings.add("Humidification / Dehumidification Settings");
         }
-        if ((options & 0x80) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
+        if ((options & UTPropertyServiceDealer) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
             settings.add("Servicing Dealer");
         }
-        if ((options & 0x100) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
+        if ((options & UTPropertyHoliday) > 0) if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER) && !role.equals(USER_ROLE_MANAGER)) {
             settings.add("Holiday Schedule");
         }
 
-        if ((options & 0x200) > 0)
+        if ((options & UTPropertyNotifications) > 0)
             if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER))
                 settings.add("Notification Settings");
 
         // This is checked last, so Thermostat Location ends the list. With the manager role,
         // options 0x240 gives Notification Settings, then Thermostat Location.
-        if ((options & 0x40) > 0) {
+        if ((options & UTPropertyLocation) > 0) {
             if (!role.equals("OEM::OWNER") && !role.equals(USER_ROLE_INSTALLER))
                 settings.add("Thermostat Location");
         }
