@@ -127,7 +127,7 @@ public class UTCopyToDevicesFragment extends CustomFragment {
             showLoadingWithMessage(R.string.copying_device);
 
             // 0x40 = location group, 0x200 = Fault/SysEvent group
-            Promise getAddress = (DeviceCopyDatastore.selectedSettings & 0x40) > 0 ? AylaDeviceAddress.getAddressForDevice(srcDevice.getDevice()) : Promise.resolve(true);
+            Promise getAddress = (DeviceCopyDatastore.selectedSettings & UTCMLTStatModel.UTPropertyLocation) > 0 ? AylaDeviceAddress.getAddressForDevice(srcDevice.getDevice()) : Promise.resolve(true);
 
             // param below is the fetched address only when bit 0x40 is set. With the bit clear it
             // is the resolved true and is never cast to an address.
@@ -146,7 +146,7 @@ public class UTCopyToDevicesFragment extends CustomFragment {
                         ArrayList<String> tmpProps = new ArrayList<>(Arrays.asList(authorizedProperties));
 
                         // special copy type for Fault/SysEvent
-                        if (((DeviceCopyDatastore.selectedSettings & 0x200) > 0 && tmpProps.contains("Fault"))) {
+                        if (((DeviceCopyDatastore.selectedSettings & UTCMLTStatModel.UTPropertyNotifications) > 0 && tmpProps.contains("Fault"))) {
                             // Fault and SysEvent are sent together with copy type 2. They are then
                             // removed from the list so the general copy below does not send them
                             // again.
@@ -162,7 +162,7 @@ public class UTCopyToDevicesFragment extends CustomFragment {
                             copyPromises.add(srcDevice.copyProperties(authorizedProperties, targetDevice, 1));
                         }
 
-                        if (((DeviceCopyDatastore.selectedSettings & 0x40) > 0) && hasLocationCopyPermissions(targetDevice)) {
+                        if (((DeviceCopyDatastore.selectedSettings & UTCMLTStatModel.UTPropertyLocation) > 0) && hasLocationCopyPermissions(targetDevice)) {
                             address = (AylaDeviceAddress) param;
 
                             // An address with an empty city or country is not pushed to the

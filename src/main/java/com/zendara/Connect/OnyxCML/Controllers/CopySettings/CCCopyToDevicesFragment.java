@@ -4,6 +4,7 @@ import com.mitenia.aaml.AylaDevice;
 import com.rensadex.Onyx.UTModel;
 import com.rensadex.OnyxCML.Controllers.CopySettings.DeviceCopyDatastore;
 import com.rensadex.OnyxCML.Controllers.CopySettings.UTCopyToDevicesFragment;
+import com.rensadex.OnyxCML.Models.UTCMLTStatModel;
 import com.zendara.Connect.OnyxCML.Models.CCTStatModel;
 
 /**
@@ -20,7 +21,7 @@ public class CCCopyToDevicesFragment extends UTCopyToDevicesFragment {
     @Override
     public boolean hasLocationCopyPermissions(AylaDevice device) {
         // 0x40 is the location group.
-        return getUnsupported(0x40, device).length == 0;
+        return getUnsupported(UTCMLTStatModel.UTPropertyLocation, device).length == 0;
     }
 
     private String[] getUnsupported(int options, AylaDevice device) {
