@@ -214,7 +214,7 @@ public class UTCMLDefaultSetpointsFragment extends DeviceFragmentAbstract {
                     .inflate(R.layout.program_day_temp_dialog, setpointsView, false);
             final WheelPicker tempPicker = (WheelPicker) view.findViewById(R.id.temp_picker);
             // Button type 1 edits the heat setpoint. Any other type edits the cool setpoint.
-            if (buttonType == 1) {
+            if (buttonType == ProgramDay.PERIOD_HEAT_BUTTON) {
                 if (getModel().isCelsiusEnabled()) {
                     // Celsius mode shows the Celsius list, but the chosen index is later looked up
                     // in the Fahrenheit list. The two lists must therefore have the same length
@@ -243,13 +243,13 @@ public class UTCMLDefaultSetpointsFragment extends DeviceFragmentAbstract {
                             // built in updatePresentation and the labels in
                             // SetpointViewTopLabelGenerator.
                             if (clickPeriodData.period == 0) {
-                                if (buttonType == 1) {
+                                if (buttonType == ProgramDay.PERIOD_HEAT_BUTTON) {
                                     occupiedSetpoints.setHeatSetpoint(getHeatSetpointAtIndex(tempPicker.getValueIndex()));
                                 } else {
                                     occupiedSetpoints.setCoolSetpoint(getCoolSetpointAtIndex(tempPicker.getValueIndex()));
                                 }
                             } else {
-                                if (buttonType == 1) {
+                                if (buttonType == ProgramDay.PERIOD_HEAT_BUTTON) {
                                     unoccupiedSetpoints.setHeatSetpoint(getHeatSetpointAtIndex(tempPicker.getValueIndex()));
                                 } else {
                                     unoccupiedSetpoints.setCoolSetpoint(getCoolSetpointAtIndex(tempPicker.getValueIndex()));
