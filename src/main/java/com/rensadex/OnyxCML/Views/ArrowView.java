@@ -48,8 +48,8 @@ public class ArrowView extends View {
 
         mStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mStrokePaint.setStyle(Paint.Style.STROKE);
-        mStrokePaint.setColor(arr != null ? arr.getColor(1, Color.WHITE) : Color.WHITE);
-        mStrokePaint.setStrokeWidth(arr != null ? arr.getDimension(2, 1) : 1);
+        mStrokePaint.setColor(arr != null ? arr.getColor(R.styleable.ArrowView_arrowStrokeColor, Color.WHITE) : Color.WHITE);
+        mStrokePaint.setStrokeWidth(arr != null ? arr.getDimension(R.styleable.ArrowView_arrowStrokeWidth, 1) : 1);
 
         if (arr != null)
             arr.recycle();
