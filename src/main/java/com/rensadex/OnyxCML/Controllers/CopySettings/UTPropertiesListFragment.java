@@ -149,8 +149,7 @@ public class UTPropertiesListFragment extends CustomFragment {
         int l = mProperties.size();
         for (int i = 0;i < l; ++i) {
             if (selected.get(i)) {
-                int tempVal = getValueForIndex(i);
-                value |= tempVal;
+                value |= getValueForIndex(i);
             }
         }
 
