@@ -44,8 +44,7 @@ public class UTCMLProgrammableFanFragment extends DeviceFragmentAbstract
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.programmable_fan_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.programmable_fan_fragment, container, false);
 	}
 
 	@Override
