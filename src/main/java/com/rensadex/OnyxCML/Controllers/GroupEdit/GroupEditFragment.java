@@ -166,7 +166,7 @@ public class GroupEditFragment extends CustomFragment {
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ((GroupEditAdapterItem) mAdapter.getItem(position)).isSelected = !((GroupEditAdapterItem) mAdapter.getItem(position)).isSelected;
+                    mAdapter.getItem(position).isSelected = !mAdapter.getItem(position).isSelected;
                 }
             });
             mAdapter.setData(items);
