@@ -247,13 +247,13 @@ public class GroupEditFragment extends CustomFragment {
     }
 
     public static GroupEditFragment newInstance(AylaGroup group, AylaDevice[] devices) {
-        GroupEditFragment r = new GroupEditFragment();
+        GroupEditFragment fragment = new GroupEditFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("group", group);
         // Devices travel as a JSON string through the same parser that onCreate uses to read them
         // back.
         bundle.putString("devices", AylaCommProxy.getParser().toJson(devices, AylaDevice[].class));
-        r.setArguments(bundle);
-        return r;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 }
