@@ -473,7 +473,7 @@ public class UTCMLDevicesGroupedFragment extends DeviceListFragment {
 
         ExpandableListView expandableListView =
                 (ExpandableListView)getView().findViewById(R.id.expandable_list_view);
-        GroupedDevicesAdapter adapterView =
+        GroupedDevicesAdapter adapter =
                 (GroupedDevicesAdapter)expandableListView.getExpandableListAdapter();
 
         // If we have not selected a Device yet, select the first one
@@ -482,7 +482,7 @@ public class UTCMLDevicesGroupedFragment extends DeviceListFragment {
             // Child (0, 0) is the first device of "All Systems", which sits at group 0 after
             // sorting. This needs at least one device, and populateList only calls this when
             // mDevices is not empty.
-            AylaGroupDevice firstGroupDev = adapterView.getChild(0, 0);
+            AylaGroupDevice firstGroupDev = adapter.getChild(0, 0);
             AylaDevice firstDevice = findDeviceByDsn(firstGroupDev.dsn);
 
             // If the first item is a valid device
@@ -499,7 +499,7 @@ public class UTCMLDevicesGroupedFragment extends DeviceListFragment {
         // If group/device positions are not reset, highlight the selection and expand the group
         // that was selected
         if (currentSelectedGroup != -1 && currentSelectedDevice != -1) {
-            adapterView.setSelected(currentSelectedGroup, currentSelectedDevice);
+            adapter.setSelected(currentSelectedGroup, currentSelectedDevice);
             expandableListView.expandGroup(currentSelectedGroup);
         }
     }
