@@ -167,13 +167,13 @@ public class UTCMLDeviceProgramDayFragment extends DeviceProgramDayFragment {
         // Packs two periods into one int. First period hour goes in bits 24-31, its minute in
         // 16-23; second period hour in 8-15, minute in 0-7. For 6:30 and 8:00 this gives
         // 0x061E0800.
-        int socValue1 = (dayData.get(1).hourSetpoint << 24) | (dayData.get(1).minuteSetpoint << 16 ) | (dayData.get(2).hourSetpoint << 8) |  (dayData.get(2).minuteSetpoint);
-        targetDatapoint1.nValue(socValue1);
+        int periodTimes1 = (dayData.get(1).hourSetpoint << 24) | (dayData.get(1).minuteSetpoint << 16 ) | (dayData.get(2).hourSetpoint << 8) |  (dayData.get(2).minuteSetpoint);
+        targetDatapoint1.nValue(periodTimes1);
 
         AylaDatapoint targetDatapoint2 = new AylaDatapoint();
 
-        int socValue2 = (dayData.get(3).hourSetpoint << 24) | (dayData.get(3).minuteSetpoint << 16 ) | (dayData.get(4).hourSetpoint << 8) |  (dayData.get(4).minuteSetpoint);
-        targetDatapoint2.nValue(socValue2);
+        int periodTimes2 = (dayData.get(3).hourSetpoint << 24) | (dayData.get(3).minuteSetpoint << 16 ) | (dayData.get(4).hourSetpoint << 8) |  (dayData.get(4).minuteSetpoint);
+        targetDatapoint2.nValue(periodTimes2);
 
         // The per-day schedule properties are looked up on the model by field name.
         Class modelClass = getModel().getClass();
