@@ -213,7 +213,7 @@ public class UTCMLTStatDemoModel extends UTCMLTStatModel
 
 		// Both marked loaded, since getDeviceTriggers here fetches nothing.
 		faultTriggerState = UTTStatModel.TriggerState.TriggerStateLoaded;
-		sysEventTriggerState = sysEventTriggerState.TriggerStateLoaded;
+		sysEventTriggerState = UTTStatModel.TriggerState.TriggerStateLoaded;
 
 		Holidays = new AylaProperty();
 		Holidays.datapoint.sValue("01011,X01311,X03311,X05511,07041,X09111,X10211,11111,X11451,12251");
