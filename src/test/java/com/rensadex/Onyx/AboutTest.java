@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B28: what the app and the open thermostat hold about themselves. */
+/** What the app and the open thermostat hold about themselves. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest extends ThermostatTestCase {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** B22 and B23: the alert list, the alert detail and acknowledging. */
+/** The alert list, the alert detail and acknowledging. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest extends ThermostatTestCase {
 

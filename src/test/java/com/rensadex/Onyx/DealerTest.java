@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** B26 and B27: the servicing dealer. */
+/** The servicing dealer. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerTest extends ThermostatTestCase {
     private static final String DEALER_PREFS = "com.zendara.TotalineEZ3";

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoTest extends PagesTestCase {
-    /** B12: demo mode shows the demo values, a mode change shows on the pages, and the menu button leaves to the login screen. */
+    /** Demo mode shows the demo values, a mode change shows on the pages, and the menu button leaves to the login screen. */
     @Test
     public void demoPagesAndLeave() {
         final OnyxActivity activity = start();

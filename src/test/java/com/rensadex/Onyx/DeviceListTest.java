@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends PagesTestCase {
-    /** B13: the list shows the thermostats by name and connection; pulling it reloads them (renamed, offline, no longer supported). */
+    /** The list shows the thermostats by name and connection; pulling it reloads them (renamed, offline, no longer supported). */
     @Test
     public void listsAndRefreshes() throws Exception {
         OnyxActivity activity = signIn();
@@ -41,7 +41,7 @@ public class DeviceListTest extends PagesTestCase {
         assertEquals(count - 1, list.getAdapter().getCount());
     }
 
-    /** B30: logging out from the list menu returns to the login screen; the next start does not sign in again. */
+    /** Logging out from the list menu returns to the login screen; the next start does not sign in again. */
     @Test
     public void logOutStopsRememberMe() {
         RuntimeEnvironment.getApplication().getSharedPreferences(UTModel.SHARED_PREFERENCES, 0).edit()

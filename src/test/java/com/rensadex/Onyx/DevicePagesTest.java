@@ -19,7 +19,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePagesTest extends PagesTestCase {
-    /** B14: the home page shows the thermostat's temperature and follows a change in the cloud. */
+    /** The home page shows the thermostat's temperature and follows a change in the cloud. */
     @Test
     public void homeShowsTemperatureAndPolls() throws Exception {
         final DeviceRootFragment root = openDevice(signIn(), "Living Room");
@@ -33,7 +33,7 @@ public class DevicePagesTest extends PagesTestCase {
                 && shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.heat_status_icon);
     }
 
-    /** B14 error path: when the cloud stops answering the polls, the pages say so and return to the list. */
+    /** Error path: when the cloud stops answering the polls, the pages say so and return to the list. */
     @Test
     public void pollingErrorReturnsToList() {
         final OnyxActivity activity = signIn();
@@ -45,7 +45,7 @@ public class DevicePagesTest extends PagesTestCase {
         waitFor(() -> current(activity) instanceof DeviceListFragment);
     }
 
-    /** B14: the home title cycles the banner's labels and goes on cycling when the thermostat's banner drops labels. */
+    /** The home title cycles the banner's labels and goes on cycling when the thermostat's banner drops labels. */
     @Test
     public void bannerCyclesFewerLabels() throws Exception {
         final DeviceRootFragment root = openDevice(signIn(), "Living Room");
@@ -61,7 +61,7 @@ public class DevicePagesTest extends PagesTestCase {
         assertEquals(root.getString(R.string.device_temperature_actionbar_title, "55°"), title.getText().toString());
     }
 
-    /** B15: the wheels follow the thermostat's switch to Celsius. */
+    /** The wheels follow the thermostat's switch to Celsius. */
     @Test
     public void wheelsFollowCelsius() throws Exception {
         final DeviceSetpointFragment setpoint = page(openDevice(signIn(), "Living Room"), 3);
@@ -70,7 +70,7 @@ public class DevicePagesTest extends PagesTestCase {
                 && setpoint.coolSetpointPicker.getList().equals(setpoint.getModel().coolSetpointsInCelcius()));
     }
 
-    /** B15: turning the heat wheel above the cool setpoint holds both, a deadband apart. */
+    /** Turning the heat wheel above the cool setpoint holds both, a deadband apart. */
     @Test
     public void heatWheelHoldsWithDeadband() throws Exception {
         DeviceSetpointFragment setpoint = page(openDevice(signIn(), "Living Room"), 3);
@@ -80,7 +80,7 @@ public class DevicePagesTest extends PagesTestCase {
         assertEquals("" + ((77 << 8) | 79), cloudValue(LIVING_ROOM, "TmpOvr1"));
     }
 
-    /** B16: the schedule button pauses the schedule at its setpoints and resumes it. */
+    /** The schedule button pauses the schedule at its setpoints and resumes it. */
     @Test
     public void scheduleButtonPausesAndResumes() throws Exception {
         final DeviceSetpointFragment setpoint = page(openDevice(signIn(), "Living Room"), 3);
@@ -96,7 +96,7 @@ public class DevicePagesTest extends PagesTestCase {
                 && setpoint.getString(R.string.setpoint_schedule_top, "RUNNING").equals(setpoint.scheduleTextTop.getText().toString()));
     }
 
-    /** B17: each mode button writes its mode and becomes the active one. */
+    /** Each mode button writes its mode and becomes the active one. */
     @Test
     public void modeButtonsWriteModes() throws Exception {
         DeviceModeFragment mode = page(openDevice(signIn(), "Living Room"), 4);
@@ -110,7 +110,7 @@ public class DevicePagesTest extends PagesTestCase {
         }
     }
 
-    /** B18: the fan button switches auto to on, the arrow changes the interval; both are written. */
+    /** The fan button switches auto to on, the arrow changes the interval; both are written. */
     @Test
     public void fanSwitchesOnAndInterval() throws Exception {
         final DeviceFanFragment fan = page(openDevice(signIn(), "Living Room"), 1);
@@ -129,7 +129,7 @@ public class DevicePagesTest extends PagesTestCase {
                 && fan.getModel().FanStg1.datapoint.nValue().intValue() == 129 && text.getVisibility() == View.INVISIBLE);
     }
 
-    /** B19: the humidify and dehumidify wheels write both levels. */
+    /** The humidify and dehumidify wheels write both levels. */
     @Test
     public void humidityWheelsWriteLevels() throws Exception {
         final OnyxActivity activity = signIn();

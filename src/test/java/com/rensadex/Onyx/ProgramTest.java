@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-/** B20 and B21: the weekly program. */
+/** The weekly program. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTest extends ThermostatTestCase {
     // Seeded day: 6:00 AM 65/85, 8:00 AM 68/78, 5:00 PM 62/87, 10:00 PM 72/75.

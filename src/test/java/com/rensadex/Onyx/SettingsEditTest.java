@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** B24 and B25: renaming the thermostat and its alert notifications. */
+/** Renaming the thermostat and its alert notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsEditTest extends ThermostatTestCase {
 

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-land")
 public class TabletTest extends PagesTestCase {
-    /** B31: on a tablet the list stands beside the pages; picking another thermostat switches them, a tap beside the list hides it. */
+    /** On a tablet the list stands beside the pages; picking another thermostat switches them, a tap beside the list hides it. */
     @Test
     public void listBesidePages() {
         final OnyxActivity activity = signIn();
