@@ -45,8 +45,8 @@ public class AutoAdjustTextView extends TextView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        mWidth = (float) (w - (getPaddingLeft() + getPaddingRight()));
-        mHeight = (float) (h - (getPaddingTop() + getPaddingBottom()));
+        mWidth = w - (getPaddingLeft() + getPaddingRight());
+        mHeight = h - (getPaddingTop() + getPaddingBottom());
         resizeText();
     }
 

@@ -340,7 +340,7 @@ public class DeviceAlertsFragment extends DeviceFragmentAbstract {
             }
 
             // Create alert sys event label and set corresponding image
-            AylaDatapoint datapoint = (AylaDatapoint) getItem(position);
+            AylaDatapoint datapoint = getItem(position);
 
             // If we're dealing with a sys event, set the image and color to that of a sys event alert. Otherwise, set as a fault alert.
             if (mSysEvents != null && mSysEvents.contains(datapoint)) {

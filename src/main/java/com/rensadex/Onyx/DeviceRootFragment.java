@@ -214,7 +214,7 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
         int count = getChildFragments().length;
         for (int i = 0; i < count; i++) {
             IndicatorView view = new IndicatorView(getActivity());
-            int size = (int) getResources().getDimensionPixelSize(R.dimen.indicator_dot_size);
+            int size = getResources().getDimensionPixelSize(R.dimen.indicator_dot_size);
             LinearLayout.LayoutParams params;
 
             // The center view is a home button for the thermostat, so we make it bigger and add a click listener
