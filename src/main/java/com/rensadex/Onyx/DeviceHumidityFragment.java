@@ -92,8 +92,8 @@ public class DeviceHumidityFragment extends DeviceFragmentAbstract {
             //Set the new values from the update. We need to check the picker's internal state to determine if the user is currently
             //changing its value.
             if (getModel().HumStg1 != null && getModel().DHStg1 != null &&
-                    humidityPicker.getInteractionState() == 0 &&
-                    dehumidityPicker.getInteractionState() == 0 &&
+                    humidityPicker.getInteractionState() == WheelPicker.STATE_IDLE &&
+                    dehumidityPicker.getInteractionState() == WheelPicker.STATE_IDLE &&
                     mUserHumidityDatapoints.size() == 0) {
                 // The number is turned into the string form the picker lists hold, so 45 becomes
                 // "45".

@@ -252,8 +252,8 @@ public class DeviceSetpointFragment extends DeviceFragmentAbstract
     {
         // The wheels are not moved while either one is being handled (state other than 0) or a
         // write is pending.
-        if ((heatSetpointPicker.getInteractionState() == 0) &&
-                (coolSetpointPicker.getInteractionState() == 0) &&
+        if ((heatSetpointPicker.getInteractionState() == WheelPicker.STATE_IDLE) &&
+                (coolSetpointPicker.getInteractionState() == WheelPicker.STATE_IDLE) &&
                 !isModelUpdating)
         {
             // Values are looked up as integer strings, e.g. 72 becomes "72", in the Fahrenheit
@@ -268,8 +268,8 @@ public class DeviceSetpointFragment extends DeviceFragmentAbstract
 
     public void showProgramHoldSetpoints()
     {
-        if ((heatSetpointPicker.getInteractionState() == 0) &&
-                (coolSetpointPicker.getInteractionState() == 0) &&
+        if ((heatSetpointPicker.getInteractionState() == WheelPicker.STATE_IDLE) &&
+                (coolSetpointPicker.getInteractionState() == WheelPicker.STATE_IDLE) &&
                 !isModelUpdating)
         {
             final int heatIndex = getModel().heatSetpoints().indexOf("" + holdSetpoints.heatSetpoint);
