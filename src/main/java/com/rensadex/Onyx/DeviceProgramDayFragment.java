@@ -382,7 +382,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
         timeOfDayPicker.setOnValueChangeListener(new TimeValueChangedListener(period.period));
 
         // Set alert dialog's positive button
-        builder.setPositiveButton(R.string.dialog_done_button, new DialogListener(view, 0, period.period));
+        builder.setPositiveButton(R.string.dialog_done_button, new DialogListener(view, ProgramDay.PERIOD_TIME_BUTTON, period.period));
 
         // Set alert dialog's view
         builder.setView(view);
@@ -402,7 +402,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
 
         // Type 1 is heat, and any other type is cool. In Celsius mode, the stored Fahrenheit value
         // is converted and formatted with one decimal place so it matches a picker entry.
-        if (type == 1) {
+        if (type == ProgramDay.PERIOD_HEAT_BUTTON) {
             if (getModel().isCelsiusEnabled()) {
                 String setpoint = String.format(Locale.getDefault(), "%.1f", UTTempSetpoint.fahrenheitToCelcius(period.heatSetpoint));
                 setPickerListAndData(tempPicker, getModel().heatSetpointsInCelcius(), setpoint);
@@ -480,7 +480,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            if (mType == 0) {
+            if (mType == ProgramDay.PERIOD_TIME_BUTTON) {
                 // TIME
                 String timeOfDay = ((WheelPicker) mView.findViewById(R.id.time_of_day_picker)).getValue();
                 int hourSetpoint = Integer.parseInt(((WheelPicker) mView.findViewById(R.id.hour_picker)).getValue());
@@ -508,7 +508,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
                 // lists must therefore have the same length and order as the Fahrenheit ones.
                 int index = ((WheelPicker) mView.findViewById(R.id.temp_picker)).getValueIndex();
 
-                if (mType == 1) {
+                if (mType == ProgramDay.PERIOD_HEAT_BUTTON) {
                     int heatSetpoint = Integer.parseInt(getModel().heatSetpoints().get(index));
 
                     dayData.get(mPeriod).heatSetpoint = heatSetpoint;
@@ -543,7 +543,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
         public void onClick(View view, int buttonType, ProgramPeriodData data) {
             // Type 0 is the time button. Any other type is a setpoint button and is passed along
             // as the setpoint type.
-            if (buttonType == 0) {
+            if (buttonType == ProgramDay.PERIOD_TIME_BUTTON) {
                 handleTimeButtonClick(data);
             } else {
                 handleSetpointButtonClick(buttonType, data);
