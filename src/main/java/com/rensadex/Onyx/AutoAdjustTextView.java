@@ -37,7 +37,7 @@ public class AutoAdjustTextView extends TextView {
 
         // Index 0 is the first attribute of the AutoAdjustTextView styleable. Integer.MAX_VALUE as
         // the default means no upper cap when the attribute is absent.
-        mMaxTextSize = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        mMaxTextSize = a.getDimensionPixelSize(R.styleable.AutoAdjustTextView_maxTextSize, Integer.MAX_VALUE);
 
         a.recycle();
     }

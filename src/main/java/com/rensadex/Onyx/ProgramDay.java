@@ -53,7 +53,7 @@ public class ProgramDay extends ViewGroup {
     private Paint mColumnSeparatorPaint;
     private Path mColumnSeparatorPath = new Path();
 
-    private int mPrimaryColor = 0xFFFFFFFF;
+    private int mPrimaryColor = Color.WHITE;
 
     private int mSecondaryColor = 0xFF777777;
     private int mRedColor = Color.parseColor("#af190a");

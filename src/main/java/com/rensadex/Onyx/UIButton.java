@@ -2,6 +2,7 @@ package com.rensadex.Onyx;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -46,7 +47,7 @@ public class UIButton extends LinearLayout {
         mIndicatorView = (ImageView) findViewById(R.id.button_active_indicator);
         mButtonView = (ImageButton) findViewById(R.id.button_icon);
         mTextView = (TextView) findViewById(R.id.button_text);
-        mTextView.setTextColor(0xFFFFFFFF);
+        mTextView.setTextColor(Color.WHITE);
 
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.UIButton);
