@@ -571,11 +571,11 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
        // pulse. Alpha runs 1.0 to 0.35 over 1000 ms and reverses, so one full pulse takes 2
        // seconds.
        if (view.getAnimation() == null) {
-           AlphaAnimation rotate = new AlphaAnimation(1.0f, 0.35f);
-           rotate.setRepeatMode(Animation.REVERSE);
-           rotate.setRepeatCount(Animation.INFINITE);
-           rotate.setDuration(1000);
-           view.startAnimation(rotate);
+           AlphaAnimation pulse = new AlphaAnimation(1.0f, 0.35f);
+           pulse.setRepeatMode(Animation.REVERSE);
+           pulse.setRepeatCount(Animation.INFINITE);
+           pulse.setDuration(1000);
+           view.startAnimation(pulse);
        }
     }
 
@@ -787,15 +787,15 @@ public class DeviceRootFragment extends DeviceFragmentAbstract {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment mFrag = null;
+            Fragment fragment = null;
             try {
-                mFrag = (Fragment) mItems[position].newInstance();
+                fragment = (Fragment) mItems[position].newInstance();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
             }
-            return mFrag;
+            return fragment;
         }
     }
 
