@@ -117,16 +117,16 @@ public class DeviceHumidityFragment extends DeviceFragmentAbstract {
                 final List<AylaDatapoint> datapoints = new ArrayList<>();
                 List<AylaProperty> properties = Arrays.asList(getModel().HumStg1, getModel().DHStg1);
 
-                AylaDatapoint targetDatapoint1 = new AylaDatapoint();
+                AylaDatapoint humidifyDatapoint = new AylaDatapoint();
                 // A disabled picker sends the model's current value instead of its own.
-                targetDatapoint1.nValue(humidityPicker.isEnabled() ?
+                humidifyDatapoint.nValue(humidityPicker.isEnabled() ?
                         Integer.parseInt(humidityPicker.getValue()) : getModel().HumStg1.datapoint.nValue().intValue());
-                AylaDatapoint targetDatapoint2 = new AylaDatapoint();
-                targetDatapoint2.nValue(dehumidityPicker.isEnabled() ?
+                AylaDatapoint dehumidifyDatapoint = new AylaDatapoint();
+                dehumidifyDatapoint.nValue(dehumidityPicker.isEnabled() ?
                         Integer.parseInt(dehumidityPicker.getValue()) : getModel().DHStg1.datapoint.nValue().intValue());
 
-                datapoints.add(targetDatapoint1);
-                datapoints.add(targetDatapoint2);
+                datapoints.add(humidifyDatapoint);
+                datapoints.add(dehumidifyDatapoint);
 
                 //The datapoints are kept in an instance variable until the request completes, so that model updates
                 //arriving in the meantime do not overwrite the pickers' values.
