@@ -179,17 +179,17 @@ public class DeviceServiceEditFragment extends DeviceFragmentAbstract {
 
 
 		// Create the new datapoint for dealer's contact name and phone
-		AylaDatapoint sName = new AylaDatapoint();
-		AylaDatapoint sPhone = new AylaDatapoint();
+		AylaDatapoint nameDatapoint = new AylaDatapoint();
+		AylaDatapoint phoneDatapoint = new AylaDatapoint();
 
-		sName.sValue(mDealerName.getText().toString());
-		sPhone.sValue(formatPhone(getSanitizedPhone()));
+		nameDatapoint.sValue(mDealerName.getText().toString());
+		phoneDatapoint.sValue(formatPhone(getSanitizedPhone()));
 
 
 		// The lists are paired by position: datapoint i is written to property i, so both must
 		// keep name first and phone second.
 		List<AylaDatapoint> dataPoints =
-				Arrays.asList(sName, sPhone);
+				Arrays.asList(nameDatapoint, phoneDatapoint);
 		List<AylaProperty> properties =
 				Arrays.asList(getModel().dlrName, getModel().dlrPhone);
 
