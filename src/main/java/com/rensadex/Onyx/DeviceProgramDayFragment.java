@@ -306,15 +306,15 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
         for (int i = period; (nextOrPrev == 0 ? (i > 1) : i <= (mPeriodAmount - 1)); i+=increment) {
             int index = nextOrPrev == 0 ? (i - 1) : (i + 1);
 
-            ProgramPeriodData period1 = periodData.get(i);
-            ProgramPeriodData period2 = periodData.get(index);
+            ProgramPeriodData currentPeriod = periodData.get(i);
+            ProgramPeriodData adjacentPeriod = periodData.get(index);
 
             // Minimum gap in minutes between adjacent periods
-            Number minuteSetpoint = 15;
+            Number minuteGap = 15;
 
             // With two periods, an 11 PM time gets an extra 30 minutes of padding
             boolean shouldAddToPadding = false;
-            if ((period1.hourSetpoint == 23)) {
+            if ((currentPeriod.hourSetpoint == 23)) {
                 shouldAddToPadding = true;
             }
 
@@ -325,24 +325,24 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
             // Period i keeps room for i-1 periods 15 minutes apart next to midnight. For example,
             // period 3 at 00:10 is raised to 00:30. With four periods, period 1 at 23:50 is
             // lowered to 23:00.
-            Number minuteSetpointOffset = (i - 1) * minuteSetpoint.intValue() + extraPadding;
+            Number minuteSetpointOffset = (i - 1) * minuteGap.intValue() + extraPadding;
 
             // Keep the time from going before 12:00 AM or after 11 PM plus the padding
-            if (period1.hourSetpoint == 0 && period1.minuteSetpoint < minuteSetpointOffset.intValue()) {
-                period1.minuteSetpoint = minuteSetpointOffset.intValue();
-            } else if (period1.hourSetpoint == 23 && period1.minuteSetpoint > minuteSetpointOffset.intValue()) {
-                period1.minuteSetpoint = minuteSetpointOffset.intValue();
+            if (currentPeriod.hourSetpoint == 0 && currentPeriod.minuteSetpoint < minuteSetpointOffset.intValue()) {
+                currentPeriod.minuteSetpoint = minuteSetpointOffset.intValue();
+            } else if (currentPeriod.hourSetpoint == 23 && currentPeriod.minuteSetpoint > minuteSetpointOffset.intValue()) {
+                currentPeriod.minuteSetpoint = minuteSetpointOffset.intValue();
             }
 
             // Both calendars share today's date and differ only in hour and minute, so their
             // difference is the gap within the day.
             Calendar nextCal = Calendar.getInstance();
-            nextCal.set(Calendar.HOUR_OF_DAY, period1.hourSetpoint);
-            nextCal.set(Calendar.MINUTE, period1.minuteSetpoint);
+            nextCal.set(Calendar.HOUR_OF_DAY, currentPeriod.hourSetpoint);
+            nextCal.set(Calendar.MINUTE, currentPeriod.minuteSetpoint);
 
             Calendar prevCal = Calendar.getInstance();
-            prevCal.set(Calendar.HOUR_OF_DAY, period2.hourSetpoint);
-            prevCal.set(Calendar.MINUTE, period2.minuteSetpoint);
+            prevCal.set(Calendar.HOUR_OF_DAY, adjacentPeriod.hourSetpoint);
+            prevCal.set(Calendar.MINUTE, adjacentPeriod.minuteSetpoint);
 
             long nextPrevDiffInSeconds;
 
@@ -353,14 +353,14 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
             }
 
             // It's been moved too far and needs adjusting.
-            if (nextPrevDiffInSeconds < 60 * minuteSetpoint.intValue()) {
-                int nextOrPrevValue = nextOrPrev == 0 ? -(minuteSetpoint.intValue() * 60 * 1000) : (minuteSetpoint.intValue() * 60 * 1000);
+            if (nextPrevDiffInSeconds < 60 * minuteGap.intValue()) {
+                int nextOrPrevValue = nextOrPrev == 0 ? -(minuteGap.intValue() * 60 * 1000) : (minuteGap.intValue() * 60 * 1000);
 
                 prevCal.setTimeInMillis(nextCal.getTimeInMillis() + nextOrPrevValue);
 
-                period2.hourSetpoint = prevCal.get(Calendar.HOUR_OF_DAY);
-                period2.minuteSetpoint = prevCal.get(Calendar.MINUTE);
-                periodData.set(index, period2);
+                adjacentPeriod.hourSetpoint = prevCal.get(Calendar.HOUR_OF_DAY);
+                adjacentPeriod.minuteSetpoint = prevCal.get(Calendar.MINUTE);
+                periodData.set(index, adjacentPeriod);
             }
         }
     }
