@@ -116,11 +116,11 @@ public class DeviceSettingsFragment extends DeviceFragmentAbstract {
      * If the fragment cannot be created, the exception is printed and the click is ignored.
      */
     public class ButtonClick implements View.OnClickListener {
-        Class mFragment;
+        Class mFragmentClass;
         String mTag;
 
-        public ButtonClick(Class fragment, String tag) {
-            mFragment = fragment;
+        public ButtonClick(Class fragmentClass, String tag) {
+            mFragmentClass = fragmentClass;
             mTag = tag;
         }
 
@@ -128,7 +128,7 @@ public class DeviceSettingsFragment extends DeviceFragmentAbstract {
         public void onClick(View v) {
             Fragment fragment;
             try {
-                fragment = (Fragment) mFragment.newInstance();
+                fragment = (Fragment) mFragmentClass.newInstance();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
                 return;
