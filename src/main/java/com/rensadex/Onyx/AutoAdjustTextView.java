@@ -37,7 +37,7 @@ public class AutoAdjustTextView extends TextView {
 
         // Index 0 is the first attribute of the AutoAdjustTextView styleable. Integer.MAX_VALUE as
         // the default means no upper cap when the attribute is absent.
-        mMaxTextSize = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        mMaxTextSize = a.getDimensionPixelSize(R.styleable.AutoAdjustTextView_maxTextSize, Integer.MAX_VALUE);
 
         a.recycle();
     }
@@ -45,8 +45,8 @@ public class AutoAdjustTextView extends TextView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        mWidth = (float) (w - (getPaddingLeft() + getPaddingRight()));
-        mHeight = (float) (h - (getPaddingTop() + getPaddingBottom()));
+        mWidth = w - (getPaddingLeft() + getPaddingRight());
+        mHeight = h - (getPaddingTop() + getPaddingBottom());
         resizeText();
     }
 

@@ -306,15 +306,15 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
         for (int i = period; (nextOrPrev == 0 ? (i > 1) : i <= (mPeriodAmount - 1)); i+=increment) {
             int index = nextOrPrev == 0 ? (i - 1) : (i + 1);
 
-            ProgramPeriodData period1 = periodData.get(i);
-            ProgramPeriodData period2 = periodData.get(index);
+            ProgramPeriodData currentPeriod = periodData.get(i);
+            ProgramPeriodData adjacentPeriod = periodData.get(index);
 
             // Minimum gap in minutes between adjacent periods
-            Number minuteSetpoint = 15;
+            Number minuteGap = 15;
 
             // With two periods, an 11 PM time gets an extra 30 minutes of padding
             boolean shouldAddToPadding = false;
-            if ((period1.hourSetpoint == 23)) {
+            if ((currentPeriod.hourSetpoint == 23)) {
                 shouldAddToPadding = true;
             }
 
@@ -325,24 +325,24 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
             // Period i keeps room for i-1 periods 15 minutes apart next to midnight. For example,
             // period 3 at 00:10 is raised to 00:30. With four periods, period 1 at 23:50 is
             // lowered to 23:00.
-            Number minuteSetpointOffset = (i - 1) * minuteSetpoint.intValue() + extraPadding;
+            Number minuteSetpointOffset = (i - 1) * minuteGap.intValue() + extraPadding;
 
             // Keep the time from going before 12:00 AM or after 11 PM plus the padding
-            if (period1.hourSetpoint == 0 && period1.minuteSetpoint < minuteSetpointOffset.intValue()) {
-                period1.minuteSetpoint = minuteSetpointOffset.intValue();
-            } else if (period1.hourSetpoint == 23 && period1.minuteSetpoint > minuteSetpointOffset.intValue()) {
-                period1.minuteSetpoint = minuteSetpointOffset.intValue();
+            if (currentPeriod.hourSetpoint == 0 && currentPeriod.minuteSetpoint < minuteSetpointOffset.intValue()) {
+                currentPeriod.minuteSetpoint = minuteSetpointOffset.intValue();
+            } else if (currentPeriod.hourSetpoint == 23 && currentPeriod.minuteSetpoint > minuteSetpointOffset.intValue()) {
+                currentPeriod.minuteSetpoint = minuteSetpointOffset.intValue();
             }
 
             // Both calendars share today's date and differ only in hour and minute, so their
             // difference is the gap within the day.
             Calendar nextCal = Calendar.getInstance();
-            nextCal.set(Calendar.HOUR_OF_DAY, period1.hourSetpoint);
-            nextCal.set(Calendar.MINUTE, period1.minuteSetpoint);
+            nextCal.set(Calendar.HOUR_OF_DAY, currentPeriod.hourSetpoint);
+            nextCal.set(Calendar.MINUTE, currentPeriod.minuteSetpoint);
 
             Calendar prevCal = Calendar.getInstance();
-            prevCal.set(Calendar.HOUR_OF_DAY, period2.hourSetpoint);
-            prevCal.set(Calendar.MINUTE, period2.minuteSetpoint);
+            prevCal.set(Calendar.HOUR_OF_DAY, adjacentPeriod.hourSetpoint);
+            prevCal.set(Calendar.MINUTE, adjacentPeriod.minuteSetpoint);
 
             long nextPrevDiffInSeconds;
 
@@ -353,14 +353,14 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
             }
 
             // It's been moved too far and needs adjusting.
-            if (nextPrevDiffInSeconds < 60 * minuteSetpoint.intValue()) {
-                int nextOrPrevValue = nextOrPrev == 0 ? -(minuteSetpoint.intValue() * 60 * 1000) : (minuteSetpoint.intValue() * 60 * 1000);
+            if (nextPrevDiffInSeconds < 60 * minuteGap.intValue()) {
+                int nextOrPrevValue = nextOrPrev == 0 ? -(minuteGap.intValue() * 60 * 1000) : (minuteGap.intValue() * 60 * 1000);
 
                 prevCal.setTimeInMillis(nextCal.getTimeInMillis() + nextOrPrevValue);
 
-                period2.hourSetpoint = prevCal.get(Calendar.HOUR_OF_DAY);
-                period2.minuteSetpoint = prevCal.get(Calendar.MINUTE);
-                periodData.set(index, period2);
+                adjacentPeriod.hourSetpoint = prevCal.get(Calendar.HOUR_OF_DAY);
+                adjacentPeriod.minuteSetpoint = prevCal.get(Calendar.MINUTE);
+                periodData.set(index, adjacentPeriod);
             }
         }
     }
@@ -382,7 +382,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
         timeOfDayPicker.setOnValueChangeListener(new TimeValueChangedListener(period.period));
 
         // Set alert dialog's positive button
-        builder.setPositiveButton(R.string.dialog_done_button, new DialogListener(view, 0, period.period));
+        builder.setPositiveButton(R.string.dialog_done_button, new DialogListener(view, ProgramDay.PERIOD_TIME_BUTTON, period.period));
 
         // Set alert dialog's view
         builder.setView(view);
@@ -402,7 +402,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
 
         // Type 1 is heat, and any other type is cool. In Celsius mode, the stored Fahrenheit value
         // is converted and formatted with one decimal place so it matches a picker entry.
-        if (type == 1) {
+        if (type == ProgramDay.PERIOD_HEAT_BUTTON) {
             if (getModel().isCelsiusEnabled()) {
                 String setpoint = String.format(Locale.getDefault(), "%.1f", UTTempSetpoint.fahrenheitToCelcius(period.heatSetpoint));
                 setPickerListAndData(tempPicker, getModel().heatSetpointsInCelcius(), setpoint);
@@ -480,7 +480,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            if (mType == 0) {
+            if (mType == ProgramDay.PERIOD_TIME_BUTTON) {
                 // TIME
                 String timeOfDay = ((WheelPicker) mView.findViewById(R.id.time_of_day_picker)).getValue();
                 int hourSetpoint = Integer.parseInt(((WheelPicker) mView.findViewById(R.id.hour_picker)).getValue());
@@ -508,7 +508,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
                 // lists must therefore have the same length and order as the Fahrenheit ones.
                 int index = ((WheelPicker) mView.findViewById(R.id.temp_picker)).getValueIndex();
 
-                if (mType == 1) {
+                if (mType == ProgramDay.PERIOD_HEAT_BUTTON) {
                     int heatSetpoint = Integer.parseInt(getModel().heatSetpoints().get(index));
 
                     dayData.get(mPeriod).heatSetpoint = heatSetpoint;
@@ -543,7 +543,7 @@ public class DeviceProgramDayFragment extends DeviceFragmentAbstract {
         public void onClick(View view, int buttonType, ProgramPeriodData data) {
             // Type 0 is the time button. Any other type is a setpoint button and is passed along
             // as the setpoint type.
-            if (buttonType == 0) {
+            if (buttonType == ProgramDay.PERIOD_TIME_BUTTON) {
                 handleTimeButtonClick(data);
             } else {
                 handleSetpointButtonClick(buttonType, data);
