@@ -35,8 +35,7 @@ public class AutoAdjustTextView extends TextView {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AutoAdjustTextView);
 
-        // Index 0 is the first attribute of the AutoAdjustTextView styleable. Integer.MAX_VALUE as
-        // the default means no upper cap when the attribute is absent.
+        // Integer.MAX_VALUE as the default means no upper cap when the attribute is absent.
         mMaxTextSize = a.getDimensionPixelSize(R.styleable.AutoAdjustTextView_maxTextSize, Integer.MAX_VALUE);
 
         a.recycle();

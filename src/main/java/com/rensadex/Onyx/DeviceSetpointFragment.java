@@ -250,7 +250,7 @@ public class DeviceSetpointFragment extends DeviceFragmentAbstract
 
     public void showProgramSetpoints()
     {
-        // The wheels are not moved while either one is being handled (state other than 0) or a
+        // The wheels are not moved while either one is being handled (state other than idle) or a
         // write is pending.
         if ((heatSetpointPicker.getInteractionState() == WheelPicker.STATE_IDLE) &&
                 (coolSetpointPicker.getInteractionState() == WheelPicker.STATE_IDLE) &&
