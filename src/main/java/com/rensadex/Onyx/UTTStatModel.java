@@ -662,12 +662,12 @@ public class UTTStatModel extends UTAylaDeviceModel {
         // The field is found by reflection from the formatted name, so day must be 1..7 and the
         // Sch1D* fields must stay public with exactly these names. getField only sees public
         // fields.
-        String str = new Formatter().format("Sch1D%dHt", day).toString();
+        String fieldName = new Formatter().format("Sch1D%dHt", day).toString();
         AylaProperty aylaProperty = new AylaProperty();
         try {
             // A lookup failure is only printed, and execution then continues with the blank
             // AylaProperty created above.
-            aylaProperty = (AylaProperty) this.getClass().getField(str).get(this);
+            aylaProperty = (AylaProperty) this.getClass().getField(fieldName).get(this);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -678,15 +678,14 @@ public class UTTStatModel extends UTAylaDeviceModel {
         // For example, 0x44434241 gives 0x41 (65) for period 1 and 0x44 (68) for period 4. The
         // shift binds tighter than the mask, so this reads as (value >> n) & 0xff, and the mask
         // also clears any sign bits pulled in from the top byte.
-        int value = (aylaProperty.datapoint.nValue().intValue()) >> (8 * (period - 1)) & 0xff;
-        return value;
+        return (aylaProperty.datapoint.nValue().intValue()) >> (8 * (period - 1)) & 0xff;
     }
 
     public int getDayPeriodCoolTemp(int day, int period) {
-        String str = new Formatter().format("Sch1D%dCl", day).toString();
+        String fieldName = new Formatter().format("Sch1D%dCl", day).toString();
         AylaProperty aylaProperty = new AylaProperty();
         try {
-            aylaProperty = (AylaProperty) this.getClass().getField(str).get(this);
+            aylaProperty = (AylaProperty) this.getClass().getField(fieldName).get(this);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -694,8 +693,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
         }
         // Same layout as the heat value: period 1 is in the lowest byte and period 4 in the
         // highest, so period must be 1..4.
-        int value = (aylaProperty.datapoint.nValue().intValue()) >> (8 * (period - 1)) & 0xff;
-        return value;
+        return (aylaProperty.datapoint.nValue().intValue()) >> (8 * (period - 1)) & 0xff;
     }
 
     /**
@@ -705,10 +703,10 @@ public class UTTStatModel extends UTAylaDeviceModel {
      */
     public int getDayPeriodHour(int day, int period) {
         int segment = (period < 3) ? 1 : 2;
-        String str = new Formatter().format("Sch1D%dTm%d", day, segment).toString();
+        String fieldName = new Formatter().format("Sch1D%dTm%d", day, segment).toString();
         AylaProperty aylaProperty = new AylaProperty();
         try {
-            aylaProperty = (AylaProperty) this.getClass().getField(str).get(this);
+            aylaProperty = (AylaProperty) this.getClass().getField(fieldName).get(this);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -717,17 +715,16 @@ public class UTTStatModel extends UTAylaDeviceModel {
 
         // Odd periods read the hour from bits 24..31 and even periods from bits 8..15. For
         // example, Tm1 = 0x061E1200 gives hour 6 for period 1 and hour 18 for period 2.
-        int value = (aylaProperty.datapoint.nValue().intValue())
+        return (aylaProperty.datapoint.nValue().intValue())
                 >> ((period % 2 != 0) ? 24 : 8) & 0xff;
-        return value;
     }
 
     public int getDayPeriodMinute(int day, int period) {
         int segment = (period < 3) ? 1 : 2;
-        String str = new Formatter().format("Sch1D%dTm%d", day, segment).toString();
+        String fieldName = new Formatter().format("Sch1D%dTm%d", day, segment).toString();
         AylaProperty aylaProperty = new AylaProperty();
         try {
-            aylaProperty = (AylaProperty) this.getClass().getField(str).get(this);
+            aylaProperty = (AylaProperty) this.getClass().getField(fieldName).get(this);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -736,9 +733,8 @@ public class UTTStatModel extends UTAylaDeviceModel {
 
         // Odd periods read the minute from bits 16..23 and even periods from bits 0..7. With Tm1 =
         // 0x061E1200, period 1 starts at minute 30 (0x1E) and period 2 at minute 0.
-        int value = (aylaProperty.datapoint.nValue().intValue())
+        return (aylaProperty.datapoint.nValue().intValue())
                 >> ((period % 2 != 0) ? 16 : 0) & 0xff;
-        return value;
     }
 
     /**
