@@ -605,8 +605,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
     public void setDeviceActive() {
         AylaDatapoint aylaDatapoint = new AylaDatapoint();
         aylaDatapoint.nValue(1);
-        AylaHandler dummyHandler = new AylaHandler(null);
-        AylaHandler createHandler = dummyHandler.setOnSuccess(new AylaRunnable() {
+        AylaHandler createHandler = new AylaHandler(null).setOnSuccess(new AylaRunnable() {
             @Override
             public void run() {
             }
@@ -1633,7 +1632,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
         applicationTrigger.emailBodyHtml = "";
 
 
-        AylaHandler handler1 = new AylaHandler(null).setOnSuccess(new AylaRunnable() {
+        AylaHandler createHandler = new AylaHandler(null).setOnSuccess(new AylaRunnable() {
             @Override
             public void run() {
                 AylaApplicationTrigger appTrigger = AylaSystemUtils.gson.fromJson(
@@ -1649,7 +1648,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
                 handler.runOnError();
             }
         });
-        trigger.createEmailApplicationTrigger(handler1, applicationTrigger);
+        trigger.createEmailApplicationTrigger(createHandler, applicationTrigger);
     }
 
     public void createPushApplicationTrigger(String deviceToken,
@@ -1670,7 +1669,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
         applicationTrigger.pushMdata = composePushDataWithDictionary(dict);
 
 
-        AylaHandler handler1 = new AylaHandler(null).setOnSuccess(new AylaRunnable() {
+        AylaHandler createHandler = new AylaHandler(null).setOnSuccess(new AylaRunnable() {
             @Override
             public void run() {
                 AylaApplicationTrigger appTrigger = AylaSystemUtils.gson.fromJson(
@@ -1684,7 +1683,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
                 handler.runOnError();
             }
         });
-        trigger.createPushApplicationTrigger(handler1, applicationTrigger);
+        trigger.createPushApplicationTrigger(createHandler, applicationTrigger);
     }
 
     public void createSmsApplicationTrigger(String phoneNumber,
@@ -1699,7 +1698,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
         applicationTrigger.countryCode = "1";
         applicationTrigger.phoneNumber = phoneNumber;
 
-        AylaHandler handler1 = new AylaHandler(null).setOnSuccess(new AylaRunnable() {
+        AylaHandler createHandler = new AylaHandler(null).setOnSuccess(new AylaRunnable() {
             @Override
             public void run() {
                 AylaApplicationTrigger appTrigger = AylaSystemUtils.gson.fromJson(
@@ -1713,7 +1712,7 @@ public class UTTStatModel extends UTAylaDeviceModel {
                 handler.runOnError();
             }
         });
-        trigger.createSMSApplicationTrigger(handler1, applicationTrigger);
+        trigger.createSMSApplicationTrigger(createHandler, applicationTrigger);
     }
 
     /**
