@@ -1721,21 +1721,21 @@ public class UTTStatModel extends UTAylaDeviceModel {
      * values are inserted without escaping.
      */
     public String composePushDataWithDictionary(HashMap<String, String> mdata) {
-        String string = "{";
+        String json = "{";
         boolean isFirst = true;
         for (String key : mdata.keySet()) {
             if (isFirst) {
                 isFirst = false;
             } else {
-                string += ",";
+                json += ",";
             }
 
-            String key2 = "\"" + key + "\"";
-            String value2 = "\"" + mdata.get(key) + "\"";
-            string += key2 + ":" + value2;
+            String quotedKey = "\"" + key + "\"";
+            String quotedValue = "\"" + mdata.get(key) + "\"";
+            json += quotedKey + ":" + quotedValue;
         }
-        string += "}";
-        return string;
+        json += "}";
+        return json;
     }
 
     /**
