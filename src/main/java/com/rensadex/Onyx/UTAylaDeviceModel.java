@@ -335,18 +335,18 @@ public class UTAylaDeviceModel {
     private void updateProperties(ArrayList<AylaProperty> newProperties) {
         AylaProperty property;
         Field field;
-        for (AylaProperty dev : newProperties) {
+        for (AylaProperty newProperty : newProperties) {
             try {
-                field                                             = getClass().getField(dev.name);
+                field                                             = getClass().getField(newProperty.name);
                 property                                          = (AylaProperty) field.get(this);
                 // If the received property doesn't have datapoints use previous values
                 if (property != null &&
                     property.datapoints != null &&
                     property.datapoints.length > 0 &&
-                    dev.datapoints == null) {
-                    dev.datapoints                                = property.datapoints;
+                    newProperty.datapoints == null) {
+                    newProperty.datapoints                        = property.datapoints;
                 }
-                field.set(this, dev);
+                field.set(this, newProperty);
             } catch (NoSuchFieldException | IllegalAccessException e) {
                 // This exception will happen if the newly received device property does not
                 // exist in the device model. In that case we do nothing.
