@@ -375,7 +375,6 @@ public class UTAylaDeviceModel {
             for ( ; i < count; i++) {
                 AylaProperty property                             = properties.get(i);
                 AylaDatapoint datapoint                           = datapoints.get(i);
-                final int index                     = i;
                 AylaHandler handler                               = new AylaHandler(null)
                         .setOnDefault(new AylaRunnable() {
                             @Override
