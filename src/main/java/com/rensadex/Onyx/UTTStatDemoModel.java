@@ -260,7 +260,7 @@ public class UTTStatDemoModel extends UTTStatModel {
     }
 
     @Override
-    public void getDeviceProperties(ArrayList<String> requiredProperties, ArrayList<String> requiredFileProperties,
+    public void getDeviceProperties(ArrayList<String> properties, ArrayList<String> requiredProperties,
                                     AylaHandler returnHandler) {
         returnHandler.runOnDefault();
         returnHandler.runOnSuccess();
