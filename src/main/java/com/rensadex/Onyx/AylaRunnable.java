@@ -74,14 +74,14 @@ public class AylaRunnable implements Runnable {
                     Iterator<String> e = jsonObj.keys();
                     while (e.hasNext()) {
                         String key = e.next();
-                        ArrayList<String> specificMap = new ArrayList<>();
+                        ArrayList<String> fieldErrors = new ArrayList<>();
                         JSONArray specificJSON = jsonObj.getJSONArray(key);
                         int l = specificJSON.length();
                         for (int i = 0; i < l; i++) {
                             String value = specificJSON.getString(i);
-                            specificMap.add(value);
+                            fieldErrors.add(value);
                         }
-                        errorMap.put(key, specificMap);
+                        errorMap.put(key, fieldErrors);
                     }
                 }
             } catch (JSONException e) {
