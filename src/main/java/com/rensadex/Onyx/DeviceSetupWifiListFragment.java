@@ -927,7 +927,7 @@ public class DeviceSetupWifiListFragment
     private void handleRegistrationComplete() {
         UTModel.setupDeviceDSN = mCurrentDevice.dsn;
         AylaLanMode.disable();
-        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.zendara.TotalineEZ3", 0);
+        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.zendara.TotalineEZ3", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // Records the new device's dsn as a true flag in shared preferences.
         edit.putBoolean(mCurrentDevice.dsn, true);

@@ -1,5 +1,6 @@
 package com.rensadex.Onyx;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -143,7 +144,7 @@ public class LoginFragment extends CustomFragment {
 
 		passwordEditText.setTypeface(emailEditText.getTypeface());
 
-		final SharedPreferences prefs = getActivity().getSharedPreferences("OnyxPreferences", 0);
+		final SharedPreferences prefs = getActivity().getSharedPreferences("OnyxPreferences", Context.MODE_PRIVATE);
 
 		// If restoring from a lost bundle
 		if (getArguments() != null && getArguments().get("email") != null) {
@@ -224,7 +225,7 @@ public class LoginFragment extends CustomFragment {
         final SharedPreferences prefs =
         	getContext().getSharedPreferences(
         		"OnyxPreferences",
-        		0
+        		Context.MODE_PRIVATE
         	);
 
 		final boolean rememberMe = prefs.getBoolean("pref_remember_me", false);
@@ -327,7 +328,7 @@ public class LoginFragment extends CustomFragment {
 					Toast.makeText(getContext(), "Switched to Field service", Toast.LENGTH_SHORT).show();
 				}
 
-				SharedPreferences.Editor prefs = getActivity().getSharedPreferences(OnyxApplication.SHARED_PREFERENCES, 0).edit();
+				SharedPreferences.Editor prefs = getActivity().getSharedPreferences(OnyxApplication.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
 				prefs.putInt(OnyxApplication.PREF_SERVICE_TYPE, AylaSystemUtils.serviceType);
 				prefs.apply();
 			}

@@ -29,7 +29,7 @@ public class OnyxApplication extends Application {
         AylaSystemUtils.serviceType = 1;
 
 		AylaSystemUtils.loggingLevel = 0;
-		int serviceType = getSharedPreferences(SHARED_PREFERENCES, 0).getInt(PREF_SERVICE_TYPE, -1);
+		int serviceType = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE).getInt(PREF_SERVICE_TYPE, -1);
 		if (serviceType != -1) {
             AylaSystemUtils.serviceType = serviceType;
 		}
