@@ -97,10 +97,10 @@ public class RegisterFragment extends CustomFragment {
                 @Override
                 public View getDropDownView(int position, View convertView,
                                             ViewGroup parent) {
-                    View mView = super.getDropDownView(position, convertView, parent);
+                    View row = super.getDropDownView(position, convertView, parent);
                     // Greys out the placeholder row while the dropdown is open.
-                    mView.setEnabled(position != 0);
-                    return mView;
+                    row.setEnabled(position != 0);
+                    return row;
                 }
             });
             if (country > 0) {
