@@ -219,8 +219,8 @@ public class RegisterFragment extends CustomFragment {
                                 builder.setPositiveButton(getString(R.string.dialog_positive_button), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        OnyxActivity layout = (OnyxActivity) getActivity();
-                                        if (layout != null) {
+                                        OnyxActivity activity = (OnyxActivity) getActivity();
+                                        if (activity != null) {
                                             // Navigates only if the fragment still has an activity
                                             // when the button is pressed.
                                             openFragment(new ConfirmFragment(), "confirm", false);
