@@ -83,7 +83,7 @@ public class PasswordResetFragment extends CustomFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean toRet = true;
+        boolean handled = true;
         int id = item.getItemId();
         // Runs on every menu selection, before the item id is checked, so it needs the views bound
         // in onResume.
@@ -151,13 +151,13 @@ public class PasswordResetFragment extends CustomFragment {
                 ab.setMessage(AylaErrors.getError(validationError));
                 ab.setPositiveButton(R.string.dialog_positive_button, null);
                 openDialog(ab);
-                toRet = false;
+                handled = false;
             }
         } else {
-            toRet = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return toRet;
+        return handled;
     }
 
     /**
