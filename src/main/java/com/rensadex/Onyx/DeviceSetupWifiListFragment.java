@@ -395,13 +395,13 @@ public class DeviceSetupWifiListFragment
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                View view1 = getLayoutInflater(null).inflate(R.layout.device_setup_wifi_list_dialog, null, false);
+                View dialogView = getLayoutInflater(null).inflate(R.layout.device_setup_wifi_list_dialog, null, false);
 
-                String errorMessage =
+                String passwordLabel =
                     new Formatter().format(getString(R.string.device_setup_wifi_list_password), ap.security).toString();
-                ((TextView)view1.findViewById(R.id.ap_password_label)).setText(errorMessage);
+                ((TextView)dialogView.findViewById(R.id.ap_password_label)).setText(passwordLabel);
 
-                builder.setView(view1);
+                builder.setView(dialogView);
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
@@ -416,7 +416,7 @@ public class DeviceSetupWifiListFragment
                         ((AccessPointAdapter)parent.getAdapter()).setClickEnabled(true);
                     }
                 });
-                builder.setPositiveButton(getString(R.string.dialog_positive_button), new DialogClick(view1, ap));
+                builder.setPositiveButton(getString(R.string.dialog_positive_button), new DialogClick(dialogView, ap));
 
                 openDialog(builder);
 
