@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 
 import standin.wifimodule.WifiModuleStandIn;
 
-/** B29: adding a thermostat over Wi-Fi, through the list menu, the setup screens and both stand-ins. */
+/** Adding a thermostat over Wi-Fi, through the list menu, the setup screens and both stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSetupTest extends CloudTestCase {
     public static final String DSN = "AC000W000000201";
