@@ -97,10 +97,10 @@ public class RegisterFragment extends CustomFragment {
                 @Override
                 public View getDropDownView(int position, View convertView,
                                             ViewGroup parent) {
-                    View mView = super.getDropDownView(position, convertView, parent);
+                    View row = super.getDropDownView(position, convertView, parent);
                     // Greys out the placeholder row while the dropdown is open.
-                    mView.setEnabled(position != 0);
-                    return mView;
+                    row.setEnabled(position != 0);
+                    return row;
                 }
             });
             if (country > 0) {
@@ -219,8 +219,8 @@ public class RegisterFragment extends CustomFragment {
                                 builder.setPositiveButton(getString(R.string.dialog_positive_button), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        OnyxActivity layout = (OnyxActivity) getActivity();
-                                        if (layout != null) {
+                                        OnyxActivity activity = (OnyxActivity) getActivity();
+                                        if (activity != null) {
                                             // Navigates only if the fragment still has an activity
                                             // when the button is pressed.
                                             openFragment(new ConfirmFragment(), "confirm", false);
