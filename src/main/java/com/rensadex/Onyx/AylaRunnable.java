@@ -71,9 +71,9 @@ public class AylaRunnable implements Runnable {
                 JSONObject jsonObj = new JSONObject(json);
                 if (jsonObj.has("errors")) {
                     jsonObj = jsonObj.getJSONObject("errors");
-                    Iterator<String> e = jsonObj.keys();
-                    while (e.hasNext()) {
-                        String key = e.next();
+                    Iterator<String> keys = jsonObj.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
                         ArrayList<String> fieldErrors = new ArrayList<>();
                         JSONArray specificJSON = jsonObj.getJSONArray(key);
                         int l = specificJSON.length();

@@ -110,10 +110,10 @@ public class PasswordResetFragment extends CustomFragment {
                         setOnSuccess(new AylaRunnable() {
                             @Override
                             public void run() {
-                                AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-                                ab.setMessage(R.string.reset_password_success_message);
-                                ab.setPositiveButton(R.string.dialog_positive_button, null);
-                                Dialog dialog = openDialog(ab);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setMessage(R.string.reset_password_success_message);
+                                builder.setPositiveButton(R.string.dialog_positive_button, null);
+                                Dialog dialog = openDialog(builder);
                                 // Leaving the screen waits for the dialog to be dismissed, so the
                                 // success message is seen first.
                                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -147,10 +147,10 @@ public class PasswordResetFragment extends CustomFragment {
                         }), resetParams);
             } else {
                 // bad validation
-                AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-                ab.setMessage(AylaErrors.getError(validationError));
-                ab.setPositiveButton(R.string.dialog_positive_button, null);
-                openDialog(ab);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(AylaErrors.getError(validationError));
+                builder.setPositiveButton(R.string.dialog_positive_button, null);
+                openDialog(builder);
                 handled = false;
             }
         } else {
